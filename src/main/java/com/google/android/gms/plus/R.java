@@ -1,0 +1,14 @@
+package com.google.android.gms.plus;
+
+public final class R {
+    private R() {}
+    
+    public static final class drawable {
+        private drawable() {}
+        
+        public static final int ic_plusone_medium_off_client = 2131165485;
+        public static final int ic_plusone_small_off_client = 2131165486;
+        public static final int ic_plusone_standard_off_client = 2131165487;
+        public static final int ic_plusone_tall_off_client = 2131165488;
+    }
+}
