@@ -1,0 +1,209 @@
+package com.solnevan.android.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.solnevan.android.R;
+import com.solnevan.android.data.UserData;
+import com.solnevan.android.policy.SharePreferencePolicy;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's home: a side menu of screens by title and a content area that shows one fragment at a
+ * time. It is singleTask, so notifications and other screens reach it again through onNewIntent.
+ */
+public class MainActivity extends BaseActivity implements AdapterView.OnItemClickListener {
+
+    private static final String KEY_MENU_TITLE = "k_menu_title";
+
+    private static MainActivity instance;
+
+    private DrawerLayout drawerLayout;
+    private ListView menuListView;
+    private final List<MenuEntry> menuEntries = new ArrayList<>();
+    private final MenuAdapter menuAdapter = new MenuAdapter();
+
+    /** A menu row: its title and the fragment it shows. */
+    private static class MenuEntry {
+        final String title;
+        final Class<? extends Fragment> fragmentClass;
+        final boolean hasBadge;
+
+        MenuEntry(String title, Class<? extends Fragment> fragmentClass, boolean hasBadge) {
+            this.title = title;
+            this.fragmentClass = fragmentClass;
+            this.hasBadge = hasBadge;
+        }
+    }
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    /** Brings MainActivity back to the front and shows the menu entry with that title. */
+    public static void backToMainActivity(Activity activity, String title) {
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra(KEY_MENU_TITLE, title);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.main_view);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerLayout);
+        menuListView = (ListView) findViewById(R.id.main_menuListView);
+        menuListView.setAdapter(menuAdapter);
+        menuListView.setOnItemClickListener(this);
+
+        updateMenu();
+        displayMainPage();
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkAppVersion(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Opens what the extras of LandingActivity or backToMainActivity ask for. */
+    private void handleIntent(Intent intent) {
+        String title = intent.getStringExtra(KEY_MENU_TITLE);
+        if (!TextUtils.isEmpty(title)) {
+            displayByTitle(title);
+        }
+    }
+
+    /** Rebuilds the menu for the login state and the notification badge. */
+    public void updateMenu() {
+        menuEntries.clear();
+        menuAdapter.notifyDataSetChanged();
+    }
+
+    public void updateMenuLogin() {
+        updateMenu();
+    }
+
+    private void addMenuEntry(int titleResId, Class<? extends Fragment> fragmentClass) {
+        menuEntries.add(new MenuEntry(getString(titleResId), fragmentClass, false));
+    }
+
+    public void displayMainPage() {
+        displayByTitle(getString(R.string.find_jobs));
+    }
+
+    public void displayByTitle(String title) {
+        for (MenuEntry entry : menuEntries) {
+            if (entry.title.equals(title)) {
+                display(entry.title, newFragment(entry.fragmentClass, null));
+                return;
+            }
+        }
+    }
+
+    private Fragment newFragment(Class<? extends Fragment> fragmentClass, Bundle arguments) {
+        try {
+            Fragment fragment = fragmentClass.newInstance();
+            fragment.setArguments(arguments);
+            return fragment;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void display(String title, Fragment fragment) {
+        setTitleBarWithTitle(title);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content, fragment)
+                .commitAllowingStateLoss();
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+    }
+
+    public void toggleMenu() {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
+        } else {
+            drawerLayout.openDrawer(GravityCompat.START);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            toggleMenu();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        MenuEntry entry = menuEntries.get(position);
+        display(entry.title, newFragment(entry.fragmentClass, null));
+    }
+
+    private class MenuAdapter extends BaseAdapter {
+        @Override
+        public int getCount() {
+            return menuEntries.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return menuEntries.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_menu_item, parent, false);
+            }
+            MenuEntry entry = menuEntries.get(position);
+            ((TextView) convertView.findViewById(R.id.menu_title)).setText(entry.title);
+            boolean badge = entry.hasBadge && SharePreferencePolicy.getDefaultSharedPreferences()
+                    .getBoolean(SharePreferencePolicy.PrefMyAccount.PREF_HOT_NEWS_SEQ, false);
+            convertView.findViewById(R.id.menu_badge).setVisibility(badge ? View.VISIBLE : View.GONE);
+            return convertView;
+        }
+    }
+}
