@@ -1,0 +1,16 @@
+/*
+ * Stand-in for xUtils 2's @Table, which no registry serves: names the SQLite table of a model
+ * class for the DbUtils stand-in.
+ */
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Table {
+    String name();
+}
