@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Google Drive Android API's OpenFileCallback (play-services-drive), which no
+ * registry serves: progress, contents or an error of an opened file.
+ */
+package com.google.android.gms.drive.events;
+
+import com.google.android.gms.drive.DriveContents;
+
+public abstract class OpenFileCallback {
+    public abstract void onProgress(long bytesDownloaded, long bytesExpected);
+
+    public abstract void onContents(DriveContents contents);
+
+    public abstract void onError(Exception e);
+}
