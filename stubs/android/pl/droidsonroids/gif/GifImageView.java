@@ -1,0 +1,23 @@
+/*
+ * Stand-in for android-gif-drawable's GifImageView: the served AAR's native library is built for
+ * Android and cannot load on a JVM. A plain ImageView, which shows a GifDrawable like any other.
+ */
+package pl.droidsonroids.gif;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class GifImageView extends ImageView {
+    public GifImageView(Context context) {
+        super(context);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GifImageView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}
