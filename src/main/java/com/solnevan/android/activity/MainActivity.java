@@ -69,6 +69,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.main_view);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setHomeAsUpIndicator(R.drawable.icon_menu);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerLayout);
         menuListView = (ListView) findViewById(R.id.main_menuListView);
