@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solnevan.android.activity.LandingActivity;
 import com.solnevan.android.activity.MainActivity;
+import com.solnevan.android.common.AppVersionChecking;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+
+import cbo.util.SessionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,9 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         server = StandInServer.start(PORT);
+        // the app's singletons outlive a test in Robolectric's class loader
+        AppVersionChecking.getInstance().reset();
+        SessionHelper.Abandon();
     }
 
     @After

@@ -71,6 +71,9 @@ public class AppVersionChecking {
 
 		//skip when user skip this version before
 		if(checkSkipVersion(newVersion)){
+			if (mListener != null) {
+				mListener.onCheckingFinished(true);
+			}
 			return;
 		}
 
