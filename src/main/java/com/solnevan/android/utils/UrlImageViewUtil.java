@@ -42,6 +42,15 @@ public class UrlImageViewUtil
         setUrlDrawable(imageView, url, null, callback);
     }
 
+    /** Told when the image has loaded (an abstract class, so a lambda still means the Consumer overload). */
+    public abstract static class Callback {
+        public abstract void onSuccess(Drawable drawable);
+    }
+
+    public static void setUrlDrawable(final ImageView imageView, String url, final Callback callback) {
+        setUrlDrawable(imageView, url, null, callback == null ? null : drawable -> callback.onSuccess(drawable));
+    }
+
     public static void setUrlDrawable(final ImageView imageView, String url, Drawable placeholder) {
         setUrlDrawable(imageView, url, placeholder, null);
     }
