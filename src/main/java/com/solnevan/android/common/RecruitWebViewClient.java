@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import cbo.util.StreamHelper;
+import com.solnevan.android.utils.StreamHelper;
 import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
