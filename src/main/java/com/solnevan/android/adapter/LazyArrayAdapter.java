@@ -79,11 +79,13 @@ public class LazyArrayAdapter extends ArrayAdapter<Map<String,Object>> {
 				//完全沒資料時，就不要顯示這行了
 				TextView tv = (TextView)targetView;
 				// Values bound to a TextView must be Strings or null; any other type throws here.
-				// A null value collapses the row to zero height.
+				// A null value collapses the row to zero height; a recycled row gets its height back.
 				String data = (String)value;
 				tv.setText(data);
 				if(value == null || data == "")
 					tv.setHeight(0);
+				else
+					tv.setMaxHeight(Integer.MAX_VALUE);
 			}
 			else if(targetView instanceof ImageView)
 			{

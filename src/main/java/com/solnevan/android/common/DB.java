@@ -36,14 +36,17 @@ public class DB {
                 if (oldVersion < 4) {
                     db.execSQL("DROP TABLE IF EXISTS save_jobs");
                     Log.i(TAG, "Drop Table save_jobs");
-                } else if (oldVersion < 9) {
+                }
+                if (oldVersion < 9) {
                     db.execSQL("DROP TABLE IF EXISTS apply_jobs");
                     Log.i(TAG, "Drop Table apply_jobs");
                     db.execSQL("DROP TABLE IF EXISTS call_apply_log");
                     Log.i(TAG, "Drop Table call_apply_log");
-                } else if (oldVersion < 12) {
+                }
+                if (oldVersion < 12) {
                     db.execSQL("DROP TABLE IF EXISTS latest_employment_item");
-                } else if (oldVersion < 13) {
+                }
+                if (oldVersion < 13) {
                     db.execSQL("DROP TABLE IF EXISTS keyword_for_search");
                 }
             }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.solnevan.android.utils.FileUtil;
@@ -83,7 +84,8 @@ public class LocalUploadCoverLetterData {
     //FILE
     public void saveUploadCoverLetter(File file, Activity activity) {
         // Without the permission, this returns without saving, and the previous letter is kept.
-        if (!PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; filesDir needs none
+                && !PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
         // The previous letter is deleted before the copy, so a failed copy leaves nothing stored.
@@ -98,7 +100,8 @@ public class LocalUploadCoverLetterData {
 
     //URI
     public void saveUploadCoverLetter(Uri uri, Activity activity) {
-        if (!PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; filesDir needs none
+                && !PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
 

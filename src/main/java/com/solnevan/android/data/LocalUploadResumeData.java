@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.solnevan.android.utils.FileUtil;
@@ -83,7 +84,8 @@ public class LocalUploadResumeData {
     //FILE
     public void saveUploadResume(File file, Activity activity) {
         // If the permission check fails, this returns and the current resume stays.
-        if (!PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; filesDir needs none
+                && !PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
         // The old resume is removed before copying, so a failed copy leaves no resume stored.
@@ -97,7 +99,8 @@ public class LocalUploadResumeData {
 
     //URI
     public void saveUploadResume(Uri uri, Activity activity) {
-        if (!PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; filesDir needs none
+                && !PermissionUtil.checkPermission(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             return;
         }
 
