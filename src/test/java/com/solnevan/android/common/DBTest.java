@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
-import com.solnevan.android.NoFirebaseInit;
 import com.solnevan.android.model.job.SavedJob;
 
 import java.lang.reflect.Field;
@@ -16,11 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The local database (recruit.db through DB.getDb()) queried as the saved-jobs list queries it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFirebaseInit.class)
 public class DBTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final long now = System.currentTimeMillis();

@@ -3,18 +3,14 @@ package com.solnevan.android.common;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.solnevan.android.NoFirebaseInit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cbo.util.ValidateUtil;
 
 /** The input rules of the login, register, apply and account forms (cbo.util.ValidateUtil). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFirebaseInit.class)
 public class ValidateUtilTest {
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.solnevan.android.NoFirebaseInit;
 import com.solnevan.android.utils.HttpUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,11 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Paging through a job list (as the jobs-nearby list does) and stepping to the next/previous job. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFirebaseInit.class)
 public class JobListLoaderTest {
     // 5 jobs on three pages; page 1 also holds an advert
     private static final String[] PAGES = {"J1 AD1 J2", "J3 J4", "J5"};

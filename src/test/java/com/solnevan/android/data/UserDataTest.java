@@ -12,18 +12,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-import com.solnevan.android.NoFirebaseInit;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** What the app keeps of the user: member info (login state), list data, a visitor's local résumé. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFirebaseInit.class)
 public class UserDataTest {
 
     @Test

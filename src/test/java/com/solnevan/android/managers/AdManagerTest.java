@@ -12,16 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.solnevan.android.NoFirebaseInit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Banner rotation: each banner of a section once, never the same one twice in a row. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NoFirebaseInit.class)
 public class AdManagerTest {
 
     private static List<Map<String, Object>> banners(String... ids) {
