@@ -3,6 +3,7 @@ package com.solnevan.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import cbo.util.SessionHelper;
 
@@ -48,6 +50,10 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+        // a dialog left showing would keep AppVersionChecking from checking again in the next test
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
     }
 
     /** Runs the main looper until the condition holds (the HTTP replies arrive on other threads). */
@@ -83,9 +89,22 @@ public abstract class AppTestCase {
 
     /** Waits for the activity to start MainActivity and brings that up. */
     protected MainActivity followToMain(final Activity from) {
-        waitUntil("MainActivity to start", () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, nextStarted(from, MainActivity.class)).setup().get();
+    }
+
+    /** Waits for the activity to start one of the given class (others it starts, e.g. permission requests, are passed over). */
+    public static Intent nextStarted(final Activity from, final Class<? extends Activity> target) {
+        final Intent[] found = new Intent[1];
+        waitUntil(target.getSimpleName() + " to start", () -> {
+            for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(target.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** Every text that a view tree shows, in order. */

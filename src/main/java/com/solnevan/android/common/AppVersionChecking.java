@@ -71,8 +71,8 @@ public class AppVersionChecking {
 
 		//skip when user skip this version before
 		if(checkSkipVersion(newVersion)){
-			if (mListener != null) {
-				mListener.onCheckingFinished(true);
+			if (listener != null) {
+				listener.onCheckingFinished(true);
 			}
 			return;
 		}

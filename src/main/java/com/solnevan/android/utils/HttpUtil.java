@@ -30,7 +30,6 @@ public class HttpUtil {
     private static final int DEFAULT_TIMEOUT = 30000;
     private static HttpUtil instance;
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int timeout = DEFAULT_TIMEOUT;
 
     public interface OnFinishListener {
@@ -187,7 +186,7 @@ public class HttpUtil {
 
     private void deliver(final Activity activity, final Runnable runnable, boolean inActivity) {
         if (!inActivity) {
-            mainHandler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
             return;
         }
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
