@@ -18,6 +18,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.member.LoginFragment;
+import com.solnevan.android.activity.member.MemberRegisterActivity;
+import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -114,6 +117,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     /** Rebuilds the menu for the login state and the notification badge. */
     public void updateMenu() {
         menuEntries.clear();
+        if (UserData.isLogined()) {
+            addMenuEntry(R.string.member_my_account, MyAccountFragment.class);
+        } else {
+            addMenuEntry(R.string.member_login, LoginFragment.class);
+        }
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -127,6 +135,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void displayMainPage() {
         displayByTitle(getString(R.string.find_jobs));
+    }
+
+    /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
+    public void displaySignUp(Intent intent) {
+        display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
     public void displayByTitle(String title) {

@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener
 
         if (requestCode == SOCIAL_NETWORK_LOGIN)
         {
-            if (data.getStringExtra("social_network").equals("G"))
+            if (data != null && "G".equals(data.getStringExtra("social_network")))
             {
                 insertDataToDB(data.getStringExtra("email"), data.getStringExtra("appID"), data.getStringExtra("userId"), data.getStringExtra("lastname"), data.getStringExtra("firstname"), data.getStringExtra("workStr"), data.getStringExtra("eduStr"), data.getStringExtra("gender"), data.getStringExtra("birthday"), data.getStringExtra("hometown"), "G");
             }
@@ -218,6 +218,9 @@ facebookButton.setVisibility(View.INVISIBLE);
             case R.id.login_googleButton:
 	            GoogleAnalyticsUtil.SendEvent(getString(R.string.LoginActivity),"Google_Click");
                 startActivityForResult(new Intent(getActivity(), GooglePlusLoginActivity.class), SOCIAL_NETWORK_LOGIN);
+                break;
+            case R.id.login_register:
+                ((MainActivity) getActivity()).displaySignUp(new Intent());
                 break;
         }
     }
