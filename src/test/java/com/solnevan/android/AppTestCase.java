@@ -41,7 +41,7 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start(PORT);
+        server = startServerWhenThePortIsFree();
         // the app's singletons outlive a test in Robolectric's class loader
         AppVersionChecking.getInstance().reset();
         SessionHelper.Abandon();
@@ -53,6 +53,21 @@ public abstract class AppTestCase {
         // a dialog left showing would keep AppVersionChecking from checking again in the next test
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
+        }
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait for it (up to 10 minutes). */
+    private static StandInServer startServerWhenThePortIsFree() throws InterruptedException {
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                return StandInServer.start(PORT);
+            } catch (IllegalStateException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
         }
     }
 
