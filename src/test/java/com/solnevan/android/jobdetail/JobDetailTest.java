@@ -1,0 +1,120 @@
+package com.solnevan.android.jobdetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lidroid.xutils.db.sqlite.Selector;
+import com.solnevan.android.AppTestCase;
+import com.solnevan.android.R;
+import com.solnevan.android.activity.findjobs.GovJobApplyActivity;
+import com.solnevan.android.activity.findjobs.JobDetailActivity;
+import com.solnevan.android.common.DB;
+import com.solnevan.android.interfaces.AbstractJobListCounter;
+import com.solnevan.android.managers.JobListManager;
+import com.solnevan.android.model.job.Job;
+import com.solnevan.android.model.job.SavedJob;
+import com.solnevan.android.model.job.ViewedJob;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job detail: previous/next, the viewed-job record, save/unsave, government-job links. */
+public class JobDetailTest extends AppTestCase {
+
+    /** As the results list starts it: its counter in JobListManager at the tapped row, the Job under "job". */
+    private JobDetailActivity openFromList(int position, String... jobOrders) {
+        AbstractJobListCounter counter = JobListManager.newJobListCounter();
+        counter.setJobOrderList(new ArrayList<>(Arrays.asList(jobOrders)));
+        counter.setTotalSize(jobOrders.length);
+        counter.setCurrentNumber(position);
+        Job job = new Job();
+        job.setID(jobOrders[position]);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobDetailActivity.class).putExtra("job", job);
+        JobDetailActivity detail = Robolectric.buildActivity(JobDetailActivity.class, intent).setup().get();
+        waitForTitle(detail, "");
+        return detail;
+    }
+
+    private static void waitForTitle(final JobDetailActivity detail, final String prefix) {
+        waitUntil("the job's title", () -> {
+            String title = ((TextView) detail.findViewById(R.id.jobDetail_title)).getText().toString();
+            return title.length() > 0 && title.startsWith(prefix);
+        });
+    }
+
+    private static String text(JobDetailActivity detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    private static boolean viewed(String jobOrder) throws Exception {
+        return DB.getDb().findFirst(Selector.from(ViewedJob.class).where("job_order", "=", jobOrder)) != null;
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheListAndRecordTheViews() throws Exception {
+        startApp(true);
+        JobDetailActivity detail = openFromList(1, "1001", "1002", "1003");
+        assertEquals("Mobile App Developer", text(detail, R.id.jobDetail_title));
+        assertEquals("Nova Systems Ltd", text(detail, R.id.jobDetail_company));
+        assertTrue(text(detail, R.id.jobDetail_fields).contains("Wan Chai"));
+        assertEquals(detail.getString(R.string.job_detail_apply), text(detail, R.id.jobDetail_apply));
+        assertTrue(viewed("1002"));
+        assertFalse(viewed("1003"));
+
+        detail.findViewById(R.id.jobDetail_next).performClick();
+        waitForTitle(detail, "IT Support Officer");
+        assertTrue(viewed("1003"));
+        // the last job: no next, the job stays
+        detail.findViewById(R.id.jobDetail_next).performClick();
+        assertEquals("IT Support Officer", text(detail, R.id.jobDetail_title));
+
+        detail.findViewById(R.id.jobDetail_previous).performClick();
+        detail.findViewById(R.id.jobDetail_previous).performClick();
+        waitForTitle(detail, "Java Programmer");
+        assertTrue(viewed("1001"));
+    }
+
+    @Test
+    public void saveThenUnsave() throws Exception {
+        startApp(true);
+        JobDetailActivity detail = openFromList(0, "1006");
+        assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
+
+        detail.findViewById(R.id.jobDetail_save).performClick();
+        assertTrue(detail.findViewById(R.id.jobDetail_save).isSelected());
+        assertNotNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1006")));
+
+        detail.findViewById(R.id.jobDetail_save).performClick();
+        assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
+        assertNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1006")));
+    }
+
+    @Test
+    public void aGovernmentJobShowsItsLinks() throws Exception {
+        startApp(true);
+        JobDetailActivity detail = openFromList(0, "1023");
+        assertEquals(detail.getString(R.string.government_job), text(detail, R.id.jobDetail_apply));
+
+        detail.findViewById(R.id.jobDetail_apply).performClick();
+        Intent intent = nextStarted(detail, GovJobApplyActivity.class);
+        assertEquals("1023", intent.getStringExtra("JobOrder"));
+        GovJobApplyActivity gov = Robolectric.buildActivity(GovJobApplyActivity.class, intent).setup().get();
+        final WebView webView = gov.findViewById(R.id.govJobApply_webView);
+        waitUntil("the links", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        String html = shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Application form for"));
+        assertTrue(html, html.contains("GovernmentJobApply.aspx?jobOrder=1023"));
+    }
+}
