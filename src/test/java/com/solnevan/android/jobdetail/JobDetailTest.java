@@ -8,24 +8,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.solnevan.android.AppTestCase;
 import com.solnevan.android.R;
+import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.findjobs.GovJobApplyActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.common.DB;
+import com.solnevan.android.data.UserData;
 import com.solnevan.android.interfaces.AbstractJobListCounter;
 import com.solnevan.android.managers.JobListManager;
 import com.solnevan.android.model.job.Job;
 import com.solnevan.android.model.job.SavedJob;
 import com.solnevan.android.model.job.ViewedJob;
+import com.solnevan.android.view.TitleEditText;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +59,17 @@ public class JobDetailTest extends AppTestCase {
             String title = ((TextView) detail.findViewById(R.id.jobDetail_title)).getText().toString();
             return title.length() > 0 && title.startsWith(prefix);
         });
+    }
+
+    /** Logs in from the menu's login screen. */
+    static void logIn(MainActivity main, String email, String password) {
+        ListView menu = main.findViewById(R.id.main_menuListView);
+        menu.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText(email);
+        ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText(password);
+        main.findViewById(R.id.loginBtn).performClick();
+        waitUntil("logged in", UserData::isLogined);
     }
 
     private static String text(JobDetailActivity detail, int id) {
@@ -87,18 +105,24 @@ public class JobDetailTest extends AppTestCase {
     }
 
     @Test
-    public void saveThenUnsave() throws Exception {
-        startApp(true);
-        JobDetailActivity detail = openFromList(0, "1006");
+    public void aMemberSavesThenUnsavesAfterTheSessionLapsed() throws Exception {
+        logIn(startApp(true), "wong.meimei@example.com", "Recruit456");
+        JobDetailActivity detail = openFromList(0, "1001");
+        final JSONArray saved = server.data().getJSONArray("members").getJSONObject(1).getJSONArray("saved");
         assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
+        // the server forgets the session: 152 answers HasLoggedIn=false, the app logs in again and saves
+        server.data().put("sessions", new JSONObject());
 
         detail.findViewById(R.id.jobDetail_save).performClick();
         assertTrue(detail.findViewById(R.id.jobDetail_save).isSelected());
-        assertNotNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1006")));
+        assertNotNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1001")));
+        waitUntil("saved on the server", () -> saved.length() == 1);
+        assertEquals("1001", saved.getJSONObject(0).getString("JobOrder"));
 
         detail.findViewById(R.id.jobDetail_save).performClick();
         assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
-        assertNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1006")));
+        assertNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1001")));
+        waitUntil("removed on the server", () -> saved.length() == 0);
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
+import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.common.Keys;
@@ -303,9 +304,15 @@ public class JobDetailActivity extends BaseActivity {
 				if (TextUtils.isEmpty(result))
 					return;
 				try {
-					JSONObject json = new JSONObject(result);
-					if (!json.getBoolean("HasLoggedIn")) {
-						ToastHelper.MakeLongText(json.optString("Message"));
+					// A lapsed session: log in again silently, then send the same action again.
+					if (!new JSONObject(result).getBoolean("HasLoggedIn")) {
+						LoginFragment.reLogin(new LoginFragment.LoginedListener(JobDetailActivity.this) {
+							@Override
+							public void onLogined(boolean isSuccess) {
+								if (isSuccess)
+									sendClipboard(jobOrder, action);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					ToastHelper.MakeLongText(getString(R.string.cannot_get_data));
