@@ -149,6 +149,6 @@ public class BannerLargeActivity extends BaseActivity {
                 .SendScreenView(getString(R.string.BannerLargeActivity)
                         + "/"
                         + ImageUtil.rlinkzCreator("APP", "Z", "1",
-                        imageLink));
+                        imageLink), this);
     }
 }
