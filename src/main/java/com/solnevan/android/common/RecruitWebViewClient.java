@@ -14,7 +14,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.util.Collections;
+
 import com.solnevan.android.utils.StreamHelper;
+import cbo.util.SessionHelper;
 import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
@@ -33,7 +36,8 @@ public class RecruitWebViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if(url.toLowerCase().startsWith("http") && !url.toLowerCase().contains("hideheader=y")){
-            view.loadUrl(url + (url.contains("?") ? "&hideHeader=Y" : "?hideHeader=Y"));
+            view.loadUrl(url + (url.contains("?") ? "&hideHeader=Y" : "?hideHeader=Y"),
+                    Collections.singletonMap("Cookie", SessionHelper.GetSessionId()));
         }
         else {
             super.onPageStarted(view, url, favicon);

@@ -207,7 +207,7 @@ public class ArticleDetailActivity extends BaseActivity {
                                 JSONObject resJSO = (JSONObject) new JSONTokener(responseString).nextValue();
                                 // Share fields and IssueDate are optional. Content, ImageBasePath
                                 // and Images are required, and a missing one throws into the
-                                // catch, which shows a toast.
+                                // catch, which shows a toast and leaves the page hidden.
                                 if (resJSO.has("UrlForShare")) {
                                     shareUrl = resJSO.getString("UrlForShare");
                                 }
@@ -241,6 +241,8 @@ public class ArticleDetailActivity extends BaseActivity {
                                 }
                             } catch (Exception e) {
                                 ToastHelper.MakeShortText("Fail to Read Article.");
+                                endLoading();
+                                return;
                             }
                             // The regex matches newline characters and turns them into HTML line
                             // breaks.

@@ -94,7 +94,9 @@ public class ArticleListingFragment extends BaseFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// position is offset by one because of the header view
+				// position is offset by one because of the header view, which opens nothing
+				if (position == 0)
+					return;
 				Map<String, Object> map = articleListItemAdapter.getItem(position - 1);
 				String articleId = (String) map.get("ArticleId");
 				Intent intent = new Intent(getActivity(), ArticleDetailActivity.class);
@@ -151,12 +153,14 @@ public class ArticleListingFragment extends BaseFragment {
 						
 						// The response can arrive after the fragment has been detached, when there
 						// is no activity to update. An empty result leaves the current list
-						// untouched.
+						// untouched and only ends the loading view.
 						if (getActivity() == null)
 							return;
 						if (!TextUtils.isEmpty(result)) {
 							json = result;
 							SetArticleListByMagazine();
+						} else {
+							((BaseActivity) getActivity()).hideLoadView();
 						}
 					}
 				}, null);
