@@ -18,6 +18,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
+import com.solnevan.android.activity.findjobs.CategorySearchActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
@@ -117,6 +119,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     /** Rebuilds the menu for the login state and the notification badge. */
     public void updateMenu() {
         menuEntries.clear();
+        addMenuEntry(R.string.find_jobs, AdvancedSearchFragment.class);
+        addMenuEntry(R.string.browse_by_category, CategorySearchActivity.class);
         if (UserData.isLogined()) {
             addMenuEntry(R.string.member_my_account, MyAccountFragment.class);
         } else {
@@ -141,6 +145,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     public void displaySignUp(Intent intent) {
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
+
+    public void displayRecruitmentDay() { /* TEMP */ }
+    public void displaySalaryCheck() { /* TEMP */ }
+    public void displayArticle() { /* TEMP */ }
 
     public void displayByTitle(String title) {
         for (MenuEntry entry : menuEntries) {
