@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,37 +21,40 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.findjobs.GovJobApplyActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
+import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.data.UserData;
-import com.solnevan.android.interfaces.AbstractJobListCounter;
-import com.solnevan.android.managers.JobListManager;
-import com.solnevan.android.model.job.Job;
 import com.solnevan.android.model.job.SavedJob;
 import com.solnevan.android.model.job.ViewedJob;
 import com.solnevan.android.view.TitleEditText;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job detail: previous/next, the viewed-job record, save/unsave, government-job links. */
 public class JobDetailTest extends AppTestCase {
 
-    /** As the results list starts it: its counter in JobListManager at the tapped row, the Job under "job". */
-    private JobDetailActivity openFromList(int position, String... jobOrders) {
-        AbstractJobListCounter counter = JobListManager.newJobListCounter();
-        counter.setJobOrderList(new ArrayList<>(Arrays.asList(jobOrders)));
-        counter.setTotalSize(jobOrders.length);
-        counter.setCurrentNumber(position);
-        Job job = new Job();
-        job.setID(jobOrders[position]);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JobDetailActivity.class).putExtra("job", job);
-        JobDetailActivity detail = Robolectric.buildActivity(JobDetailActivity.class, intent).setup().get();
+    /** Taps a hot-job tile of the main page (advanced search) and waits for the results list. */
+    static JobSectionListFragmentActivity openList(MainActivity main, int tileId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(tileId).performClick();
+        JobSectionListFragmentActivity list = Robolectric.buildActivity(JobSectionListFragmentActivity.class,
+                nextStarted(main, JobSectionListFragmentActivity.class)).setup().get();
+        final ListView listView = list.findViewById(R.id.list);
+        waitUntil("the results", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 2);
+        return list;
+    }
+
+    /** Taps a row of the results list (0 = the first job) and brings up the detail it starts. */
+    static JobDetailActivity openRow(Activity list, int row) {
+        ListView listView = list.findViewById(R.id.list);
+        int position = row + listView.getHeaderViewsCount();
+        listView.performItemClick(null, position, listView.getAdapter().getItemId(position));
+        JobDetailActivity detail = Robolectric.buildActivity(JobDetailActivity.class,
+                nextStarted(list, JobDetailActivity.class)).setup().get();
         waitForTitle(detail, "");
         return detail;
     }
@@ -64,12 +69,15 @@ public class JobDetailTest extends AppTestCase {
     /** Logs in from the menu's login screen. */
     static void logIn(MainActivity main, String email, String password) {
         ListView menu = main.findViewById(R.id.main_menuListView);
-        menu.performItemClick(null, 0, 0);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            if (textsOf(row).contains(main.getString(R.string.member_login))) menu.performItemClick(row, i, i);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText(email);
         ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText(password);
         main.findViewById(R.id.loginBtn).performClick();
-        waitUntil("logged in", UserData::isLogined);
+        waitUntil("logged in and back on the main page", () -> UserData.isLogined() && main.findViewById(R.id.advancedSearch_ITBtn) != null);
     }
 
     private static String text(JobDetailActivity detail, int id) {
@@ -82,8 +90,9 @@ public class JobDetailTest extends AppTestCase {
 
     @Test
     public void nextAndPreviousMoveThroughTheListAndRecordTheViews() throws Exception {
-        startApp(true);
-        JobDetailActivity detail = openFromList(1, "1001", "1002", "1003");
+        // the IT jobs, newest first: 1001, 1002, 1003, ...
+        JobSectionListFragmentActivity list = openList(startApp(true), R.id.advancedSearch_ITBtn);
+        JobDetailActivity detail = openRow(list, 1);
         assertEquals("Mobile App Developer", text(detail, R.id.jobDetail_title));
         assertEquals("Nova Systems Ltd", text(detail, R.id.jobDetail_company));
         assertTrue(text(detail, R.id.jobDetail_fields).contains("Wan Chai"));
@@ -94,20 +103,26 @@ public class JobDetailTest extends AppTestCase {
         detail.findViewById(R.id.jobDetail_next).performClick();
         waitForTitle(detail, "IT Support Officer");
         assertTrue(viewed("1003"));
-        // the last job: no next, the job stays
-        detail.findViewById(R.id.jobDetail_next).performClick();
-        assertEquals("IT Support Officer", text(detail, R.id.jobDetail_title));
 
         detail.findViewById(R.id.jobDetail_previous).performClick();
         detail.findViewById(R.id.jobDetail_previous).performClick();
         waitForTitle(detail, "Java Programmer");
         assertTrue(viewed("1001"));
+        // the first job: no previous, the job stays
+        detail.findViewById(R.id.jobDetail_previous).performClick();
+        assertEquals("Java Programmer", text(detail, R.id.jobDetail_title));
+
+        // back in the list, the viewed jobs' titles are purple
+        ListView listView = list.findViewById(R.id.list);
+        TextView title = listView.getAdapter().getView(listView.getHeaderViewsCount() + 2, null, listView).findViewById(R.id.title);
+        assertEquals(list.getColor(R.color.text_purple), title.getCurrentTextColor());
     }
 
     @Test
     public void aMemberSavesThenUnsavesAfterTheSessionLapsed() throws Exception {
-        logIn(startApp(true), "wong.meimei@example.com", "Recruit456");
-        JobDetailActivity detail = openFromList(0, "1001");
+        MainActivity main = startApp(true);
+        logIn(main, "wong.meimei@example.com", "Recruit456");
+        JobDetailActivity detail = openRow(openList(main, R.id.advancedSearch_ITBtn), 0);
         final JSONArray saved = server.data().getJSONArray("members").getJSONObject(1).getJSONArray("saved");
         assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
         // the server forgets the session: 152 answers HasLoggedIn=false, the app logs in again and saves
@@ -127,8 +142,9 @@ public class JobDetailTest extends AppTestCase {
 
     @Test
     public void aGovernmentJobShowsItsLinks() throws Exception {
-        startApp(true);
-        JobDetailActivity detail = openFromList(0, "1023");
+        // the NGO jobs, newest first: 1021, 1023 (a government job), 1022
+        JobDetailActivity detail = openRow(openList(startApp(true), R.id.advancedSearch_NGOBtn), 1);
+        assertEquals("Welfare Worker", text(detail, R.id.jobDetail_title));
         assertEquals(detail.getString(R.string.government_job), text(detail, R.id.jobDetail_apply));
 
         detail.findViewById(R.id.jobDetail_apply).performClick();

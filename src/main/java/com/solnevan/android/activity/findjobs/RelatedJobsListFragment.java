@@ -74,7 +74,8 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
         jobAlertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getInstance().displayByTitle(getString(R.string.job_downloaded));
+                // Back to MainActivity (this screen is over it), there showing the saved jobs.
+                MainActivity.backToMainActivity(getActivity(), getString(R.string.job_downloaded));
             }
         });
 
@@ -86,7 +87,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
         jobBatchApplyButView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getInstance().displayMainPage();
+                MainActivity.backToMainActivity(getActivity(), getString(R.string.find_jobs));
             }
         });
         bottomButtonsGroup.setVisibility(View.VISIBLE);
@@ -154,7 +155,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
     private final static int relatedJobLimit = 5;
 
     private void setupData() {
-        List<Map<String, Object>> originalJobList = JobSectionListFragment.JobList;
+        List<Map<String, Object>> originalJobList = (List) JobSectionListFragment.JobList;
         if (originalJobList != null && originalJobList.size() >= 1) {
 
             // A single source job is not randomized; data stays as it is.
@@ -169,7 +170,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
      * Picks up to relatedJobLimit random jobs that the user has neither viewed nor applied for.
      */
     private void randomJobs() {
-        List<Map<String, Object>> originalJobList = JobSectionListFragment.JobList;
+        List<Map<String, Object>> originalJobList = (List) JobSectionListFragment.JobList;
         List<Map<String, Object>> jobList = new ArrayList<>();
         int jobCount = originalJobList.size();
         Random random = new Random();
