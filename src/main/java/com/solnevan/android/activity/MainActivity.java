@@ -18,11 +18,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.CoverLetter.CoverLetterFragment;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
+import com.solnevan.android.activity.resume.MyResumeFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -126,6 +128,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
+        addMenuEntry(R.string.my_resume, MyResumeFragment.class);
+        addMenuEntry(R.string.my_cover_letter, CoverLetterFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 

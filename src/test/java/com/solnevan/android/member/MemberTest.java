@@ -52,10 +52,10 @@ public class MemberTest extends AppTestCase {
     @Test
     public void logInThenLogOutChangesTheMenuBothWays() throws Exception {
         MainActivity main = startApp(true);
-        assertEquals("[Log In]", menuTitles(main).toString());
+        assertEquals("[Log In]", memberEntries(main).toString());
 
         logIn(main, CHAN, "Recruit123");
-        assertEquals("[My Account]", menuTitles(main).toString());
+        assertEquals("[My Account]", memberEntries(main).toString());
         JSONObject member = UserData.getMemberInfoJson();
         assertEquals(CHAN, member.getString("EMAIL"));
         assertEquals(Codec.sha1("Recruit123"), member.getString("kUserPwd"));
@@ -70,7 +70,7 @@ public class MemberTest extends AppTestCase {
         main.findViewById(R.id.myAccount_logout).performClick();
         assertTrue(textsOf(decor(main)).contains(main.getString(R.string.logout_confirm)));
         decor(main).findViewById(R.id.defaultButton).performClick();
-        waitUntil("logged out", () -> !UserData.isLogined() && menuTitles(main).toString().equals("[Log In]"));
+        waitUntil("logged out", () -> !UserData.isLogined() && memberEntries(main).toString().equals("[Log In]"));
         assertEquals("", SessionHelper.GetSessionId());
         assertEquals(0, server.data().getJSONObject("sessions").length());
         assertTrue(DB.getDb().findAll(SavedJob.class) == null || DB.getDb().findAll(SavedJob.class).isEmpty());
@@ -85,7 +85,7 @@ public class MemberTest extends AppTestCase {
         main.findViewById(R.id.loginBtn).performClick();
         waitUntil("the refusal", () -> textsOf(decor(main)).contains("Incorrect e-mail or password."));
         assertFalse(UserData.isLogined());
-        assertEquals("[Log In]", menuTitles(main).toString());
+        assertEquals("[Log In]", memberEntries(main).toString());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class MemberTest extends AppTestCase {
         fillSignUp(main, "lee.siuming@example.com");
         main.findViewById(R.id.register_submit).performClick();
         waitUntil("the new member logged in", UserData::isLogined);
-        waitUntil("the menu", () -> menuTitles(main).toString().equals("[My Account]"));
+        waitUntil("the menu", () -> memberEntries(main).toString().equals("[My Account]"));
         assertEquals("lee.siuming@example.com", UserData.getMemberInfoJson().getString("EMAIL"));
         JSONObject stored = memberOnServer("lee.siuming@example.com");
         assertEquals("Siu Ming", stored.getString("FirstName"));
@@ -197,7 +197,7 @@ public class MemberTest extends AppTestCase {
 
         openMenu(main, "Log In");
         googleResult(main, "", "108765432100", "Wong", "Mei Mei");
-        waitUntil("logged in", () -> UserData.isLogined() && menuTitles(main).toString().equals("[My Account]"));
+        waitUntil("logged in", () -> UserData.isLogined() && memberEntries(main).toString().equals("[My Account]"));
         assertEquals("wong.meimei@example.com", UserData.getMemberInfoJson().getString("EMAIL"));
     }
 
@@ -250,7 +250,7 @@ public class MemberTest extends AppTestCase {
         type(main, R.id.emailEdt, email);
         type(main, R.id.pwdEdt, password);
         main.findViewById(R.id.loginBtn).performClick();
-        waitUntil("logged in", () -> UserData.isLogined() && menuTitles(main).toString().equals("[My Account]"));
+        waitUntil("logged in", () -> UserData.isLogined() && memberEntries(main).toString().equals("[My Account]"));
     }
 
     /** Signs in with Google as GooglePlusLoginActivity hands the account back to the login screen. */
@@ -309,6 +309,13 @@ public class MemberTest extends AppTestCase {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.menu_title)).getText().toString());
+        return titles;
+    }
+
+    /** The menu's login-dependent entries (other screens have entries of their own). */
+    private static List<String> memberEntries(MainActivity main) {
+        List<String> titles = menuTitles(main);
+        titles.retainAll(java.util.Arrays.asList("Log In", "My Account"));
         return titles;
     }
 

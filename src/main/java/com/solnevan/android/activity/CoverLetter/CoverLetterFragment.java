@@ -35,6 +35,7 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.resume.AttachmentView;
+import com.solnevan.android.activity.resume.CoverLetterAmendActivity;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.common.AppUrl;
@@ -257,6 +258,16 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                     deleteItem.setTitleColor(Color.WHITE);
                     deleteItem.setIcon(R.drawable.icon_delete_garbage);
                     menu.addMenuItem(deleteItem);
+                } else if (viewType == TAG_ONLINE_COVER_LETTER) {
+                    // the online cover letter is edited in CoverLetterAmendActivity
+                    SwipeMenuItem editItem = new SwipeMenuItem(getActivity().getApplicationContext());
+                    editItem.setBackground(R.color.joblisting_share);
+                    editItem.setWidth(UnitConverter.dp2px(getActivity(), 50));
+                    editItem.setTitle(R.string.Edit);
+                    editItem.setTitleSize(8);
+                    editItem.setTitleColor(Color.WHITE);
+                    editItem.setIcon(R.drawable.icon_edit);
+                    menu.addMenuItem(editItem);
                 }
             }
         };
@@ -267,6 +278,10 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 final View view = viewList.get(position);
+                if ((Integer) view.getTag() == TAG_ONLINE_COVER_LETTER) {
+                    startActivity(new Intent(getActivity(), CoverLetterAmendActivity.class));
+                    return false;
+                }
                 switch (index) {
                     case 0:
                         final TextView titleTv = (TextView) view.findViewById(R.id.title_textView);
@@ -857,7 +872,6 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
     private class CVRenameTask extends AsyncTask<Void, Void, Void> {
         private boolean isValid;
         private boolean hasLoggedIn;
-        private String message;
 
         @Override
         protected void onPreExecute() {

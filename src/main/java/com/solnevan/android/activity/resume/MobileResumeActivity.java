@@ -29,6 +29,7 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.advancedsearch.AdvancedSelectorActivity;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.AppUtil;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.model.resume.LatestEmploymentItem;
@@ -346,13 +347,13 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 					
 					if(TextUtils.isEmpty(sp.getString("pref_mobile_resume_lastname", "")))
 					{
-						editor.putString("pref_mobile_resume_firstname", objUserData.getString("FirstName"));
+						editor.putString("pref_mobile_resume_lastname", objUserData.getString("LastName"));
 						hasPreload = true;
 					}
 					
 					if(TextUtils.isEmpty(sp.getString("pref_mobile_resume_firstname", "")))
 					{
-						editor.putString("pref_mobile_resume_firstname", objUserData.getString("LastName"));
+						editor.putString("pref_mobile_resume_firstname", objUserData.getString("FirstName"));
 						hasPreload = true;
 					}
 					
@@ -404,7 +405,7 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 				emailEdt.setEnabled(true);
 			}
 			
-			mobilePhoneEdt.setText(sp.getString("pref_mobile_resume_mobile_phone", ""));
+			mobilePhoneEdt.setText(AppUtil.filterAreaCode(sp.getString("pref_mobile_resume_mobile_phone", "")));
 			// "+852" is only the default when the key is absent. A reset followed by a save stores
 			// "", which is then loaded as "".
 			mobilePhoneEdtCont.setAreaCode(sp.getString("pref_mobile_resume_mobile_area_code", "+852"));
@@ -740,7 +741,7 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 		    			msg = getString(R.string.sure_monthly_salary, expectedSalary);
 		    		} else if ((!isMonthly) && expectedSalary > 5000) {
 		    			shouldAsk = true;
-		    			msg = getString(R.string.sure_monthly_salary, expectedSalary);
+		    			msg = getString(R.string.sure_hourly_salary, expectedSalary);
 		    		}
 		    		
 		    		if (shouldAsk) {

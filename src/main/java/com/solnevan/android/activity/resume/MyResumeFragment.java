@@ -1102,8 +1102,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                                 }
                                 setupMemberUI();
                                 swipeMenuListView.setAdapter(new ResumeAdapter());
-                                // message is the fragment field last written by the upload or
-                                // delete task, so the dialog shows that server text; it falls back
+                                // message is the fragment field last written by the upload,
+                                // rename or delete task, so the dialog shows that server text; it falls back
                                 // to the generic success string only when that text is empty.
                                 if (TextUtils.isEmpty(message)) {
                                     message = getString(R.string.Success);
@@ -1281,15 +1281,9 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
     }
 
-    /**
-     * This task keeps the server message in its own field, which hides the fragment's message. The
-     * dialog shown after the following refresh therefore uses whatever the fragment field last
-     * held, not this rename's message.
-     */
     private class CVRenameTask extends AsyncTask<Void, Void, Void> {
 
         private boolean isValid = false, hasLoggedIn = false;
-        private String message;
 
         protected void onPreExecute() {
 
@@ -1316,7 +1310,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
                 hasLoggedIn = adsObject.getBoolean("HasLoggedIn");
                 isValid = adsObject.getBoolean("IsValid");
-                this.message = adsObject.getString("Message");
+                message = adsObject.getString("Message");
             } catch (Exception e) {
                 e.printStackTrace();
 
