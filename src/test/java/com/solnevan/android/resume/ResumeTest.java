@@ -141,6 +141,10 @@ public class ResumeTest extends AppTestCase {
         upload(main, file("photo.png", "not a document"));
         TextView message = main.findViewById(R.id.contentTextView);
         assertEquals(main.getString(R.string.valid_file), message.getText().toString());
+        main.findViewById(R.id.cancelButton).performClick();
+        // a name without an extension is refused the same way
+        upload(main, file("notes", "no extension"));
+        assertEquals(main.getString(R.string.valid_file), ((TextView) main.findViewById(R.id.contentTextView)).getText().toString());
         assertEquals(2, memberFiles().length());
     }
 

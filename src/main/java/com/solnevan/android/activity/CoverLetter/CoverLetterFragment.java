@@ -171,7 +171,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 return;
             }
             String name = UriUtil.Companion.fileName(getContext(), fileUri);
-            String ext = StringUtil.getSuffix(name);
+            String ext = String.valueOf(StringUtil.getSuffix(name));
             if (!ext.toLowerCase().equals("doc") && !ext.toLowerCase().equals("docx") && !ext.toLowerCase().equals("xls")
                     && !ext.toLowerCase().equals("xlsx") && !ext.toLowerCase().equals("pdf") && !ext.toLowerCase().equals("txt")) {
                 AlertView alertView = new AlertView(getActivity(), null);

@@ -893,7 +893,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
             String fileName = UriUtil.Companion.fileName(getContext(), fileUri);
 
-            String ext = StringUtil.getSuffix(fileName);
+            String ext = String.valueOf(StringUtil.getSuffix(fileName));
             // The extension check ignores case, so "PDF" and "pdf" are both accepted; any other
             // type is rejected before any size or name work.
             if (ext.toLowerCase().equals("doc")
