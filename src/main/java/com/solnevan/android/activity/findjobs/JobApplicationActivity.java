@@ -358,6 +358,7 @@ public class JobApplicationActivity extends BaseActivity {
 			public void onClick(View v) {
 				documentType = "R";
 				Intent intent = new Intent(JobApplicationActivity.this, UploadSelectorActivity.class);
+				intent.putExtra(UploadSelectorActivity.HEADER_TITLE, getString(R.string.upload_resume));
 				startActivityForResult(intent, REQUEST_CODE_UPLOAD_SELECTOR);
 			}
 		});
@@ -377,6 +378,7 @@ public class JobApplicationActivity extends BaseActivity {
 			public void onClick(View v) {
 				documentType = "L";
 				Intent intent = new Intent(JobApplicationActivity.this, UploadSelectorActivity.class);
+				intent.putExtra(UploadSelectorActivity.HEADER_TITLE, getString(R.string.upload_cover_letter));
 				startActivityForResult(intent, REQUEST_CODE_UPLOAD_SELECTOR);
 			}
 		});

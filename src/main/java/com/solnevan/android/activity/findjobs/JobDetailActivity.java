@@ -15,6 +15,7 @@ import cbo.util.ToastHelper;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.solnevan.android.R;
+import com.solnevan.android.activity.ActivityStarter;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.common.AppUrl;
@@ -239,6 +240,26 @@ public class JobDetailActivity extends BaseActivity {
 			Intent intent = new Intent(this, GovJobApplyActivity.class);
 			intent.putExtra("JobOrder", job.getID());
 			startActivity(intent);
+		} else {
+			ActivityStarter.startApplyJobEmailActivity(this, job);
+		}
+	}
+
+	/**
+	 * An application sent from here ("jobs" = the job orders applied for) goes on to the list that
+	 * started this screen, which marks those rows applied.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == ActivityStarter.REQ_CODE_APPLY_JOB_EMAIL && resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			try {
+				jobJson.put("IsApplied", "true");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			bindApplyView();
 		}
 	}
 

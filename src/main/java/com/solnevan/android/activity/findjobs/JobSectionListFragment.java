@@ -947,10 +947,9 @@ public class JobSectionListFragment extends SectionListFrgament{
 		if (batchApplyJobs.size() <= 0) {
 			return;
 		}
-		// TEMP: out until JobApplicationActivity compiles (issues 6 and 9); then put these back
-		// Intent intent = new Intent(getActivity(), JobApplicationActivity.class);
-		// intent.putExtra("job", batchApplyJobs);
-		// startActivityForResult(intent, 2);
+		Intent intent = new Intent(getActivity(), JobApplicationActivity.class);
+		intent.putExtra("job", batchApplyJobs);
+		startActivityForResult(intent, 2);
 	}
 	
 	/**
