@@ -28,6 +28,8 @@ public class WebPageTest extends AppTestCase {
     @Test
     public void thePageKeepsTheSessionAndMarksItsBannerViewed() {
         SessionHelper.SetSessionId("ASP.NET_SessionId=abc");
+        // AdManager outlives a test: a main page shown by an earlier test may have marked A2 viewed
+        AdManager.getInstance().clearIdsInSection("A");
         String link = "http://127.0.0.1:8921/m/AboutRecruit.aspx";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomWebviewActivity.class)
                 .putExtra("Link", link).putExtra("BANNER_ID", "A2").putExtra("BANNER_SECTION", "A");

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +31,6 @@ import com.solnevan.android.base.BaseFragmentActivity;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.model.job.ApplyLog;
 import com.solnevan.android.view.TitleEditText;
-import com.solnevan.android.view.TitleExtendedButton;
 import com.solnevan.android.view.TitleMobileEditText;
 
 import java.io.File;
@@ -89,7 +89,7 @@ public class ApplyTest extends AppTestCase {
         choose(form, R.id.educationTitleView, "5");
         choose(form, R.id.jobApplication_resume, -1);
         choose(form, R.id.jobApplication_coverLetter, -2);
-        ((android.widget.CheckBox) form.findViewById(R.id.jobApplication_chk_acceptArgreement)).setChecked(true);
+        ((CheckBox) form.findViewById(R.id.jobApplication_chk_acceptArgreement)).setChecked(true);
         form.findViewById(R.id.jobApplication_btn_apply).performClick();
 
         waitUntil("the application", () -> applications().length() == 1);
@@ -120,5 +120,73 @@ public class ApplyTest extends AppTestCase {
         shadowOf(detail).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertEquals(detail.getString(R.string.you_have_applied),
                 ((TextView) detail.findViewById(R.id.jobDetail_apply)).getText().toString());
+    }
+
+    @Test
+    public void aMemberUploadsACvOnTheFormAndAppliesThenTheJobShowsApplied() throws Exception {
+        MainActivity main = startApp(true);
+        logIn(main, "wong.meimei@example.com", "Recruit456");
+        JobDetailActivity detail = openRow(openList(main, R.id.advancedSearch_ITBtn), 0);
+        JobApplicationActivity form = openForm(detail);
+        assertEquals("Mei Mei", ((TitleEditText) form.findViewById(R.id.jobApplication_txt_firstName)).getEditText().getText().toString());
+
+        // a new CV from this device: the résumé chooser's upload row, then the file picker
+        View resume = form.findViewById(R.id.jobApplication_resume);
+        resume.findViewById(R.id.button).performClick();
+        resume.findViewWithTag(-2457).performClick();
+        Intent pickerIntent = nextStarted(form, UploadSelectorActivity.class);
+        UploadSelectorActivity picker = Robolectric.buildActivity(UploadSelectorActivity.class, pickerIntent).setup().get();
+        picker.findViewById(R.id.local_layout).performClick();
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File cv = new File(picker.getCacheDir(), "WongMeiMei_CV.txt");
+        try (FileOutputStream out = new FileOutputStream(cv)) {
+            out.write("Wong Mei Mei\nCurriculum vitae\n".getBytes("UTF-8"));
+        }
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cv)));
+        assertTrue(picker.isFinishing());
+        shadowOf(form).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        final JSONObject member = server.data().getJSONArray("members").getJSONObject(1);
+        waitUntil("the CV uploaded (142)", () -> member.getJSONArray("files").length() == 1);
+        final int cvId = member.getJSONArray("files").getJSONObject(0).getInt("Id");
+        assertEquals("WongMeiMei_CV.txt", member.getJSONArray("files").getJSONObject(0).getString("DocName"));
+        waitUntil("the new CV in the chooser", () -> resume.findViewWithTag(cvId) != null);
+        choose(form, R.id.jobApplication_resume, cvId);
+        choose(form, R.id.jobApplication_coverLetter, -2);
+        ((CheckBox) form.findViewById(R.id.jobApplication_chk_acceptArgreement)).setChecked(true);
+        form.findViewById(R.id.jobApplication_btn_apply).performClick();
+
+        waitUntil("the application (114)", () -> applications().length() == 1);
+        JSONObject sent = applications().getJSONObject(0);
+        assertEquals(String.valueOf(cvId), sent.getString("uploadedCvId"));
+        assertEquals("N", sent.getString("isMobileCv"));
+        assertEquals("wong.meimei@example.com", sent.getString("email"));
+        assertEquals("1001", member.getJSONArray("applied").getJSONObject(0).getString("JobOrder"));
+
+        // applied: in the detail (the form's result) and in a new search (110's IsApplied)
+        waitUntil("the form closing", form::isFinishing);
+        shadowOf(detail).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertEquals(detail.getString(R.string.you_have_applied), ((TextView) detail.findViewById(R.id.jobDetail_apply)).getText().toString());
+        ListView list = openList(main, R.id.advancedSearch_ITBtn).findViewById(R.id.list);
+        assertEquals("true", ((Map<?, ?>) list.getAdapter().getItem(list.getHeaderViewsCount())).get("IsApplied"));
+    }
+
+    @Test
+    public void aMissingFieldAndAnUntickedAgreementAreRefusedOnTheScreen() throws Exception {
+        JobDetailActivity detail = openRow(openList(startApp(true), R.id.advancedSearch_ITBtn), 0);
+        JobApplicationActivity form = openForm(detail);
+        type(form, R.id.jobApplication_txt_lastName, "Lee");
+        ((TitleMobileEditText) form.findViewById(R.id.jobApplication_txt_mobileTel)).getMobileNumberEditText().setText("61234567");
+        type(form, R.id.jobApplication_txt_emailAddr, "lee.siuming@example.com");
+        choose(form, R.id.educationTitleView, "5");
+
+        form.findViewById(R.id.jobApplication_btn_apply).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(form.getString(R.string.please_read_accept_agreement),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(textsOf(form.findViewById(R.id.jobApplication_txt_firstName)).contains("Please input First name"));
+        assertEquals(0, applications().length());
+        assertFalse(form.isFinishing());
     }
 }
