@@ -29,6 +29,8 @@ import com.solnevan.android.model.job.ViewedJob;
 import com.solnevan.android.view.TitleEditText;
 
 
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -138,6 +140,23 @@ public class JobDetailTest extends AppTestCase {
         assertFalse(detail.findViewById(R.id.jobDetail_save).isSelected());
         assertNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1001")));
         waitUntil("removed on the server", () -> saved.length() == 0);
+    }
+
+    @Test
+    public void theCompanysOtherJobsLeaveOutTheJobAndTheirDetailsHaveNoMoreJobsLink() throws Exception {
+        JobDetailActivity detail = openRow(openList(startApp(true), R.id.advancedSearch_ITBtn), 0);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.jobDetail_moreJobs).getVisibility());
+        detail.findViewById(R.id.jobDetail_moreJobs).performClick();
+        JobSectionListFragmentActivity companyJobs = Robolectric.buildActivity(JobSectionListFragmentActivity.class,
+                nextStarted(detail, JobSectionListFragmentActivity.class)).setup().get();
+        final ListView listView = companyJobs.findViewById(R.id.list);
+        waitUntil("the company's jobs", () -> listView.getAdapter() != null && listView.getAdapter().getCount() > 1);
+        // Nova Systems (E01): 1001 left out, 1002 and 1005 shown
+        assertEquals("1002", ((Map<?, ?>) listView.getAdapter().getItem(listView.getHeaderViewsCount())).get("id"));
+
+        JobDetailActivity other = openRow(companyJobs, 0);
+        assertEquals("Mobile App Developer", text(other, R.id.jobDetail_title));
+        assertEquals(View.GONE, other.findViewById(R.id.jobDetail_moreJobs).getVisibility());
     }
 
     @Test

@@ -118,6 +118,15 @@ public class JobDetailActivity extends BaseActivity {
 				onClickApply();
 			}
 		});
+		// A list of the company's jobs opened from here starts its rows' details without this link.
+		View moreJobsView = findViewById(R.id.jobDetail_moreJobs);
+		moreJobsView.setVisibility(getIntent().getBooleanExtra("KEY_DISABLE_MORE_JOBS", false) ? View.GONE : View.VISIBLE);
+		moreJobsView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onClickMoreJobs();
+			}
+		});
 		loadData();
 	}
 
@@ -261,6 +270,21 @@ public class JobDetailActivity extends BaseActivity {
 			}
 			bindApplyView();
 		}
+	}
+
+	/** The company's other jobs (searchPath E), this one left out of the list. */
+	private void onClickMoreJobs() {
+		if (jobJson == null)
+			return;
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("searchPath", "E");
+		params.put("searchType", "C");
+		params.put("employerId", jobJson.optString("EmployerID"));
+		Intent intent = new Intent(this, JobSectionListFragmentActivity.class);
+		intent.putExtra("PARAMS", params);
+		intent.putExtra("title", job.getCompany());
+		intent.putExtra("excludedJobOrder", job.getID());
+		startActivity(intent);
 	}
 
 	/** The newest view of a job replaces its earlier one. */
