@@ -169,17 +169,18 @@ final class Content {
         return out;
     }
 
-    /** 120: recruitment days held on dt (from today on when dt is empty), paged from page 0, with the month's event days. */
+    /** 120: the recruitment days of dt's month still running on dt (today when dt is empty), paged from page 0,
+     *  with the month's event days. */
     static JSONObject recruitmentDays(Req r) throws JSONException {
         String dt = r.p("dt").trim();
-        LocalDate day = dt.isEmpty() ? LocalDate.now() : LocalDate.parse(dt);
+        LocalDate day = dt.isEmpty() ? LocalDate.now() : LocalDate.parse(dt), monthEnd = day.withDayOfMonth(day.lengthOfMonth());
         List<JSONObject> found = new ArrayList<>();
         TreeSet<String> existing = new TreeSet<>();
         JSONArray src = r.data.getJSONArray("recruitmentDays");
         for (int i = 0; i < src.length(); i++) {
             JSONObject d = src.getJSONObject(i);
             LocalDate start = Req.date(d.getString("start")), end = Req.date(d.getString("end"));
-            if (dt.isEmpty() ? !end.isBefore(day) : !day.isBefore(start) && !day.isAfter(end)) found.add(d);
+            if (!end.isBefore(day) && !start.isAfter(monthEnd)) found.add(d);
             for (LocalDate x = start; !x.isAfter(end); x = x.plusDays(1))
                 if (x.getMonth() == day.getMonth() && x.getYear() == day.getYear()) existing.add(x.toString());
         }

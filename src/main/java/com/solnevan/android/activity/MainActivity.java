@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -109,11 +110,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        String page = intent.getStringExtra("Page");
+        if ("RecruitmentDay".equals(page)) {
+            displayRecruitmentDay();
+        }
     }
 
     /** Rebuilds the menu for the login state and the notification badge. */
     public void updateMenu() {
         menuEntries.clear();
+        addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -127,6 +133,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void displayMainPage() {
         displayByTitle(getString(R.string.find_jobs));
+    }
+
+    public void displayRecruitmentDay() {
+        displayByTitle(getString(R.string.recruitment_day));
     }
 
     public void displayByTitle(String title) {

@@ -19,19 +19,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cbo.gui.ResizableImageView;
-import cbo.util.LazyArrayAdapter;
 import cbo.util.ToastHelper;
 import cbo.util.VersionCheckingHelper;
 
 import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
+import com.solnevan.android.adapter.LazyArrayAdapter;
 import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.model.job.Job;
 import com.solnevan.android.others.apache_http.BasicNameValuePair;
 import com.solnevan.android.others.apache_http.NameValuePair;
 import com.solnevan.android.others.apache_http.NameValuePairListConverter;
-import com.solnevan.android.policy.FilePolicy;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
 import com.solnevan.android.utils.HttpUtil;
 import com.solnevan.android.utils.ShareHelper;
@@ -88,7 +87,7 @@ public class RecruitmentDayDetailActivity extends BaseActivity {
         emailJobContent = null;
         jobOrderList = new ArrayList<>();
 
-        listview.addHeaderView(headerView);
+        listview.addHeaderView(headerView, null, false);
         listview.addFooterView(footerView);
         listview.post(new Runnable() {
 
@@ -324,8 +323,7 @@ public class RecruitmentDayDetailActivity extends BaseActivity {
         public MyArrayAdapter(Activity activity,
                               ArrayList<Map<String, Object>> data, int resource,
                               String[] from, int[] to) {
-            super(activity, data, resource, from, to, true,
-                    FilePolicy.CACHE_DIR.toString(), AppUrl.BASE_URL);
+            super(activity, data, resource, from, to);
         }
 
         @Override

@@ -162,6 +162,10 @@ public class RecruitmentDayFragment extends BaseFragment {
 			
 			@Override
 			public void onArrowSelected(boolean l) {
+				// Like a swipe, an arrow waits for the page in flight.
+				if (isLoading || loadingMore) {
+					return;
+				}
 				if (l) {
 					GoPrevMonth();
 				} else {
@@ -235,7 +239,9 @@ public class RecruitmentDayFragment extends BaseFragment {
 	}
 	
 	private void ResetList() {
-		// The footer is added back here because reaching the last page removes it.
+		// The footer is added back here because reaching the last page removes it; one still
+		// attached is taken off first so it is never added twice.
+		listview.removeFooterView(footView);
 		listview.addFooterView(footView);
 		
 		// The adapter gets a fresh list, and the next request asks for page 0 again.
@@ -652,6 +658,7 @@ public class RecruitmentDayFragment extends BaseFragment {
 			if (ex != null) {
 				// Report Error
 				ToastHelper.MakeLongText("Fail to Read Jobs: " + ex.getLocalizedMessage());
+				loadingMore = false;
 				return;
 			}
 

@@ -80,12 +80,8 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 		orderIdList = intent.getStringExtra("OrderIdList") ;
 		
 		SupportMapFragment mapFragment = ( SupportMapFragment ) getSupportFragmentManager().findFragmentById(R.id.recruitmentDayMap_map);
-		// The map request and the data load run independently. Markers are added in onPostExecute
-		// through mMap, which only onMapReady assigns.
+		// The data load starts in onMapReady, so onPostExecute always has mMap for the markers.
 		mapFragment.getMapAsync(this);
-		
-		LoadRecruitmentDayMapTask loadTask = new LoadRecruitmentDayMapTask() ;
-		loadTask.execute() ;
 	}
 	/**
 	 * Rounds to the nearest pixel: 59 dp at density 1.5 gives 88.5 + 0.5 = 89.
@@ -143,6 +139,9 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
                 return infoWindow ;
             }
         }) ;
+        
+		LoadRecruitmentDayMapTask loadTask = new LoadRecruitmentDayMapTask() ;
+		loadTask.execute() ;
 	}
 	/**
 	 * Loads marker rows for orderIdList, then places one pinned marker per row.
@@ -327,6 +326,7 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 			                	// Removes quotes, leaving 0212,0213 as the button text that the
 			                	// click handler splits.
 			                	tel = tel.replaceAll( "\"" , "" ) ;
+			                	infoTelText.setVisibility( View.VISIBLE ) ;
 			                	infoTel.setVisibility( View.VISIBLE ) ;
 			                	infoTel.setText( tel ) ;
 			                	infoTel.setOnTouchListener ( infoTelListener ) ;
