@@ -18,6 +18,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.member.LoginFragment;
+import com.solnevan.android.activity.member.MemberRegisterActivity;
+import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
@@ -119,6 +122,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     /** Rebuilds the menu for the login state and the notification badge. */
     public void updateMenu() {
         menuEntries.clear();
+        if (UserData.isLogined()) {
+            addMenuEntry(R.string.member_my_account, MyAccountFragment.class);
+        } else {
+            addMenuEntry(R.string.member_login, LoginFragment.class);
+        }
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
@@ -137,6 +145,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void displayRecruitmentDay() {
         displayByTitle(getString(R.string.recruitment_day));
+    }
+
+    /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
+    public void displaySignUp(Intent intent) {
+        display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
     public void displayByTitle(String title) {
