@@ -64,7 +64,10 @@ public class JobDetailTest extends AppTestCase {
     /** Logs in from the menu's login screen. */
     static void logIn(MainActivity main, String email, String password) {
         ListView menu = main.findViewById(R.id.main_menuListView);
-        menu.performItemClick(null, 0, 0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            TextView title = menu.getAdapter().getView(i, null, menu).findViewById(R.id.menu_title);
+            if (title.getText().toString().equals(main.getString(R.string.member_login))) menu.performItemClick(null, i, i);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText(email);
         ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText(password);
