@@ -24,6 +24,7 @@ import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
+import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -118,6 +119,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         String page = intent.getStringExtra("Page");
         if ("RecruitmentDay".equals(page)) {
             displayRecruitmentDay();
+        } else if ("SalaryCheck".equals(page)) {
+            displaySalaryCheck();
         }
     }
 
@@ -132,6 +135,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
+        addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -151,12 +155,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         displayByTitle(getString(R.string.recruitment_day));
     }
 
+    public void displaySalaryCheck() {
+        displayByTitle(getString(R.string.salary_check));
+    }
+
     /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
     public void displaySignUp(Intent intent) {
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
-    public void displaySalaryCheck() { /* TEMP */ }
     public void displayArticle() { /* TEMP */ }
 
     public void displayByTitle(String title) {
