@@ -25,6 +25,8 @@ import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.resume.MyResumeFragment;
+import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
+import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -116,6 +118,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        String page = intent.getStringExtra("Page");
+        if ("RecruitmentDay".equals(page)) {
+            displayRecruitmentDay();
+        } else if ("SalaryCheck".equals(page)) {
+            displaySalaryCheck();
+        }
     }
 
     /** Rebuilds the menu for the login state and the notification badge. */
@@ -130,6 +138,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         addMenuEntry(R.string.my_resume, MyResumeFragment.class);
         addMenuEntry(R.string.my_cover_letter, CoverLetterFragment.class);
+        addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
+        addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -145,13 +155,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         displayByTitle(getString(R.string.find_jobs));
     }
 
+    public void displayRecruitmentDay() {
+        displayByTitle(getString(R.string.recruitment_day));
+    }
+
+    public void displaySalaryCheck() {
+        displayByTitle(getString(R.string.salary_check));
+    }
+
     /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
     public void displaySignUp(Intent intent) {
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
-    public void displayRecruitmentDay() { /* TEMP */ }
-    public void displaySalaryCheck() { /* TEMP */ }
     public void displayArticle() { /* TEMP */ }
 
     public void displayByTitle(String title) {
