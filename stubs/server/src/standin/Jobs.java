@@ -265,12 +265,13 @@ final class Jobs {
         String[] ids = Req.list(r.p(byLocation ? "jobAlertLocationIdList" : "jobAlertCategoryIdList"));
         JSONArray counts = new JSONArray();
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        for (int i = 0; i < times.length; i++) {
+        // one count per alert: a time never set comes as "null" or "" and may leave its list short
+        for (int i = 0; i < Math.max(times.length, Math.max(words.length, ids.length)); i++) {
             LocalDateTime since;
             try {
                 since = LocalDateTime.parse(times[i].trim(), f);
             } catch (Exception e) {
-                since = LocalDateTime.MIN; // never previewed ("null"): every matching job is new
+                since = LocalDateTime.MIN; // never previewed or alerted: every matching job is new
             }
             String word = i < words.length && !words[i].equals("null") ? words[i].trim() : "";
             String id = i < ids.length && !ids[i].equals("null") ? ids[i].trim() : "";
