@@ -19,10 +19,14 @@ import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
+import com.solnevan.android.activity.applicationhistory.ApplicationHistoryFragment;
+import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
+import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
+import com.solnevan.android.activity.viewhistory.JobViewedFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -114,6 +118,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        if (intent.getBooleanExtra("k_is_from_myjobs_notification", false)) {
+            displayByTitle(getString(R.string.my_jobs));
+        }
     }
 
     /** Rebuilds the menu for the login state and the notification badge. */
@@ -126,6 +133,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
+        addMenuEntry(R.string.my_jobs, JobAlertFragment.class);
+        addMenuEntry(R.string.view_history, JobViewedFragment.class);
+        addMenuEntry(R.string.job_downloaded, JobDownloadedFragment.class);
+        addMenuEntry(R.string.job_applyed, ApplicationHistoryFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 

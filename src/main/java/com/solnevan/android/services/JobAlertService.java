@@ -185,7 +185,7 @@ public class JobAlertService extends Service {
                                 // no-new-jobs text and no inbox lines.
                                 if (totalNew > 0) {
                                     inboxStyle.setSummaryText(getString(R.string.Total_New_Jobs_at_Job_Alert, totalNew));
-                                    notification = new NotificationCompat.Builder(JobAlertService.this)
+                                    notification = new NotificationCompat.Builder(JobAlertService.this, getString(R.string.channel_id))
                                             .setSmallIcon(R.drawable.ic_launcher)
                                             .setDefaults(Notification.DEFAULT_ALL)
                                             .setPriority(Notification.PRIORITY_MAX)
@@ -197,7 +197,7 @@ public class JobAlertService extends Service {
                                             .setContentIntent(pendingIntent)
                                             .build();
                                 } else {
-                                    notification = new NotificationCompat.Builder(JobAlertService.this)
+                                    notification = new NotificationCompat.Builder(JobAlertService.this, getString(R.string.channel_id))
                                             .setSmallIcon(R.drawable.ic_launcher)
                                             .setDefaults(Notification.DEFAULT_ALL)
                                             .setPriority(Notification.PRIORITY_MAX)

@@ -138,8 +138,8 @@ public class ApplicationHistoryFragment extends JobViewedFragment {
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 switch (index) {
                     case 0:
-                        // List items are Map<String, String> rows describing a job.
-                        Map<String, String> jobMap = (Map<String, String>) listView.getItemAtPosition(position);
+                        // position indexes data (the menu's positions leave out the header row).
+                        Map<String, String> jobMap = (Map<String, String>) data.get(position);
                         ShareJob(jobMap);
                         break;
                 }

@@ -83,8 +83,8 @@ public class JobDownloadedFragment extends JobViewedFragment {
 
             ((BaseActivity) getActivity()).showLoadView();
             // Fresh containers for this load.
-            data = new ArrayList<Map<String, String>>();
-            jobOrderList = new ArrayList<Long>();
+            data = new ArrayList<>();
+            jobOrderList = new ArrayList<>();
             StringBuilder jobOrderSb = new StringBuilder();
             StringBuilder clipDateSb = new StringBuilder();
 

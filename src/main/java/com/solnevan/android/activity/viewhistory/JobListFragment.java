@@ -14,7 +14,7 @@ import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
 import com.solnevan.android.activity.MainActivity;
-import com.solnevan.android.activity.findjobs.JobApplicationActivity;
+// TEMP: import com.solnevan.android.activity.findjobs.JobApplicationActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.interfaces.AbstractJobListCounter;
@@ -214,9 +214,10 @@ public class JobListFragment extends BaseFragment {
         if (batchApplyJobs.size() <= 0) {
             return;
         }
-        Intent intent = new Intent(getActivity(), JobApplicationActivity.class);
-        intent.putExtra("job", batchApplyJobs);
+        // TEMP: out until JobApplicationActivity compiles (issues 6 and 9); then put these back
+        // Intent intent = new Intent(getActivity(), JobApplicationActivity.class);
+        // intent.putExtra("job", batchApplyJobs);
         // Request code 2 identifies this launch when the result comes back.
-        startActivityForResult(intent, 2);
+        // startActivityForResult(intent, 2);
     }
 }
