@@ -28,6 +28,7 @@ public class WebPageTest extends AppTestCase {
     @Test
     public void thePageKeepsTheSessionAndMarksItsBannerViewed() {
         SessionHelper.SetSessionId("ASP.NET_SessionId=abc");
+        AdManager.getInstance().clearIdsInSection("A"); // a start of the app in an earlier test may have shown it
         String link = "http://127.0.0.1:8921/m/AboutRecruit.aspx";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomWebviewActivity.class)
                 .putExtra("Link", link).putExtra("BANNER_ID", "A2").putExtra("BANNER_SECTION", "A");

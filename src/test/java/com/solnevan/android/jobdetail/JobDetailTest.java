@@ -64,7 +64,11 @@ public class JobDetailTest extends AppTestCase {
     /** Logs in from the menu's login screen. */
     static void logIn(MainActivity main, String email, String password) {
         ListView menu = main.findViewById(R.id.main_menuListView);
-        menu.performItemClick(null, 0, 0);
+        int login = 0;
+        while (!main.getString(R.string.member_login).equals(((TextView) menu.getAdapter().getView(login, null, menu).findViewById(R.id.menu_title)).getText().toString())) {
+            login++;
+        }
+        menu.performItemClick(null, login, login);
         shadowOf(Looper.getMainLooper()).idle();
         ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText(email);
         ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText(password);

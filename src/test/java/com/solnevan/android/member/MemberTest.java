@@ -304,7 +304,14 @@ public class MemberTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** The menu entries that follow the login state. */
     private static List<String> menuTitles(MainActivity main) {
+        List<String> titles = allMenuTitles(main);
+        titles.retainAll(java.util.Arrays.asList("Log In", "My Account"));
+        return titles;
+    }
+
+    private static List<String> allMenuTitles(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.main_menuListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -314,7 +321,7 @@ public class MemberTest extends AppTestCase {
 
     /** Taps the menu entry with that title and lets the fragment come up. */
     private static void openMenu(MainActivity main, String title) {
-        List<String> titles = menuTitles(main);
+        List<String> titles = allMenuTitles(main);
         int i = titles.indexOf(title);
         assertTrue(title + " in " + titles, i >= 0);
         ListView list = (ListView) main.findViewById(R.id.main_menuListView);
