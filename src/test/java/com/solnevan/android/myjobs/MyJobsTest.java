@@ -32,6 +32,8 @@ import com.solnevan.android.AppTestCase;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.LandingActivity;
 import com.solnevan.android.activity.MainActivity;
+import com.solnevan.android.activity.findjobs.CategorySelectorActivity;
+import com.solnevan.android.activity.findjobs.FunctionSearchActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.activity.jobalert.JobAlertFragment;
@@ -52,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -160,6 +163,8 @@ public class MyJobsTest extends AppTestCase {
         Map<?, ?> params = (Map<?, ?>) preview.getSerializableExtra("PARAMS");
         assertEquals("B", params.get("searchPath"));
         assertEquals("nurse", params.get("keyword"));
+        final JobSectionListFragmentActivity results = Robolectric.buildActivity(JobSectionListFragmentActivity.class, preview).setup().get();
+        waitUntil("the jobs", () -> textsOf(results.getWindow().getDecorView()).contains("Registered Nurse"));
         shadowOf(main).receiveResult(preview, Activity.RESULT_CANCELED, null);
         assertEquals(View.GONE, alertRow(main, 0).findViewById(R.id.jobAlertItem_icon).getVisibility());
         assertNotNull(storedAlert().getLastPreviewDatetime());
@@ -240,6 +245,27 @@ public class MyJobsTest extends AppTestCase {
         assertTrue(shown(opened) instanceof JobAlertFragment);
     }
 
+    @Test
+    public void theResultsListAddsItsSearchAsAnAlert() throws Exception {
+        MainActivity main = startApp(true);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("keyword", "cook");
+        params.put("searchPath", "A");
+        Intent search = new Intent(main, JobSectionListFragmentActivity.class).putExtra("PARAMS", params).putExtra("title", "Search Result");
+        final JobSectionListFragmentActivity results = Robolectric.buildActivity(JobSectionListFragmentActivity.class, search).setup().get();
+        waitUntil("the jobs", () -> textsOf(results.getWindow().getDecorView()).contains("Cook"));
+
+        results.findViewById(R.id.jobList_leftView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.job_alert_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("cook", storedAlert().getKeyword());
+
+        openMenu(main, R.string.my_jobs);
+        waitUntil("the alert", () -> alerts(main).getCount() == 1);
+        assertEquals("[cook, All]", textsOf(alertRow(main, 0)).toString());
+    }
+
     // --- the rules those rest on
 
     @Test
@@ -279,14 +305,34 @@ public class MyJobsTest extends AppTestCase {
         addAlert(main, "IT", Activity.RESULT_OK);
         assertEquals(2, alerts(main).getCount());
 
-        // the same keyword, category and function again
+        // no keyword, a function through the pickers: category Medical / Hospital, then Nurse
         shadowOf(main).clickMenuItem(R.id.action_add);
         Intent started = nextStarted(main, JobAlertSearchItemActivity.class);
+        JobAlertSearchItemActivity item = Robolectric.buildActivity(JobAlertSearchItemActivity.class, started).setup().get();
+        item.findViewById(R.id.categoryView).performClick();
+        Intent categories = nextStarted(item, CategorySelectorActivity.class);
+        CategorySelectorActivity category = Robolectric.buildActivity(CategorySelectorActivity.class, categories).setup().get();
+        ((ListView) category.findViewById(R.id.listView)).performItemClick(null, 2, 2);
+        Intent functions = nextStarted(category, FunctionSearchActivity.class);
+        FunctionSearchActivity function = Robolectric.buildActivity(FunctionSearchActivity.class, functions).setup().get();
+        ((ListView) function.findViewById(R.id.listView)).performItemClick(null, 1, 1);
+        shadowOf(category).receiveResult(functions, Activity.RESULT_OK, shadowOf(function).getResultIntent());
+        shadowOf(item).receiveResult(categories, Activity.RESULT_OK, shadowOf(category).getResultIntent());
+        assertEquals("Nurse", text(item, R.id.categoryName));
+        item.findViewById(R.id.jobAlert_save).performClick();
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(item).getResultIntent());
+        assertEquals("[-, Nurse]", textsOf(alertRow(main, 2)).toString());
+        JobAlert byFunction = DB.getDb().findFirst(Selector.from(JobAlert.class).where("job_func_id", "=", "30001"));
+        assertEquals("30000", byFunction.getJobCatId());
+
+        // the same keyword, category and function again
+        shadowOf(main).clickMenuItem(R.id.action_add);
+        started = nextStarted(main, JobAlertSearchItemActivity.class);
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("KEYWORD", "nurse")
                 .putExtra("CATEGORY_ID", "30000").putExtra("FUNCTION_ID", "0").putExtra("CATEGORY_NAME", "All Medical / Hospital"));
         assertEquals(main.getString(R.string.job_alert_exist), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals(2, alerts(main).getCount());
-        assertEquals(2, DB.getDb().findAll(JobAlert.class).size());
+        assertEquals(3, alerts(main).getCount());
+        assertEquals(3, DB.getDb().findAll(JobAlert.class).size());
     }
 
     @Test
