@@ -18,6 +18,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.CoverLetter.CoverLetterFragment;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
 import com.solnevan.android.activity.applicationhistory.ApplicationHistoryFragment;
 import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
@@ -26,6 +27,7 @@ import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
+import com.solnevan.android.activity.resume.MyResumeFragment;
 import com.solnevan.android.activity.viewhistory.JobViewedFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
@@ -133,6 +135,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
+        addMenuEntry(R.string.my_resume, MyResumeFragment.class);
+        addMenuEntry(R.string.my_cover_letter, CoverLetterFragment.class);
         addMenuEntry(R.string.my_jobs, JobAlertFragment.class);
         addMenuEntry(R.string.view_history, JobViewedFragment.class);
         addMenuEntry(R.string.job_downloaded, JobDownloadedFragment.class);

@@ -65,7 +65,7 @@ public class JobDetailTest extends AppTestCase {
     static void logIn(MainActivity main, String email, String password) {
         ListView menu = main.findViewById(R.id.main_menuListView);
         int login = 0;
-        while (!main.getString(R.string.member_login).equals(((TextView) menu.getAdapter().getView(login, null, menu).findViewById(R.id.menu_title)).getText().toString())) {
+        while (!textsOf(menu.getAdapter().getView(login, null, menu)).contains(main.getString(R.string.member_login))) {
             login++;
         }
         menu.performItemClick(null, login, login);
