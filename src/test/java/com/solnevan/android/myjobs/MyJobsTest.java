@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import com.solnevan.android.activity.LandingActivity;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.findjobs.CategorySelectorActivity;
 import com.solnevan.android.activity.findjobs.FunctionSearchActivity;
+import com.solnevan.android.activity.findjobs.JobApplicationActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.activity.jobalert.JobAlertFragment;
@@ -47,6 +49,8 @@ import com.solnevan.android.model.job.JobAlert;
 import com.solnevan.android.model.job.SavedJob;
 import com.solnevan.android.model.job.ViewedJob;
 import com.solnevan.android.services.JobAlertService;
+import com.solnevan.android.view.TitleEditText;
+import com.solnevan.android.view.TitleMobileEditText;
 
 import java.text.SimpleDateFormat;
 import java.lang.reflect.Field;
@@ -119,12 +123,31 @@ public class MyJobsTest extends AppTestCase {
 
     @Test
     public void anAppliedJobShowsInTheHistory() throws Exception {
-        // a visitor: the device's apply log
-        ApplyLog log = new ApplyLog();
-        log.setJobOrder("1011");
-        log.setApplyDate(new Date());
-        DB.getDb().save(log);
+        // a visitor batch-applies for a viewed job (with the mobile résumé filled in before)
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_mobile_resume_last_update_date", "10-12-2026").putString("pref_mobile_resume_college", "HKU").commit();
+        viewed("1011", System.currentTimeMillis());
         MainActivity main = startApp(true);
+        openMenu(main, R.string.view_history);
+        waitForRows(main);
+        ((View) findText(row(main, 0), main.getString(R.string.job_batch_apply_button)).getParent()).performClick();
+        assertEquals(main.getString(R.string.job_batch_apply_button) + "(1)", text(main, R.id.jobList_rightView));
+        main.findViewById(R.id.jobList_rightView).performClick();
+        JobApplicationActivity form = Robolectric.buildActivity(JobApplicationActivity.class,
+                nextStarted(main, JobApplicationActivity.class)).setup().get();
+        ((TitleEditText) form.findViewById(R.id.jobApplication_txt_firstName)).getEditText().setText("Siu Ming");
+        ((TitleEditText) form.findViewById(R.id.jobApplication_txt_lastName)).getEditText().setText("Lee");
+        ((TitleMobileEditText) form.findViewById(R.id.jobApplication_txt_mobileTel)).getMobileNumberEditText().setText("61234567");
+        ((TitleEditText) form.findViewById(R.id.jobApplication_txt_emailAddr)).getEditText().setText("lee.siuming@example.com");
+        for (Object[] choice : new Object[][]{{R.id.educationTitleView, "5"}, {R.id.jobApplication_resume, -1}, {R.id.jobApplication_coverLetter, -2}}) {
+            View chooser = form.findViewById((Integer) choice[0]);
+            chooser.findViewById(R.id.button).performClick();
+            chooser.findViewWithTag(choice[1]).performClick();
+        }
+        ((CheckBox) form.findViewById(R.id.jobApplication_chk_acceptArgreement)).setChecked(true);
+        form.findViewById(R.id.jobApplication_btn_apply).performClick();
+        waitUntil("the apply log", () -> DB.getDb().findFirst(Selector.from(ApplyLog.class).where("jobOrder", "=", "1011")) != null);
+
         openMenu(main, R.string.job_applyed);
         List<String> rows = waitForRows(main);
         assertTrue(rows.toString(), rows.contains("Front Desk Agent") && rows.contains("Applied at " + TODAY));
@@ -137,7 +160,6 @@ public class MyJobsTest extends AppTestCase {
         assertTrue(rows.toString(), rows.contains("Sales Associate"));
         assertFalse(rows.toString(), rows.contains("Front Desk Agent"));
     }
-
 
     @Test
     public void anAlertIsAddedCountedPreviewedAndDeleted() throws Exception {
@@ -481,8 +503,8 @@ public class MyJobsTest extends AppTestCase {
 
     private void logIn(MainActivity main) {
         openMenu(main, R.string.member_login);
-        ((com.solnevan.android.view.TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText("chan.taiman@example.com");
-        ((com.solnevan.android.view.TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText("Recruit123");
+        ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText("chan.taiman@example.com");
+        ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText("Recruit123");
         main.findViewById(R.id.loginBtn).performClick();
         waitUntil("logged in", () -> UserData.isLogined() && menuHas(main, R.string.member_my_account));
     }
