@@ -152,6 +152,10 @@ public class MyJobsTest extends AppTestCase {
         List<String> rows = waitForRows(main);
         assertTrue(rows.toString(), rows.contains("Front Desk Agent") && rows.contains("Applied at " + TODAY));
         assertEquals(View.GONE, main.findViewById(R.id.jobList_button).getVisibility());
+        // its one swipe action shares that row's job
+        ((View) findText(row(main, 0), main.getString(R.string.job_share)).getParent()).performClick();
+        Intent sent = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Position : Front Desk Agent"));
 
         // a member: their own history from the server, whatever the device logged
         logIn(main);
@@ -381,23 +385,6 @@ public class MyJobsTest extends AppTestCase {
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
-    @Test
-    public void theHistorySharesTheSwipedRowsJob() throws Exception {
-        ApplyLog log = new ApplyLog();
-        log.setJobOrder("1011");
-        log.setApplyDate(new Date());
-        DB.getDb().save(log);
-        MainActivity main = startApp(true);
-        openMenu(main, R.string.job_applyed);
-        waitForRows(main);
-
-        View share = findText(row(main, 0), main.getString(R.string.job_share));
-        ((View) share.getParent()).performClick();
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Position : Front Desk Agent"));
-    }
-
     // --- helpers
 
     private JobDetailActivity openDetail(String jobOrder) {
@@ -420,7 +407,7 @@ public class MyJobsTest extends AppTestCase {
     }
 
     /** Add (the options menu) → JobAlertSearchItemActivity with that keyword → Save; its result handed back. */
-    private static JobAlertSearchItemActivity addAlert(MainActivity main, String keyword, int expectedResult) {
+    private static void addAlert(MainActivity main, String keyword, int expectedResult) {
         shadowOf(main).clickMenuItem(R.id.action_add);
         Intent started = nextStarted(main, JobAlertSearchItemActivity.class);
         JobAlertSearchItemActivity item = Robolectric.buildActivity(JobAlertSearchItemActivity.class, started).setup().get();
@@ -430,7 +417,6 @@ public class MyJobsTest extends AppTestCase {
         if (expectedResult == Activity.RESULT_OK) {
             shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(item).getResultIntent());
         }
-        return item;
     }
 
     private static ListView alerts(MainActivity main) {
