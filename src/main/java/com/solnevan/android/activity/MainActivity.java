@@ -20,13 +20,17 @@ import androidx.fragment.app.Fragment;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.CoverLetter.CoverLetterFragment;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
+import com.solnevan.android.activity.applicationhistory.ApplicationHistoryFragment;
+import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
+import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.resume.MyResumeFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
+import com.solnevan.android.activity.viewhistory.JobViewedFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -118,6 +122,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        if (intent.getBooleanExtra("k_is_from_myjobs_notification", false)) {
+            displayByTitle(getString(R.string.my_jobs));
+        }
         String page = intent.getStringExtra("Page");
         if ("RecruitmentDay".equals(page)) {
             displayRecruitmentDay();
@@ -138,6 +145,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         addMenuEntry(R.string.my_resume, MyResumeFragment.class);
         addMenuEntry(R.string.my_cover_letter, CoverLetterFragment.class);
+        addMenuEntry(R.string.my_jobs, JobAlertFragment.class);
+        addMenuEntry(R.string.view_history, JobViewedFragment.class);
+        addMenuEntry(R.string.job_downloaded, JobDownloadedFragment.class);
+        addMenuEntry(R.string.job_applyed, ApplicationHistoryFragment.class);
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
         menuAdapter.notifyDataSetChanged();
