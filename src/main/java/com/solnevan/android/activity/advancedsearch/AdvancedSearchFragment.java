@@ -66,8 +66,7 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
   private ExpandableButtonViewWithList expandableIndustryView;
   private ExpandableButtonViewWithList expandableEmploymentTypeView;
 
-  // TEMP: out until JobsNearbyMapFragment compiles (issue 7); then put it back
-  // private JobsNearbyMapFragment mapFragment;
+  private JobsNearbyMapFragment mapFragment;
   private View footerView;
   private TextView moreOption;
   private TextView fewerOption;
@@ -636,17 +635,16 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
       try {
         JSONObject responseJson = new JSONObject(responseText);
         if (responseJson.has("Jobs") && responseJson.getJSONArray("Jobs").length() > 0) {
-          // TEMP: out until JobsNearbyMapFragment compiles (issue 7); then put these back
-          // if (mapFragment == null)
-          //   mapFragment = new JobsNearbyMapFragment();
-          //
-          // mapFragment.setJobsNearbyJson(responseJson);
-          // FragmentTransaction transaction = getFragmentManager().beginTransaction();
-          // transaction.add(R.id.fragmentLayout, mapFragment);
-          // transaction.commit();
-          //
-          // // Runs the add at once, before the raw response is stored and the flag is set.
-          // getFragmentManager().executePendingTransactions();
+          if (mapFragment == null)
+            mapFragment = new JobsNearbyMapFragment();
+
+          mapFragment.setJobsNearbyJson(responseJson);
+          FragmentTransaction transaction = getFragmentManager().beginTransaction();
+          transaction.add(R.id.fragmentLayout, mapFragment);
+          transaction.commit();
+
+          // Runs the add at once, before the raw response is stored and the flag is set.
+          getFragmentManager().executePendingTransactions();
           Recruit.jobsNearbyJson = responseText;
           firstShowedJobsNearBy = true;
         }
