@@ -306,7 +306,8 @@ public class JobsNearbyActivity extends BaseActivity implements JobListCounter {
         
         // Moving selectedJobId makes repeated calls walk through the list. When there is no
         // previous job it is left unchanged.
-        Job job = Job.jobFromJson(jobListLoader.previousJob(selectedJobId));
+        JSONObject json = jobListLoader.previousJob(selectedJobId);
+        Job job = json == null ? null : Job.jobFromJson(json);
         if (job != null) {
             selectedJobId = job.getID();
         }
@@ -317,7 +318,8 @@ public class JobsNearbyActivity extends BaseActivity implements JobListCounter {
     public Job getNextJob() {
 
         // Same as getPreviousJob: selectedJobId advances only when a next job exists.
-        Job job = Job.jobFromJson(jobListLoader.nextJob(selectedJobId));
+        JSONObject json = jobListLoader.nextJob(selectedJobId);
+        Job job = json == null ? null : Job.jobFromJson(json);
         if (job != null) {
             selectedJobId = job.getID();
         }
