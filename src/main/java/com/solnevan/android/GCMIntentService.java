@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        	intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
 	        bigText.bigText(message);
-	        Notification notification = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.ic_launcher)
+	        Notification notification = new NotificationCompat.Builder(context, context.getString(R.string.channel_id)).setSmallIcon(R.drawable.ic_launcher)
 	        			.setDefaults(Notification.DEFAULT_ALL)
 	        			.setPriority(NotificationCompat.PRIORITY_MAX)
 	        			.setTicker(context.getString(R.string.app_name) + " " + context.getString(R.string.notification))

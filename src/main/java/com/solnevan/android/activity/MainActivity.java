@@ -21,6 +21,8 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
+import com.solnevan.android.activity.qr_code.QRCodeFragment;
+import com.solnevan.android.activity.setting.AppSettingFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -122,6 +124,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
+        if (UserData.isLogined()) {
+            addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
+        }
+        addMenuEntry(R.string.setting, AppSettingFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 

@@ -74,6 +74,9 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 	// //////////////////////////////////////////////////////////////////////
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.setting_menu, menu);
+		menuLogout = menu.findItem(R.id.action_logout);
+		refreshActionBar();
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
@@ -123,6 +126,7 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 		findViewById(R.id.termCondition).setOnClickListener(this);
 		findViewById(R.id.privacyPolicy).setOnClickListener(this);
 		findViewById(R.id.notificationSwitch).setOnClickListener(this);
+		findViewById(R.id.feedback_setting).setOnClickListener(this);
 	}
 	
 	/**
@@ -183,6 +187,9 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 				break;
 			case R.id.notificationSwitch:
 				onNotificationClick();
+				break;
+			case R.id.feedback_setting:
+				onFeedbackClick();
 				break;
 		}
 	}
