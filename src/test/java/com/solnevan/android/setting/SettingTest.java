@@ -192,7 +192,7 @@ public class SettingTest extends AppTestCase {
         return activity.getWindow().getDecorView();
     }
 
-    static List<String> menuTitles(MainActivity main) {
+    public static List<String> menuTitles(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.main_menuListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -201,7 +201,7 @@ public class SettingTest extends AppTestCase {
     }
 
     /** Taps the menu entry with that title; returns the fragment it shows. */
-    static Fragment openMenu(MainActivity main, String title) {
+    public static Fragment openMenu(MainActivity main, String title) {
         List<String> titles = menuTitles(main);
         int i = titles.indexOf(title);
         assertTrue(title + " in " + titles, i >= 0);
