@@ -22,6 +22,7 @@ import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.qr_code.QRCodeFragment;
+import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.activity.setting.AppSettingFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
@@ -114,6 +115,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        String page = intent.getStringExtra("Page");
+        if ("RecruitmentDay".equals(page)) {
+            displayRecruitmentDay();
+        }
     }
 
     /** Rebuilds the menu for the login state and the notification badge. */
@@ -124,6 +129,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         } else {
             addMenuEntry(R.string.member_login, LoginFragment.class);
         }
+        addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         if (UserData.isLogined()) {
             addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
         }
@@ -141,6 +147,10 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     public void displayMainPage() {
         displayByTitle(getString(R.string.find_jobs));
+    }
+
+    public void displayRecruitmentDay() {
+        displayByTitle(getString(R.string.recruitment_day));
     }
 
     /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
