@@ -23,6 +23,7 @@ import com.solnevan.android.activity.findjobs.CategorySearchActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
+import com.solnevan.android.activity.notification.NotificationFragment;
 import com.solnevan.android.activity.qr_code.QRCodeFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
@@ -118,11 +119,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        // a tapped push notification: its Page and Url, handed on by LandingActivity
         String page = intent.getStringExtra("Page");
-        if ("RecruitmentDay".equals(page)) {
-            displayRecruitmentDay();
-        } else if ("SalaryCheck".equals(page)) {
-            displaySalaryCheck();
+        if ("Notification".equals(page)) {
+            displayByTitle(getString(R.string.notification));
+        } else if (!TextUtils.isEmpty(page)) {
+            NotificationFragment.openPage(this, page, intent.getStringExtra("Url"));
         }
     }
 
@@ -138,6 +140,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
+        menuEntries.add(new MenuEntry(getString(R.string.notification), NotificationFragment.class, true));
         if (UserData.isLogined()) {
             addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
         }

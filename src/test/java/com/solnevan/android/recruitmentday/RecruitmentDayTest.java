@@ -28,6 +28,7 @@ import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.activity.recruitmentday.PopUpImageActivity;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayDetailActivity;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayMapActivity;
+import com.solnevan.android.base.BaseFragmentActivity;
 import com.squareup.timessquare.CalendarCellView;
 import com.squareup.timessquare.CalendarPickerView;
 
@@ -181,8 +182,11 @@ public class RecruitmentDayTest extends AppTestCase {
                 new Intent(Intent.ACTION_MAIN).putExtra("Page", "RecruitmentDay")).setup().get();
         landing.findViewById(R.id.landing_english).performClick();
         MainActivity main = followToMain(landing);
+        // routed as a notification row is: the list in its own screen
+        BaseFragmentActivity page = Robolectric.buildActivity(BaseFragmentActivity.class,
+                nextStarted(main, BaseFragmentActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = main.findViewById(R.id.recruitmentDay_listview);
+        ListView list = page.findViewById(R.id.recruitmentDay_listview);
         waitUntil("the recruitment days", () -> companies(list).equals(Arrays.asList("Victoria Harbour Hotel")));
     }
 

@@ -1,5 +1,6 @@
 package com.solnevan.android.activity.notification;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -15,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cbo.util.DateUtil;
-import cbo.util.LazyArrayAdapter;
 import cbo.util.SecurityEncodeHelper;
 import cbo.util.ToastHelper;
 
@@ -29,6 +29,7 @@ import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
+import com.solnevan.android.adapter.LazyArrayAdapter;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.base.BaseFragmentActivity;
 import com.solnevan.android.common.AppUrl;
@@ -78,7 +79,7 @@ public class NotificationFragment extends BaseFragment {
         notificationList = new ArrayList<Map<String, Object>>();
 
         listItemAdapter = new LazyArrayAdapter(getActivity(), notificationList, R.layout.noitification_item, new String[]{"Content", "PostDate"},
-                new int[]{R.id.notificationItem_content, R.id.notificationItem_postDate}, null, null);
+                new int[]{R.id.notificationItem_content, R.id.notificationItem_postDate});
 
         // If the adapter cannot be attached, the no-record text is shown and the method returns
         // early, so no load is started and no click handler is set.
@@ -110,137 +111,141 @@ public class NotificationFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                Intent intent = null;
-
                 // Rows come from doInBackground, so Content, PostDate and Url are always present,
                 // and Page only when the server sent it.
                 Map<String, Object> messageMap = (Map<String, Object>) listItemAdapter.getItem(position);
 
-                String url = (String) messageMap.get("Url");
-
-                // Messages without Page open Url in the in-app webview. A Page value that matches
-                // no branch below, or an ExternalBrowser or Browser page with an empty Url, does
-                // nothing.
-                if (messageMap.containsKey("Page")) {
-                    String page = (String) messageMap.get("Page");
-
-                    MainActivity.getInstance();
-
-                    if (page.equals("RecruitmentDay")) {
-                        GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToRecruitmentDay");
-                        intent = new Intent(getActivity(), BaseFragmentActivity.class);
-                        intent.putExtra("FRAGMENT_CLASS", RecruitmentDayFragment.class.getName());
-                        startActivity(intent);
-                    } else if (page.equals("Article")) {
-                        GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToArticle");
-
-                        intent = new Intent(getActivity(), BaseFragmentActivity.class);
-                        intent.putExtra("FRAGMENT_CLASS", ArticleListingFragment.class.getName());
-                        startActivity(intent);
-
-                    } else if (page.equals("SalaryCheck")) {
-                        GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToSalaryCheck");
-
-                        intent = new Intent(getActivity(), BaseFragmentActivity.class);
-                        intent.putExtra("FRAGMENT_CLASS", SalaryCheckFragment.class.getName());
-                        startActivity(intent);
-
-                    } else if (page.equals("ExternalBrowser") && !TextUtils.isEmpty(url)) {
-                        GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToExternalBrowser");
-
-                        intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(url));
-                        startActivity(intent);
-
-                    } else if (page.equals("JobDetail")) {
-
-                        // Turn the custom scheme into a parsable URL so the query parameters can be read
-                        if (url.startsWith("recruit://"))
-                            url = url.replace("recruit://", "http://www.jobboard.example?");
-
-                        if (!TextUtils.isEmpty(url)) {
-                            Uri uri = Uri.parse(url);
-
-                            String jobID = uri.getQueryParameter("jobOrder");
-
-                            ArrayList<String> jobIDList = new ArrayList<String>();
-
-                            jobIDList.add(jobID);
-
-                            Job tempJob = new Job();
-                            tempJob.setID(jobID);
-
-                            // The detail screen gets a one-job list: index 0, page 1, total size
-                            // 1.
-                            intent = new Intent(getActivity(), JobDetailActivity.class);
-                            intent.putExtra("job", tempJob);
-                            intent.putStringArrayListExtra("job_list", jobIDList);
-                            intent.putExtra("current_job", 0);
-                            intent.putExtra("page_no", 1);
-                            intent.putExtra("total_size", 1);
-
-                            GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToJobDetail", jobID);
-                            startActivity(intent);
-                        }
-
-                    } else if (page.startsWith("JobListing")) {
-
-                        if (url.startsWith("recruit://"))
-                            url = url.replace("recruit://", "http://www.jobboard.example?");
-
-                        if (!TextUtils.isEmpty(url)) {
-                            Uri uri = Uri.parse(url);
-
-                            HashMap<String, String> params = new HashMap<String, String>();
-
-                            // A parameter missing from the URL is stored as null, except
-                            // searchPath and searchType, which get the defaults below.
-                            params.put("searchPath", uri.getQueryParameter("searchPath"));
-                            params.put("keyword", uri.getQueryParameter("keyword"));
-                            params.put("searchType", uri.getQueryParameter("searchType"));
-                            params.put("jobCatId", uri.getQueryParameter("jobCatId"));
-                            params.put("jobFuncId", uri.getQueryParameter("jobFuncId"));
-                            params.put("location", uri.getQueryParameter("location"));
-                            params.put("jobSalType", uri.getQueryParameter("jobSalType"));
-                            params.put("jobSalFrom", uri.getQueryParameter("jobSalFrom"));
-                            params.put("jobSalTo", uri.getQueryParameter("jobSalTo"));
-                            params.put("eduLvl", uri.getQueryParameter("eduLvl"));
-                            params.put("yrOfExp", uri.getQueryParameter("yrOfExp"));
-                            params.put("jobIndsId", uri.getQueryParameter("jobIndsId"));
-                            params.put("empTerm", uri.getQueryParameter("empTerm"));
-
-                            if (params.get("searchPath") == null)
-                                params.put("searchPath", "A");
-
-                            if (params.get("searchType") == null)
-                                params.put("searchType", "B");
-
-                            intent = new Intent(getActivity(), JobSectionListFragmentActivity.class);
-                            intent.putExtra("PARAMS", params);
-
-                            GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToJobListing");
-                            startActivity(intent);
-                        }
-
-                    } else if (page.equals("Browser") && !TextUtils.isEmpty(url)) {
-                        GoogleAnalyticsUtil.SendEvent(getString(R.string.MainPageActivity), "GoToBrowser");
-                        intent = new Intent(getActivity(), CustomWebviewActivity.class);
-                        intent.putExtra("Link", url);
-                        startActivity(intent);
-                    }
-                } else {
-                    intent = new Intent(getActivity(), CustomWebviewActivity.class);
-                    intent.putExtra("Link", url);
-
-                    GoogleAnalyticsUtil.SendEvent(getString(R.string.NotificationListingActivity), "News_Click", url);
-                    startActivity(intent);
-                }
+                openPage(getActivity(), (String) messageMap.get("Page"), (String) messageMap.get("Url"));
             }
         });
 
         // The base class call comes last, after the adapter, the deferred load and the click
         // handler are in place.
         super.onActivityCreated(savedInstanceState);
+    }
+
+    /**
+     * Opens the screen a message names by its Page and Url; MainActivity routes the Page and Url
+     * extras of a tapped push notification the same way.
+     */
+    public static void openPage(Activity activity, String page, String url) {
+        Intent intent = null;
+
+        // Messages without Page open Url in the in-app webview. A Page value that matches
+        // no branch below, or an ExternalBrowser or Browser page with an empty Url, does
+        // nothing.
+        if (page != null) {
+            MainActivity.getInstance();
+
+            if (page.equals("RecruitmentDay")) {
+                GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToRecruitmentDay");
+                intent = new Intent(activity, BaseFragmentActivity.class);
+                intent.putExtra("FRAGMENT_CLASS", RecruitmentDayFragment.class.getName());
+                activity.startActivity(intent);
+            } else if (page.equals("Article")) {
+                GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToArticle");
+
+                intent = new Intent(activity, BaseFragmentActivity.class);
+                intent.putExtra("FRAGMENT_CLASS", ArticleListingFragment.class.getName());
+                activity.startActivity(intent);
+
+            } else if (page.equals("SalaryCheck")) {
+                GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToSalaryCheck");
+
+                intent = new Intent(activity, BaseFragmentActivity.class);
+                intent.putExtra("FRAGMENT_CLASS", SalaryCheckFragment.class.getName());
+                activity.startActivity(intent);
+
+            } else if (page.equals("ExternalBrowser") && !TextUtils.isEmpty(url)) {
+                GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToExternalBrowser");
+
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
+                activity.startActivity(intent);
+
+            } else if (page.equals("JobDetail")) {
+
+                // Turn the custom scheme into a parsable URL so the query parameters can be read
+                if (url.startsWith("recruit://"))
+                    url = url.replace("recruit://", "http://www.jobboard.example?");
+
+                if (!TextUtils.isEmpty(url)) {
+                    Uri uri = Uri.parse(url);
+
+                    String jobID = uri.getQueryParameter("jobOrder");
+
+                    ArrayList<String> jobIDList = new ArrayList<String>();
+
+                    jobIDList.add(jobID);
+
+                    Job tempJob = new Job();
+                    tempJob.setID(jobID);
+
+                    // The detail screen gets a one-job list: index 0, page 1, total size
+                    // 1.
+                    intent = new Intent(activity, JobDetailActivity.class);
+                    intent.putExtra("job", tempJob);
+                    intent.putStringArrayListExtra("job_list", jobIDList);
+                    intent.putExtra("current_job", 0);
+                    intent.putExtra("page_no", 1);
+                    intent.putExtra("total_size", 1);
+
+                    GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToJobDetail", jobID);
+                    activity.startActivity(intent);
+                }
+
+            } else if (page.startsWith("JobListing")) {
+
+                if (url.startsWith("recruit://"))
+                    url = url.replace("recruit://", "http://www.jobboard.example?");
+
+                if (!TextUtils.isEmpty(url)) {
+                    Uri uri = Uri.parse(url);
+
+                    HashMap<String, String> params = new HashMap<String, String>();
+
+                    // A parameter missing from the URL is stored as null, except
+                    // searchPath and searchType, which get the defaults below.
+                    params.put("searchPath", uri.getQueryParameter("searchPath"));
+                    params.put("keyword", uri.getQueryParameter("keyword"));
+                    params.put("searchType", uri.getQueryParameter("searchType"));
+                    params.put("jobCatId", uri.getQueryParameter("jobCatId"));
+                    params.put("jobFuncId", uri.getQueryParameter("jobFuncId"));
+                    params.put("location", uri.getQueryParameter("location"));
+                    params.put("jobSalType", uri.getQueryParameter("jobSalType"));
+                    params.put("jobSalFrom", uri.getQueryParameter("jobSalFrom"));
+                    params.put("jobSalTo", uri.getQueryParameter("jobSalTo"));
+                    params.put("eduLvl", uri.getQueryParameter("eduLvl"));
+                    params.put("yrOfExp", uri.getQueryParameter("yrOfExp"));
+                    params.put("jobIndsId", uri.getQueryParameter("jobIndsId"));
+                    params.put("empTerm", uri.getQueryParameter("empTerm"));
+
+                    if (params.get("searchPath") == null)
+                        params.put("searchPath", "A");
+
+                    if (params.get("searchType") == null)
+                        params.put("searchType", "B");
+
+                    intent = new Intent(activity, JobSectionListFragmentActivity.class);
+                    intent.putExtra("PARAMS", params);
+
+                    GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToJobListing");
+                    activity.startActivity(intent);
+                }
+
+            } else if (page.equals("Browser") && !TextUtils.isEmpty(url)) {
+                GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.MainPageActivity), "GoToBrowser");
+                intent = new Intent(activity, CustomWebviewActivity.class);
+                intent.putExtra("Link", url);
+                activity.startActivity(intent);
+            }
+        } else {
+            intent = new Intent(activity, CustomWebviewActivity.class);
+            intent.putExtra("Link", url);
+
+            GoogleAnalyticsUtil.SendEvent(activity.getString(R.string.NotificationListingActivity), "News_Click", url);
+            activity.startActivity(intent);
+        }
     }
 
     @Override
