@@ -31,6 +31,9 @@ import com.solnevan.android.activity.resume.MyResumeFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
 import com.solnevan.android.activity.viewhistory.JobViewedFragment;
+import com.solnevan.android.activity.notification.NotificationFragment;
+import com.solnevan.android.activity.qr_code.QRCodeFragment;
+import com.solnevan.android.activity.setting.AppSettingFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -125,11 +128,12 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (intent.getBooleanExtra("k_is_from_myjobs_notification", false)) {
             displayByTitle(getString(R.string.my_jobs));
         }
+        // a tapped push notification: its Page and Url, handed on by LandingActivity
         String page = intent.getStringExtra("Page");
-        if ("RecruitmentDay".equals(page)) {
-            displayRecruitmentDay();
-        } else if ("SalaryCheck".equals(page)) {
-            displaySalaryCheck();
+        if ("Notification".equals(page)) {
+            displayByTitle(getString(R.string.notification));
+        } else if (!TextUtils.isEmpty(page)) {
+            NotificationFragment.openPage(this, page, intent.getStringExtra("Url"));
         }
     }
 
@@ -151,6 +155,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         addMenuEntry(R.string.job_applyed, ApplicationHistoryFragment.class);
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
+        menuEntries.add(new MenuEntry(getString(R.string.notification), NotificationFragment.class, true));
+        if (UserData.isLogined()) {
+            addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
+        }
+        addMenuEntry(R.string.setting, AppSettingFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
