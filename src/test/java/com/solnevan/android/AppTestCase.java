@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cbo.util.SessionHelper;
 
@@ -76,7 +77,11 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 15000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // a bounded number of tasks, so that a screen that keeps posting cannot hold the wait forever
+                ShadowLooper looper = shadowOf(Looper.getMainLooper());
+                for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+                    looper.runOneTask();
+                }
                 if (condition.call()) {
                     return;
                 }

@@ -20,11 +20,20 @@ import androidx.fragment.app.Fragment;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.CoverLetter.CoverLetterFragment;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
+import com.solnevan.android.activity.applicationhistory.ApplicationHistoryFragment;
+import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
+import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.activity.myaccount.MyAccountFragment;
 import com.solnevan.android.activity.resume.MyResumeFragment;
+import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
+import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
+import com.solnevan.android.activity.viewhistory.JobViewedFragment;
+import com.solnevan.android.activity.notification.NotificationFragment;
+import com.solnevan.android.activity.qr_code.QRCodeFragment;
+import com.solnevan.android.activity.setting.AppSettingFragment;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.policy.SharePreferencePolicy;
 
@@ -116,6 +125,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if (!TextUtils.isEmpty(title)) {
             displayByTitle(title);
         }
+        if (intent.getBooleanExtra("k_is_from_myjobs_notification", false)) {
+            displayByTitle(getString(R.string.my_jobs));
+        }
+        // a tapped push notification: its Page and Url, handed on by LandingActivity
+        String page = intent.getStringExtra("Page");
+        if ("Notification".equals(page)) {
+            displayByTitle(getString(R.string.notification));
+        } else if (!TextUtils.isEmpty(page)) {
+            NotificationFragment.openPage(this, page, intent.getStringExtra("Url"));
+        }
     }
 
     /** Rebuilds the menu for the login state and the notification badge. */
@@ -130,6 +149,17 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         addMenuEntry(R.string.my_resume, MyResumeFragment.class);
         addMenuEntry(R.string.my_cover_letter, CoverLetterFragment.class);
+        addMenuEntry(R.string.my_jobs, JobAlertFragment.class);
+        addMenuEntry(R.string.view_history, JobViewedFragment.class);
+        addMenuEntry(R.string.job_downloaded, JobDownloadedFragment.class);
+        addMenuEntry(R.string.job_applyed, ApplicationHistoryFragment.class);
+        addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
+        addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
+        menuEntries.add(new MenuEntry(getString(R.string.notification), NotificationFragment.class, true));
+        if (UserData.isLogined()) {
+            addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
+        }
+        addMenuEntry(R.string.setting, AppSettingFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -145,13 +175,19 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         displayByTitle(getString(R.string.find_jobs));
     }
 
+    public void displayRecruitmentDay() {
+        displayByTitle(getString(R.string.recruitment_day));
+    }
+
+    public void displaySalaryCheck() {
+        displayByTitle(getString(R.string.salary_check));
+    }
+
     /** The sign-up form, pre-filled from the extras email, firstname, lastname, facebookID / googleID. */
     public void displaySignUp(Intent intent) {
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
-    public void displayRecruitmentDay() { /* TEMP */ }
-    public void displaySalaryCheck() { /* TEMP */ }
     public void displayArticle() { /* TEMP */ }
 
     public void displayByTitle(String title) {
