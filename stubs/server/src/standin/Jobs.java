@@ -320,7 +320,7 @@ final class Jobs {
         List<String> order = new ArrayList<>(ids);
         Collections.sort(order);
         Collections.shuffle(order, new Random(r.num("searchSeed", 0)));
-        int size = r.data.getJSONObject("config").getInt("PageSize");
+        int size = r.data.getJSONObject("config").getInt("CompanyPageSize");
         JSONArray rows = new JSONArray();
         for (String id : page(order, r.num("page", 1), size))
             rows.put(new JSONObject().put("EmployerID", id).put("LogoURL", r.img("co-" + id.toLowerCase()))

@@ -27,6 +27,8 @@ public class WebPageTest extends AppTestCase {
 
     @Test
     public void thePageKeepsTheSessionAndMarksItsBannerViewed() {
+        // the main page of an earlier test may have shown (and marked) the section's banners
+        AdManager.getInstance().clearIdsInSection("A");
         SessionHelper.SetSessionId("ASP.NET_SessionId=abc");
         String link = "http://127.0.0.1:8921/m/AboutRecruit.aspx";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomWebviewActivity.class)

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public class JobDetailTest extends AppTestCase {
 
     /** Logs in from the menu's login screen. */
     static void logIn(MainActivity main, String email, String password) {
-        ListView menu = main.findViewById(R.id.main_menuListView);
-        menu.performItemClick(null, 0, 0);
+        main.displayByTitle(main.getString(R.string.member_login));
         shadowOf(Looper.getMainLooper()).idle();
         ((TitleEditText) main.findViewById(R.id.emailEdt)).getEditText().setText(email);
         ((TitleEditText) main.findViewById(R.id.pwdEdt)).getEditText().setText(password);

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import cbo.util.SessionHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Codec;
@@ -304,7 +305,7 @@ public class MemberTest extends AppTestCase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    private static List<String> menuTitles(MainActivity main) {
+    private static List<String> allMenuTitles(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.main_menuListView);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -312,9 +313,16 @@ public class MemberTest extends AppTestCase {
         return titles;
     }
 
+    /** The menu's login-dependent entries (the other screens' entries are left out). */
+    private static List<String> menuTitles(MainActivity main) {
+        List<String> titles = allMenuTitles(main);
+        titles.retainAll(Arrays.asList("Log In", "My Account"));
+        return titles;
+    }
+
     /** Taps the menu entry with that title and lets the fragment come up. */
     private static void openMenu(MainActivity main, String title) {
-        List<String> titles = menuTitles(main);
+        List<String> titles = allMenuTitles(main);
         int i = titles.indexOf(title);
         assertTrue(title + " in " + titles, i >= 0);
         ListView list = (ListView) main.findViewById(R.id.main_menuListView);

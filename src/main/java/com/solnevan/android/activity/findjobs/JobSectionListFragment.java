@@ -1073,12 +1073,10 @@ public class JobSectionListFragment extends SectionListFrgament{
 	}
 
 	/**
-	 * Replaces data with a new list as well as clearing it, so any adapter already built keeps the
-	 * old, now empty, list until setListAdapter runs.
+	 * Empties data in place, so the adapter already built shows the rows loaded next.
 	 */
 	private void clearData(){
 		data.clear();
-		data = new ArrayList();
 
 		// Clear mJobListCounter when refresh 
 		mJobListCounter.clearData();
@@ -1239,8 +1237,7 @@ public class JobSectionListFragment extends SectionListFrgament{
 				jobNoTextView.setText(String.valueOf(mJobListCounter.getTotalSize()));
 				jobCatStrTextView.setText(listTitle);
 				
-				// clearData gives data a new list object, so after a refresh the old adapter still
-				// holds the old list. A new adapter is bound here, while a load-more only
+				// A pull-to-refresh binds a new adapter, while a load-more or a re-query only
 				// notifies.
 				if (mPtrFrame.isRefreshing()) {
 					setListAdapter();

@@ -252,7 +252,8 @@ public class ExpandableButtonCheckViewWithList extends ExpandableButtonViewWithL
         if (selectedIdSet.isEmpty()) {
             editor.remove(keyGroupSharedPreferences);
         } else {
-           editor.putStringSet(keyGroupSharedPreferences, selectedIdSet);
+           // a copy: the preferences keep the set they are given and would not see later changes
+           editor.putStringSet(keyGroupSharedPreferences, new TreeSet<>(selectedIdSet));
         }
         // commit writes synchronously, so a read made right after this sees the new set.
         editor.commit();

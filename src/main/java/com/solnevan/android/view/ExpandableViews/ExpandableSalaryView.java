@@ -97,11 +97,12 @@ public class ExpandableSalaryView extends ExpandableView {
 			}
 		});
 
+		// The stored range and unit are read first, so the tabs and pickers below start from them.
+		initDefault();
+
 		LayoutInflater.from(getContext()).inflate(R.layout.expandable_salary_extendedlayout, extendedViewContainer);
 		final TextView monthlyTextView = (TextView) extendedViewContainer.findViewById(R.id.expectedSalaryListItem_leftChoice);
 		final TextView hourlyTextView = (TextView) extendedViewContainer.findViewById(R.id.expectedSalaryListItem_rightChoice);
-		// At this point isHourly still holds its field default, because the stored unit is read
-		// only in initDefault at the end of init.
 		monthlyTextView.setSelected(!isHourly);
 		hourlyTextView.setSelected(isHourly);
 
@@ -153,7 +154,7 @@ public class ExpandableSalaryView extends ExpandableView {
 			public void onClick(View v) {
 				// Switching the unit resets the range to indexes 2 and 3: 15000 to 20000 monthly,
 				// or 50 to 60 hourly. This happens before the pickers are rebuilt so they start
-				// there.
+				// there; the title and the stored range follow.
 				if (!v.isSelected()) {
 					expectedSalaryFrom = 2;
 					expectedSalaryTo = 3;
@@ -161,6 +162,8 @@ public class ExpandableSalaryView extends ExpandableView {
 					v.setSelected(true);
 					hourlyTextView.setSelected(false);
 					changeExpectedSalaryChoice(minPicker, maxPicker, monthlyArray);
+					refreshButtonTitle();
+					saveSelection();
 				}
 			}
 		});
@@ -176,6 +179,8 @@ public class ExpandableSalaryView extends ExpandableView {
 					v.setSelected(true);
 					monthlyTextView.setSelected(false);
 					changeExpectedSalaryChoice(minPicker, maxPicker, hourlyArray);
+					refreshButtonTitle();
+					saveSelection();
 				}
 			}
 		});
@@ -183,8 +188,6 @@ public class ExpandableSalaryView extends ExpandableView {
 		// Stops child views of the pickers from taking focus.
 		minPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		maxPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-
-		initDefault();
 
 	}
 
