@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.solnevan.android.activity.LandingActivity;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.common.AppVersionChecking;
+import com.solnevan.android.common.DB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import cbo.util.SessionHelper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +48,10 @@ public abstract class AppTestCase {
         // the app's singletons outlive a test in Robolectric's class loader
         AppVersionChecking.getInstance().reset();
         SessionHelper.Abandon();
+        // DB keeps its DbUtils in a static field, while each test has a new application and files
+        Field dbUtils = DB.class.getDeclaredField("dbUtils");
+        dbUtils.setAccessible(true);
+        dbUtils.set(null, null);
     }
 
     @After

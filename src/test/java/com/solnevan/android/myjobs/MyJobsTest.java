@@ -53,7 +53,6 @@ import com.solnevan.android.view.TitleEditText;
 import com.solnevan.android.view.TitleMobileEditText;
 
 import java.text.SimpleDateFormat;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,8 +61,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,16 +72,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MyJobsTest extends AppTestCase {
 
     private static final String TODAY = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
-
-    @Before
-    @After
-    public void freshDb() throws Exception {
-        // DB keeps its DbUtils in a static field; each test has a new application and files
-        // (reset after too, so the jobs saved here do not reach later tests' logins).
-        Field field = DB.class.getDeclaredField("dbUtils");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     @Test
     public void aJobOpenedInDetailShowsInViewedJobs() throws Exception {
