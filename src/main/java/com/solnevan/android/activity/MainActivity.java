@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.solnevan.android.R;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
+import com.solnevan.android.activity.article.ArticleListingFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
@@ -121,6 +122,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             displayRecruitmentDay();
         } else if ("SalaryCheck".equals(page)) {
             displaySalaryCheck();
+        } else if ("Article".equals(page)) {
+            displayArticle();
         }
     }
 
@@ -136,6 +139,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         }
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
+        addMenuEntry(R.string.magazine, ArticleListingFragment.class);
         menuAdapter.notifyDataSetChanged();
     }
 
@@ -164,7 +168,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
-    public void displayArticle() { /* TEMP */ }
+    public void displayArticle() {
+        displayByTitle(getString(R.string.magazine));
+    }
 
     public void displayByTitle(String title) {
         for (MenuEntry entry : menuEntries) {

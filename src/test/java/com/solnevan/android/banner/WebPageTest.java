@@ -1,6 +1,7 @@
 package com.solnevan.android.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class WebPageTest extends AppTestCase {
     @Test
     public void thePageKeepsTheSessionAndMarksItsBannerViewed() {
         SessionHelper.SetSessionId("ASP.NET_SessionId=abc");
+        AdManager.getInstance().clearIdsInSection("A");
         String link = "http://127.0.0.1:8921/m/AboutRecruit.aspx";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomWebviewActivity.class)
                 .putExtra("Link", link).putExtra("BANNER_ID", "A2").putExtra("BANNER_SECTION", "A");
@@ -35,7 +37,7 @@ public class WebPageTest extends AppTestCase {
         WebView wv = webViewOf(page);
         assertEquals(link, shadowOf(wv).getLastLoadedUrl());
         assertEquals("ASP.NET_SessionId=abc", shadowOf(wv).getLastAdditionalHttpHeaders().get("Cookie"));
-        assertTrue(!AdManager.getInstance().contains("A2", "A"));
+        assertFalse(AdManager.getInstance().contains("A2", "A"));
 
         // as the WebView reports the page: started, asked again without its header (still with the session), finished
         shadowOf(wv).getWebViewClient().onPageStarted(wv, link, null);
