@@ -22,6 +22,7 @@ import com.solnevan.android.activity.CoverLetter.CoverLetterFragment;
 import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
 import com.solnevan.android.activity.applicationhistory.ApplicationHistoryFragment;
 import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
+import com.solnevan.android.activity.article.ArticleListingFragment;
 import com.solnevan.android.activity.findjobs.CategorySearchActivity;
 import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.activity.member.LoginFragment;
@@ -155,6 +156,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         addMenuEntry(R.string.job_applyed, ApplicationHistoryFragment.class);
         addMenuEntry(R.string.recruitment_day, RecruitmentDayFragment.class);
         addMenuEntry(R.string.salary_check, SalaryCheckFragment.class);
+        addMenuEntry(R.string.magazine, ArticleListingFragment.class);
         menuEntries.add(new MenuEntry(getString(R.string.notification), NotificationFragment.class, true));
         if (UserData.isLogined()) {
             addMenuEntry(R.string.setting_qr_scan, QRCodeFragment.class);
@@ -188,7 +190,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         display(getString(R.string.member_register), newFragment(MemberRegisterActivity.class, intent.getExtras()));
     }
 
-    public void displayArticle() { /* TEMP */ }
+    public void displayArticle() {
+        displayByTitle(getString(R.string.magazine));
+    }
 
     public void displayByTitle(String title) {
         for (MenuEntry entry : menuEntries) {
