@@ -30,6 +30,7 @@ import com.solnevan.android.model.job.SavedJob;
 import com.solnevan.android.model.job.ViewedJob;
 import com.solnevan.android.view.ExpandableViews.ExpandableSearchView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Find jobs from the main page: search, suggestions, hot-job tiles, category browse, company list, results list. */
@@ -84,7 +86,9 @@ public class FindJobsTest extends AppTestCase {
     }
 
     static String total(Activity list) {
-        return ((TextView) list.findViewById(R.id.jobNo_Text)).getText().toString();
+        // the count in the list's header (section_list's own jobNo_Text is the related-jobs heading)
+        ListView view = list.findViewById(R.id.list);
+        return ((TextView) view.getAdapter().getView(0, null, view).findViewById(R.id.jobNo_Text)).getText().toString();
     }
 
     /** Taps a row of a criterion's list (flat position: groups, and the children of the open one). */
@@ -132,7 +136,10 @@ public class FindJobsTest extends AppTestCase {
         // pull-to-refresh: page 1 again
         PtrFrameLayout pull = list.findViewById(R.id.rotate_header_list_view_frame);
         pull.autoRefresh(true);
-        waitUntil("the refreshed first page", () -> !pull.isRefreshing() && jobTitles(list).size() == 10);
+        waitUntil("the refreshed first page", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100)); // the header's animation runs on the clock
+            return !pull.isRefreshing() && jobTitles(list).size() == 10;
+        });
 
         // a row opens the job's detail
         int first = view.getHeaderViewsCount();
