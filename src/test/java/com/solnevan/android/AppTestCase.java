@@ -16,10 +16,12 @@ import com.solnevan.android.common.AppVersionChecking;
 import com.solnevan.android.common.DB;
 
 import org.junit.After;
+import org.xutils.x;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,6 +31,7 @@ import cbo.util.SessionHelper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -52,6 +55,15 @@ public abstract class AppTestCase {
         Field dbUtils = DB.class.getDeclaredField("dbUtils");
         dbUtils.setAccessible(true);
         dbUtils.set(null, null);
+        // xUtils keeps the first test's application, and its caches and databases in that test's folders
+        Field xApp = x.Ext.class.getDeclaredField("app");
+        xApp.setAccessible(true);
+        xApp.set(null, RuntimeEnvironment.getApplication());
+        for (String map : new String[] {"org.xutils.cache.LruDiskCache.DISK_CACHE_MAP", "org.xutils.db.DbManagerImpl.DAO_MAP"}) {
+            Field field = Class.forName(map.substring(0, map.lastIndexOf('.'))).getDeclaredField(map.substring(map.lastIndexOf('.') + 1));
+            field.setAccessible(true);
+            ((Map<?, ?>) field.get(null)).clear();
+        }
     }
 
     @After
