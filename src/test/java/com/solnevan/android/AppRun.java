@@ -1,10 +1,15 @@
 package com.solnevan.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import com.solnevan.android.activity.MainActivity;
+import com.solnevan.android.activity.banner.BannerLargeView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -12,11 +17,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (see README): starts the stand-in server and the app from LandingActivity,
- * picks English, and ends on MainActivity; prints what the screen and its menu show and writes
- * screenshots of both to target/screenshots/. Not part of the test suite (its name ends in Run).
+ * picks English, and ends on MainActivity; prints what the full-screen banner, the main page and its
+ * menu show and writes screenshots of them to target/screenshots/. Not part of the test suite (its name ends in Run).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h820dp-xhdpi")
@@ -26,14 +34,26 @@ public class AppRun extends AppTestCase {
     public void start() throws Exception {
         MainActivity main = startApp(true);
         View screen = main.getWindow().getDecorView();
-        print("main screen", screen, "main.png");
+        // the full-screen banner shows first, once per start; it can be closed when its countdown ends
+        waitUntil("the full-screen banner", () -> BannerLargeView.instance != null && BannerLargeView.instance.isShow());
+        print("full-screen banner", textsOf(screen), screen, "banner.png");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        BannerLargeView.instance.hide();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        print("main screen", textsOf(screen), screen, "main.png");
         main.toggleMenu();
-        waitUntil("the menu", () -> true);
-        print("menu", screen, "menu.png");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the drawer's rows (DrawerLayout leaves the list itself marked invisible here)
+        ListView menu = main.findViewById(R.id.main_menuListView);
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            entries.addAll(textsOf(menu.getChildAt(i)));
+        }
+        print("menu", entries, screen, "menu.png");
     }
 
-    private static void print(String what, View view, String fileName) throws Exception {
-        System.out.println("== " + what + ": " + textsOf(view));
+    private static void print(String what, List<String> texts, View view, String fileName) throws Exception {
+        System.out.println("== " + what + ": " + texts);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screenshots");
