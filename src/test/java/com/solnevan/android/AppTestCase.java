@@ -146,6 +146,22 @@ public abstract class AppTestCase {
     }
 
     /** Every text that a view tree shows, in order. */
+    /** The first view of the type in the tree, depth first. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static List<String> textsOf(View view) {
         List<String> texts = new ArrayList<>();
         collectTexts(view, texts);

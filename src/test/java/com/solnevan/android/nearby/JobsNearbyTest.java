@@ -151,20 +151,6 @@ public class JobsNearbyTest extends AppTestCase {
         throw new AssertionError(text + " not in " + textsOf(choices));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theMapShowsTheCountAtTheDeviceAndItsMarkerOpensTheList() throws Exception {

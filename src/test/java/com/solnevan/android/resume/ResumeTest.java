@@ -266,20 +266,6 @@ public class ResumeTest extends AppTestCase {
         return find(main, EditText.class);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The upload button, then the picker's "this device" with the file chosen. */
     static void upload(MainActivity main, File file) {
