@@ -72,12 +72,14 @@ final class Content {
         JSONArray salaryCats = new JSONArray(), cats = r.data.getJSONArray("categories");
         for (int i = 0; i < cats.length(); i++)
             salaryCats.put(new JSONObject().put("Id", cats.getJSONObject(i).getString("Id")).put("Name", r.tr(cats.getJSONObject(i).getString("n"))));
+        JSONArray feedback = values(r, l.getJSONArray("feedback"));
+        feedback.remove(0); // the feedback types have no "All"
         return new JSONObject()
                 .put("educationLevelList", new JSONObject().put("EducationLevels", values(r, l.getJSONArray("edu"))))
                 .put("yearOfExpList", new JSONObject().put("YearOfExps", values(r, l.getJSONArray("exp"))))
                 .put("jobTypeList", new JSONObject().put("JobTypes", values(r, l.getJSONArray("type"))))
                 .put("jobIndustryList", new JSONObject().put("JobIndsutrys", values(r, l.getJSONArray("ind"))))
-                .put("feedbackTypeList", new JSONObject().put("FeedbackTypes", values(r, l.getJSONArray("feedback"))))
+                .put("feedbackTypeList", new JSONObject().put("FeedbackTypes", feedback))
                 .put("locList", new JSONObject().put("Locations", districts))
                 .put("areaList", new JSONObject().put("Areas", areas))
                 .put("salaryCheckJobCategoryList", new JSONObject().put("SalaryCheckJobCategories", salaryCats));

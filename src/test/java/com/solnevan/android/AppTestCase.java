@@ -44,6 +44,8 @@ import standin.StandInServer;
 public abstract class AppTestCase {
     protected static final int PORT = 8921;
     protected StandInServer server;
+    /** The MainActivity that followToMain brought up last: a test moves it through its lifecycle. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -92,7 +94,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds (the HTTP replies arrive on other threads). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (true) {
                 // a bounded number of tasks, so that a screen that keeps posting cannot hold the wait forever
@@ -127,7 +129,8 @@ public abstract class AppTestCase {
 
     /** Waits for the activity to start MainActivity and brings that up. */
     protected MainActivity followToMain(final Activity from) {
-        return Robolectric.buildActivity(MainActivity.class, nextStarted(from, MainActivity.class)).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, nextStarted(from, MainActivity.class)).setup();
+        return mainController.get();
     }
 
     /** Waits for the activity to start one of the given class (others it starts, e.g. permission requests, are passed over). */

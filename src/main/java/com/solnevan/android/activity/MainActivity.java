@@ -55,6 +55,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     private ListView menuListView;
     private final List<MenuEntry> menuEntries = new ArrayList<>();
     private final MenuAdapter menuAdapter = new MenuAdapter();
+    /** True while another screen covers this one: from onStop until it is shown again. */
+    private boolean covered;
 
     /** A menu row: its title and the fragment it shows. */
     private static class MenuEntry {
@@ -103,7 +105,20 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        covered = false;
         handleIntent(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        covered = false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        covered = true;
     }
 
     @Override
@@ -134,7 +149,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if ("Notification".equals(page)) {
             displayByTitle(getString(R.string.notification));
         } else if (!TextUtils.isEmpty(page)) {
-            NotificationFragment.openPage(this, page, intent.getStringExtra("Url"));
+            String url = intent.getStringExtra("Url");
+            NotificationFragment.openPage(this, page, url == null ? "" : url);
         }
     }
 
@@ -195,6 +211,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     }
 
     public void displayByTitle(String title) {
+        if (covered) {
+            // called from a screen in front of this one: come to the front, there showing that entry
+            backToMainActivity(this, title);
+            return;
+        }
         for (MenuEntry entry : menuEntries) {
             if (entry.title.equals(title)) {
                 display(entry.title, newFragment(entry.fragmentClass, null));
@@ -215,6 +236,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
     private void display(String title, Fragment fragment) {
         setTitleBarWithTitle(title);
+        // the outgoing screen's views go first, so that the new one finds only its own (its bannerView)
+        ((ViewGroup) findViewById(R.id.main_content)).removeAllViews();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_content, fragment)
                 .commitAllowingStateLoss();

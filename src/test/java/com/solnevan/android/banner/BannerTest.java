@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,8 +22,10 @@ import com.solnevan.android.activity.CustomWebviewActivity;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.banner.BannerLargeView;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
+import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
 import com.solnevan.android.common.Recruit;
 import com.solnevan.android.managers.AdManager;
+import com.solnevan.android.setting.SettingTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -55,13 +58,16 @@ public class BannerTest extends AppTestCase {
     MainActivity startAndRotateTo(String shown, String... viewed) {
         Recruit.getInstance().setBannerLargeIsShowed(true);
         MainActivity main = startApp(true);
-        waitUntil("the banner", () -> main.findViewById(R.id.bannerView) != null
-                && main.findViewById(R.id.bannerView).getVisibility() == View.VISIBLE
-                && ((ImageView) main.findViewById(R.id.bannerView)).getDrawable() != null);
+        waitUntil("the banner", () -> bannerShown(main));
         onlyUnviewed("A", shown, viewed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitUntil(shown + " to show", () -> AdManager.getInstance().contains(shown, "A"));
         return main;
+    }
+
+    static boolean bannerShown(Activity screen) {
+        ImageView banner = screen.findViewById(R.id.bannerView);
+        return banner != null && banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null;
     }
 
     @Test
@@ -73,6 +79,31 @@ public class BannerTest extends AppTestCase {
         Map<?, ?> params = (Map<?, ?>) list.getSerializableExtra("PARAMS");
         assertEquals("26000", params.get("jobCatId"));
         assertEquals("A", params.get("searchPath"));
+    }
+
+    @Test
+    public void eachScreenShowsItsOwnBannerAfterChangingScreens() {
+        MainActivity main = startAndRotateTo("A3", "A1", "A2");
+        SettingTest.openMenu(main, "Magazine");
+        waitUntil("the magazine's banner", () -> bannerShown(main));
+        SettingTest.openMenu(main, "Find Jobs");
+        waitUntil("the main page's banner again", () -> bannerShown(main));
+    }
+
+    @Test
+    public void anInAppBannerOnTheResultsListBringsTheMainScreenToTheFrontShowingItsEntry() {
+        MainActivity main = startAndRotateTo("A3", "A1", "A2");
+        onlyUnviewed("B", "B1", "B2");
+        main.findViewById(R.id.advancedSearch_ITBtn).performClick();
+        JobSectionListFragmentActivity list = Robolectric.buildActivity(JobSectionListFragmentActivity.class,
+                nextStarted(main, JobSectionListFragmentActivity.class)).setup().get();
+        mainController.pause().stop(); // covered by the results list
+        waitUntil("the list's banner", () -> bannerShown(list) && AdManager.getInstance().contains("B1", "B"));
+
+        // B1's link is http://InApp:RecruitmentDay
+        list.findViewById(R.id.bannerView).performClick();
+        mainController.newIntent(nextStarted(main, MainActivity.class)).restart().resume();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof RecruitmentDayFragment);
     }
 
     @Test

@@ -23,8 +23,10 @@ import com.solnevan.android.AppTestCase;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.CoverLetter.UploadSelectorActivity;
 import com.solnevan.android.activity.MainActivity;
+import com.solnevan.android.activity.apply_downloaded_job.JobDownloadedFragment;
 import com.solnevan.android.activity.findjobs.JobApplicationActivity;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
+import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.activity.findjobs.RelatedJobsListFragment;
 import com.solnevan.android.activity.member.MemberRegisterActivity;
 import com.solnevan.android.base.BaseFragmentActivity;
@@ -78,7 +80,11 @@ public class ApplyTest extends AppTestCase {
         // the mobile résumé was filled in before (MobileResumeActivity keeps it in these prefs)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_mobile_resume_last_update_date", "10-12-2026").putString("pref_mobile_resume_college", "HKU").commit();
-        JobDetailActivity detail = openRow(openList(startApp(true), R.id.advancedSearch_ITBtn), 0);
+        MainActivity main = startApp(true);
+        JobSectionListFragmentActivity list = openList(main, R.id.advancedSearch_ITBtn);
+        mainController.pause().stop(); // covered by the results list
+        openRow(list, 1); // viewed: so four IT jobs are left for the related jobs, and the ad row
+        JobDetailActivity detail = openRow(list, 0);
         JobApplicationActivity form = openForm(detail);
         assertEquals("Java Programmer", ((TextView) form.findViewById(R.id.jobApplication_tv_jobTitle)).getText().toString());
 
@@ -111,7 +117,14 @@ public class ApplyTest extends AppTestCase {
         ListView rows = relatedScreen.findViewById(R.id.list);
         List<String> jobs = new ArrayList<>();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) jobs.add((String) ((Map<?, ?>) rows.getAdapter().getItem(i)).get("id"));
-        assertTrue(jobs.toString(), jobs.size() == 5 && !jobs.contains("1001"));
+        assertTrue(jobs.toString(), jobs.size() == 4 && !jobs.contains("1001") && !jobs.contains("")); // no ad row
+        // the results list's rows keep their own positions for previous/next
+        ListView results = list.findViewById(R.id.list);
+        int job = 0;
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            Object row = results.getAdapter().getItem(i);
+            if (row instanceof Map && "Job".equals(((Map<?, ?>) row).get("Type"))) assertEquals(job++, ((Map<?, ?>) row).get("no"));
+        }
         assertNotNull(relatedScreen.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof MemberRegisterActivity).findFirst().orElse(null));
 
@@ -120,6 +133,11 @@ public class ApplyTest extends AppTestCase {
         shadowOf(detail).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         assertEquals(detail.getString(R.string.you_have_applied),
                 ((TextView) detail.findViewById(R.id.jobDetail_apply)).getText().toString());
+
+        // the related jobs' Saved Jobs button: the main screen back in front, showing them
+        relatedScreen.findViewById(R.id.jobList_leftView).performClick();
+        mainController.newIntent(nextStarted(main, MainActivity.class)).restart().resume();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof JobDownloadedFragment);
     }
 
     @Test

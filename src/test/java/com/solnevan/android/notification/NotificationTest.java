@@ -17,10 +17,12 @@ import com.solnevan.android.AppTestCase;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.LandingActivity;
 import com.solnevan.android.activity.MainActivity;
+import com.solnevan.android.activity.advancedsearch.AdvancedSearchFragment;
 import com.solnevan.android.activity.findjobs.JobDetailActivity;
 import com.solnevan.android.activity.findjobs.JobSectionListFragmentActivity;
 import com.solnevan.android.activity.notification.NotificationFragment;
 import com.solnevan.android.activity.recruitmentday.RecruitmentDayFragment;
+import com.solnevan.android.activity.salarycheck.SalaryCheckFragment;
 import com.solnevan.android.base.BaseFragmentActivity;
 import com.solnevan.android.services.MyFcmListenerService;
 import com.solnevan.android.setting.SettingTest;
@@ -81,11 +83,19 @@ public class NotificationTest extends AppTestCase {
         // without a Page the tap shows the notifications list
         MainActivity main = tap(push("Hello", null, null));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof NotificationFragment);
+        // a second push's tap opens its own page, not the first one's
+        push("Barista jobs", "JobListing", "recruit://keyword=barista");
+        MainActivity second = tap(push("Check your salary", "SalaryCheck", null));
+        assertEquals(SalaryCheckFragment.class.getName(),
+                nextStarted(second, BaseFragmentActivity.class).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS));
+        // a Page that needs a Url, sent without one: the main page, nothing opened
+        MainActivity third = tap(push("Jobs", "JobListing", null));
+        assertTrue(third.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AdvancedSearchFragment);
 
         // push turned off: nothing is posted
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("pref_is_push_notification", false).commit();
         push("Muted", null, null);
-        assertEquals(1, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(4, shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         // a new token is stored and sent (106)
         Robolectric.setupService(MyFcmListenerService.class).onNewToken("fcm-token-1");

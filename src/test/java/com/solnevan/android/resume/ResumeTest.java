@@ -74,7 +74,7 @@ public class ResumeTest extends AppTestCase {
     }
 
     @Test
-    public void visitorKeepsOneLocalCv() throws Exception {
+    public void visitorKeepsOneLocalCvAndCoverLetterAndOpensThem() throws Exception {
         MainActivity main = startApp(true);
         ListView list = openList(main, R.string.my_resume);
         assertEquals(1, list.getChildCount());
@@ -90,6 +90,16 @@ public class ResumeTest extends AppTestCase {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         dismissDialog();
         assertNull(shadowOf(main).getNextStartedActivity());
+        View row = row(list, "MyCV.docx");
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        assertEquals("visitor cv", read(waitForViewIntent(main).getData()));
+
+        ListView letters = openList(main, R.string.my_cover_letter);
+        upload(main, file("MyLetter.txt", "visitor letter"));
+        waitUntil("the local letter", () -> textsOf(letters).contains("MyLetter.txt"));
+        View letter = row(letters, "MyLetter.txt");
+        letters.performItemClick(letter, letters.indexOfChild(letter), 0);
+        assertEquals("visitor letter", read(waitForViewIntent(main).getData()));
     }
 
     @Test
@@ -109,9 +119,9 @@ public class ResumeTest extends AppTestCase {
     public void aCoverLetterEditedAndSavedThenPreviewed() throws Exception {
         MainActivity main = startAsMember();
         ListView list = openList(main, R.string.my_cover_letter);
-        swipeMenu(main, list, main.getString(R.string.your_online_cover_letter), 0);
+        // nothing in the app starts the editor: it is reached by intent
         CoverLetterAmendActivity editor = Robolectric.buildActivity(CoverLetterAmendActivity.class,
-                nextStarted(main, CoverLetterAmendActivity.class)).setup().get();
+                new Intent(main, CoverLetterAmendActivity.class)).setup().get();
         TextView shown = editor.findViewById(R.id.memberCoverLetterAmend_txt_content_view);
         waitUntil("the letter (149)", () -> shown.getText().toString().contains("I am writing to apply"));
 

@@ -102,7 +102,9 @@ public class SettingTest extends AppTestCase {
         MainActivity restarted = followToMain(Robolectric.buildActivity(LandingActivity.class,
                 nextStarted(language, LandingActivity.class)).setup().get());
         assertTrue(AppUrl.getUrl(101), AppUrl.getUrl(101).contains("langId=zh-HK"));
-        assertTrue(menuTitles(restarted).contains("設定"));
+        for (String title : menuTitles(restarted)) {
+            assertTrue(title, title.codePointAt(0) > 0x2e80);
+        }
         String category = UserData.getLandingJson().getJSONObject("JobCategories").getJSONArray("JobCategories")
                 .getJSONObject(1).getString("Name");
         assertTrue(category, category.codePointAt(0) > 0x2e80);
@@ -119,7 +121,8 @@ public class SettingTest extends AppTestCase {
         feedback.findViewById(R.id.feedback_txt_typeText).performClick();
         Intent selectorIntent = nextStarted(feedback, AdvancedSelectorActivity.class);
         AdvancedSelectorActivity selector = Robolectric.buildActivity(AdvancedSelectorActivity.class, selectorIntent).setup().get();
-        shadowOf((ListView) selector.findViewById(R.id.listView)).performItemClick(2);
+        assertFalse(textsOf(selector.findViewById(R.id.listView)).contains("All")); // no "All" among the feedback types
+        shadowOf((ListView) selector.findViewById(R.id.listView)).performItemClick(1);
         shadowOf(feedback).receiveResult(selectorIntent, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         assertEquals("Technical problem", ((TextView) feedback.findViewById(R.id.feedback_txt_typeText)).getText().toString());
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -35,7 +36,6 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.resume.AttachmentView;
-import com.solnevan.android.activity.resume.CoverLetterAmendActivity;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.common.AppUrl;
@@ -258,16 +258,6 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                     deleteItem.setTitleColor(Color.WHITE);
                     deleteItem.setIcon(R.drawable.icon_delete_garbage);
                     menu.addMenuItem(deleteItem);
-                } else if (viewType == TAG_ONLINE_COVER_LETTER) {
-                    // the online cover letter is edited in CoverLetterAmendActivity
-                    SwipeMenuItem editItem = new SwipeMenuItem(getActivity().getApplicationContext());
-                    editItem.setBackground(R.color.joblisting_share);
-                    editItem.setWidth(UnitConverter.dp2px(getActivity(), 50));
-                    editItem.setTitle(R.string.Edit);
-                    editItem.setTitleSize(8);
-                    editItem.setTitleColor(Color.WHITE);
-                    editItem.setIcon(R.drawable.icon_edit);
-                    menu.addMenuItem(editItem);
                 }
             }
         };
@@ -278,10 +268,6 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 final View view = viewList.get(position);
-                if ((Integer) view.getTag() == TAG_ONLINE_COVER_LETTER) {
-                    startActivity(new Intent(getActivity(), CoverLetterAmendActivity.class));
-                    return false;
-                }
                 switch (index) {
                     case 0:
                         final TextView titleTv = (TextView) view.findViewById(R.id.title_textView);
@@ -647,7 +633,8 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
     private void previewUploadAttachment() {
         String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (!PermissionUtil.checkPermission(getActivity(), permissions)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; the file is the app's own
+                && !PermissionUtil.checkPermission(getActivity(), permissions)) {
             return;
         }
         LocalUploadCoverLetterData data = LocalUploadCoverLetterData.getLocalUploadCoverData(getActivity());

@@ -74,8 +74,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
         jobAlertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Back to MainActivity (this screen is over it), there showing the saved jobs.
-                MainActivity.backToMainActivity(getActivity(), getString(R.string.job_downloaded));
+                MainActivity.getInstance().displayByTitle(getString(R.string.job_downloaded));
             }
         });
 
@@ -87,7 +86,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
         jobBatchApplyButView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.backToMainActivity(getActivity(), getString(R.string.find_jobs));
+                MainActivity.getInstance().displayMainPage();
             }
         });
         bottomButtonsGroup.setVisibility(View.VISIBLE);
@@ -208,8 +207,8 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
                 e.printStackTrace();
             }
 
-            if (!excisted) {
-                item = originalJobList.get(r);
+            if (!excisted && "Job".equals(originalJobList.get(r).get("Type"))) {
+                item = new HashMap<>(originalJobList.get(r));
                 // "no" is the job's 0-based position in the new list.
                 item.put("no", jobList.size());
                 jobList.add(item);

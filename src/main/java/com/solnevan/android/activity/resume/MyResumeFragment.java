@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -791,7 +792,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"
         };
-        if (!PermissionUtil.checkPermission(getActivity(), permissions)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU // not granted from API 33; the file is the app's own
+                && !PermissionUtil.checkPermission(getActivity(), permissions)) return;
 
         LocalUploadResumeData uploadResumeData = LocalUploadResumeData.getLocalUploadResumeData(getActivity());
         File file = uploadResumeData.getFile();
