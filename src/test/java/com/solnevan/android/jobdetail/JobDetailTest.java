@@ -131,9 +131,13 @@ public class JobDetailTest extends AppTestCase {
         server.data().put("sessions", new JSONObject());
 
         detail.findViewById(R.id.jobDetail_save).performClick();
+        // the new login hands the device's saved job on too: with it already there, only the save sent again
+        // after that login replaces the entry, and the unsave below cannot overtake that save
+        JSONObject handedOn = new JSONObject().put("JobOrder", "1001").put("date", "2026-01-01");
+        saved.put(handedOn);
         assertTrue(detail.findViewById(R.id.jobDetail_save).isSelected());
         assertNotNull(DB.getDb().findFirst(Selector.from(SavedJob.class).where("job_order", "=", "1001")));
-        waitUntil("saved on the server", () -> saved.length() == 1);
+        waitUntil("saved again on the server", () -> saved.length() == 1 && saved.getJSONObject(0) != handedOn);
         assertEquals("1001", saved.getJSONObject(0).getString("JobOrder"));
 
         detail.findViewById(R.id.jobDetail_save).performClick();
