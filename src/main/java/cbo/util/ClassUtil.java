@@ -51,8 +51,12 @@ public class ClassUtil {
 			else	{
 				Class<?> type = convertBasicType(field.getType());
 				try {
-					Constructor<?> ctor = type.getConstructor(String.class);
-					setValue(target, propertyName, ctor.newInstance(value));
+					if (Character.class.equals(type)) {
+						setValue(target, propertyName, Character.valueOf(value.charAt(0)));
+					} else {
+						Constructor<?> ctor = type.getConstructor(String.class);
+						setValue(target, propertyName, ctor.newInstance(value));
+					}
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
@@ -72,8 +76,12 @@ public class ClassUtil {
 			
 			if (isAvailableType(type))	{
 				try {
-					Constructor<?> ctor = type.getConstructor(String.class);
-					setValue(target, propertyName, ctor.newInstance(value));
+					if (Character.class.equals(type)) {
+						setValue(target, propertyName, Character.valueOf(value.charAt(0)));
+					} else {
+						Constructor<?> ctor = type.getConstructor(String.class);
+						setValue(target, propertyName, ctor.newInstance(value));
+					}
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
