@@ -114,6 +114,8 @@ public class LazyArrayAdapter extends ArrayAdapter<Map<String, Object>>	{
 				txv.setText((String)obj);
 				if (obj == null || "".equals(obj)) {
 					txv.setHeight(0);
+				} else {
+					txv.setMaxHeight(Integer.MAX_VALUE);
 				}
 			} else if (target instanceof ImageView)  {
 				ImageView iv = (ImageView)target;
