@@ -43,7 +43,12 @@ public class NetworkUtil {
 				if (response == HttpURLConnection.HTTP_OK) {
 			        result = true;
 			    }
-			} catch (Exception e) { }
+			} catch (Exception e) {
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
+			}
 		}
 		
 		return result;
