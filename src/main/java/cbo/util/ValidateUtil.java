@@ -49,12 +49,12 @@ public class ValidateUtil {
     }
 
     public static boolean isValidHKMobileNumber(String hkMobileNumber) {
-        String pattern = "^[4|5|6|7|8|9][0-9]{7}$";
+        String pattern = "^[4-9][0-9]{7}$";
         return RegexUtil.match(pattern, hkMobileNumber);
     }
 
     public static boolean isValidChinaMobileNumber(String chinaMobileNumber) {
-        String pattern = "^1[3,4,5,7,8]\\d{9}$";
+        String pattern = "^1[34578]\\d{9}$";
         return RegexUtil.match(pattern, chinaMobileNumber);
     }
 
