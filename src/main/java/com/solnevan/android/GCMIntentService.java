@@ -114,7 +114,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        notificationIntent.putExtra("Url", url);
 	        PendingIntent intent;
 	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) // API 31+
-	        	intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE); // 標記 Immutable
+	        	intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT); // 標記 Immutable
 	        else 
 	        	intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
