@@ -118,6 +118,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 	
 	public void showLoadView(ViewGroup container) {
+		hideLoadView();
 		this.loadView = new LoadView(this, container);
 		this.loadView.start(false);
 	}
