@@ -15,7 +15,9 @@ public class CoverLetterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.frame_layout);
-        CoverLetterFragment fragment = new CoverLetterFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commit();
+        if (savedInstanceState == null) {
+            CoverLetterFragment fragment = new CoverLetterFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, fragment).commit();
+        }
     }
 }
