@@ -254,7 +254,7 @@ public class UploadSelectorActivity extends BaseActivity implements View.OnClick
     private GoogleSignInClient buildGoogleSignInClient() {
         GoogleSignInOptions signInOptions =
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                        .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"), Drive.SCOPE_APPFOLDER)
                         .requestIdToken(getString(R.string.server_client_id))
                         .requestEmail()
                         .build();
@@ -278,7 +278,7 @@ public class UploadSelectorActivity extends BaseActivity implements View.OnClick
             mimetypes.add("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
             mimetypes.add("application/msword");
             mimetypes.add("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-            mimetypes.add("application/application/vnd.ms-excel");
+            mimetypes.add("application/vnd.ms-excel");
             mimetypes.add("application/pdf");
 
             openOptions = new OpenFileActivityOptions.Builder()
@@ -372,8 +372,9 @@ public class UploadSelectorActivity extends BaseActivity implements View.OnClick
                     // Discard the opened Drive contents.
                     mDriveResourceClient.discardContents(driveContents);
                 } catch (IOException e) {
-                    // When the name is rejected, file is still null, so the toast below is shown
-                    // instead of a result.
+                    // Any failure leaves file null, so the toast below is shown instead of a
+                    // result.
+                    file = null;
                     onError(e);
                 }
                 progressDialog.dismiss();
