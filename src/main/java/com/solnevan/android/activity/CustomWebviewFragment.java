@@ -1,6 +1,7 @@
 package com.solnevan.android.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -78,8 +80,12 @@ public class CustomWebviewFragment extends BaseFragment {
 		        super.onPageFinished(view, url);
 				
 		        // 網頁讀取完成後紀錄此廣告已被瀏覽
-				String bannerId = CustomWebviewFragment.this.getActivity().getIntent().getStringExtra("BANNER_ID");
-				String bannerSection = CustomWebviewFragment.this.getActivity().getIntent().getStringExtra("BANNER_SECTION");
+				Activity activity = CustomWebviewFragment.this.getActivity();
+				if (activity == null) {
+					return;
+				}
+				String bannerId = activity.getIntent().getStringExtra("BANNER_ID");
+				String bannerSection = activity.getIntent().getStringExtra("BANNER_SECTION");
 				if(bannerId != null && bannerSection != null){
 					AdManager.getInstance().setBannerViewed(bannerId, bannerSection);
 				}
@@ -119,7 +125,7 @@ public class CustomWebviewFragment extends BaseFragment {
             	DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //Notify client once download is completed!
-                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "download");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
                 DownloadManager dm = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 dm.enqueue(request);
             }
