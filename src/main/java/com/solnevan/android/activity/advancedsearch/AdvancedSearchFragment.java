@@ -635,11 +635,12 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
       try {
         JSONObject responseJson = new JSONObject(responseText);
         if (responseJson.has("Jobs") && responseJson.getJSONArray("Jobs").length() > 0) {
-          if (mapFragment == null)
-            mapFragment = new JobsNearbyMapFragment();
+          FragmentTransaction transaction = getFragmentManager().beginTransaction();
+          if (mapFragment != null)
+            transaction.remove(mapFragment);
+          mapFragment = new JobsNearbyMapFragment();
 
           mapFragment.setJobsNearbyJson(responseJson);
-          FragmentTransaction transaction = getFragmentManager().beginTransaction();
           transaction.add(R.id.fragmentLayout, mapFragment);
           transaction.commit();
 
