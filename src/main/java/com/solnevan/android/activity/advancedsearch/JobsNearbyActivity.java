@@ -85,6 +85,9 @@ public class JobsNearbyActivity extends BaseActivity implements JobListCounter {
                 // The old results are cleared before reloading. Otherwise the new filter's jobs
                 // would be merged with the previous ones.
                 jobListLoader.clearData();
+                if (jobAdapter != null) {
+                    jobAdapter.notifyDataSetChanged();
+                }
                 loadData();
             }
         });
