@@ -108,7 +108,7 @@ public class JobsNearbyTest extends AppTestCase {
     /** Those waiting for the map of the SupportMapFragment (Robolectric's host has no Play services, so it never draws one). */
     @SuppressWarnings("unchecked")
     private List<OnMapReadyCallback> mapRequests() throws Exception {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : mapFragment().getChildFragmentManager().getFragments()) {
             if (fragment instanceof SupportMapFragment) {
                 assertTrue(mapFragment().getView().findViewById(R.id.mapFragment_layout) == fragment.getView().getParent());
                 for (Field helper : SupportMapFragment.class.getDeclaredFields()) {

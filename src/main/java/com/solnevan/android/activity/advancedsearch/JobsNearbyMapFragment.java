@@ -56,10 +56,13 @@ public class JobsNearbyMapFragment extends BaseFragment implements OnMapReadyCal
         jobsAroundYouTextView = (TextView) findViewById(R.id.jobsAroundYou_textView);
         
         // map fragment
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.mapFragment_layout,mapFragment);
-        transaction.commit();
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapFragment_layout);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.mapFragment_layout,mapFragment);
+            transaction.commit();
+        }
         // The map arrives later in onMapReady. jobs must be set by then for the marker to show a
         // count.
         mapFragment.getMapAsync(this);
