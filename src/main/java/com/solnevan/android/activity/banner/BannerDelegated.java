@@ -77,7 +77,7 @@ public class BannerDelegated {
         banner_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Taps before the first banner has been chosen do nothing.
+                // Taps before the first banner has been shown do nothing.
                 if (currentBanner == null) {
                     return;
                 }
@@ -223,12 +223,12 @@ public class BannerDelegated {
             }
 
             // The choice is made on the background thread but used by the UI callbacks below.
-            currentBanner = AdManager.getInstance().randomViewedBanner(bannerList, bannerType);
+            final Map<String, Object> chosenBanner = AdManager.getInstance().randomViewedBanner(bannerList, bannerType);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        currImageUrl = currentBanner.get("ImageUrl").toString();
+                        currImageUrl = chosenBanner.get("ImageUrl").toString();
 
                         if (!TextUtils.isEmpty(currImageUrl)) {
                             x.image().loadFile(currImageUrl, null, new Callback.CacheCallback<File>() {
@@ -259,10 +259,11 @@ public class BannerDelegated {
                                     }
                                     // Analytics, the impression and the viewed mark are recorded
                                     // on every display, cache hits included.
+                                    currentBanner = chosenBanner;
                                     GoogleAnalyticsUtil.SendEvent(Recruit.getContext().getString(R.string.BannerActivity), "Show", currImageUrl);
-                                    BannerManager.sendBannerImpressionEvent(currentBanner, bannerType);
+                                    BannerManager.sendBannerImpressionEvent(chosenBanner, bannerType);
                                     banner_image.setVisibility(View.VISIBLE);
-                                    AdManager.getInstance().setBannerViewed(currentBanner.get("Id").toString(), bannerType);
+                                    AdManager.getInstance().setBannerViewed(chosenBanner.get("Id").toString(), bannerType);
                                 }
 
                                 @Override
