@@ -75,6 +75,7 @@ public class BannerLargeView extends FrameLayout {
     private boolean cancelable = false;
     private TextView loadingText;
     private Map<String, Object> currentBanner;
+    private boolean hiding = false;
     /**
      * Holds the most recently constructed view; each new construction replaces it.
      */
@@ -180,6 +181,10 @@ public class BannerLargeView extends FrameLayout {
 
         // The same "Z" type is used here, for impressions, for clicks and for the viewed mark.
         Map<String, Object> currentBanner = AdManager.getInstance().randomViewedBanner(bannerList, "Z");
+        if (currentBanner == null || currentBanner.get("ImageUrl") == null
+                || currentBanner.get("Link") == null || currentBanner.get("Id") == null) {
+            return;
+        }
         imagePath = currentBanner.get("ImageUrl").toString();
         imageLink = currentBanner.get("Link").toString();
         bannerId = currentBanner.get("Id").toString();
@@ -312,9 +317,10 @@ public class BannerLargeView extends FrameLayout {
      * upward negative, over 250 ms. It then detaches and notifies the listener.
      */
     public void hide(Direction direction) {
-        if (!isShow()) {
+        if (!isShow() || hiding) {
             return;
         }
+        hiding = true;
 
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", getHeight() * (direction == Direction.DOWN ? 1 : -1));
         animator.setDuration(250);
@@ -326,6 +332,7 @@ public class BannerLargeView extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                hiding = false;
                 ViewGroup parent = (ViewGroup) BannerLargeView.this.getParent();
                 if (parent != null) {
                     parent.removeView(BannerLargeView.this);
@@ -392,6 +399,7 @@ public class BannerLargeView extends FrameLayout {
                         gifImageView.setImageBitmap(bmp);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
 
                     ((ViewGroup)mainActivity.getWindow().getDecorView()).addView(BannerLargeView.this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
