@@ -59,6 +59,8 @@ public class CompanyListActivity extends BaseActivity {
 
     private boolean loadingMore = false;
 
+    private int latestRequestId = 0;
+
     /**
      * Fixed for this screen; onResume reports the screen as "Beauty" only for this value,
      * otherwise as "General".
@@ -104,6 +106,7 @@ public class CompanyListActivity extends BaseActivity {
                 // Resetting to 0 makes loadData request page 1. Old rows are cleared only when the
                 // response arrives (see onFinish).
                 pageNo = 0;
+                loadingMore = false;
                 loadData();
             }
 
@@ -136,7 +139,11 @@ public class CompanyListActivity extends BaseActivity {
                 // The list has a header view, so the raw position is offset by one.
                 // getItemAtPosition goes through the header-wrapping adapter and still returns the
                 // matching row map.
-                String id1 = (String) ((Map<String, String>) parent.getItemAtPosition(position)).get(COMPANY_ID);
+                Object item = parent.getItemAtPosition(position);
+                if (item == null) {
+                    return;
+                }
+                String id1 = (String) ((Map<String, String>) item).get(COMPANY_ID);
                 HashMap<String, String> param = new HashMap<>();
                 param.put("searchPath", "E");
                 param.put("searchType", "C");
@@ -178,7 +185,7 @@ public class CompanyListActivity extends BaseActivity {
             footView.setVisibility(View.GONE);
         }
 
-        // loadingMore is cleared in onFinish only after a non-empty response has been parsed.
+        // loadingMore is cleared in onFinish once the latest request's response has been handled.
         if (loadingMore) {
             return;
         }
@@ -186,6 +193,7 @@ public class CompanyListActivity extends BaseActivity {
         // scroll-triggered call asks for the next page.
         pageNo++;
         loadingMore = true;
+        final int requestId = ++latestRequestId;
         Map<String, String> params = new HashMap<>();
         params.put("jobCatId", jobCatId);
         params.put("searchPath", "C");
@@ -197,7 +205,14 @@ public class CompanyListActivity extends BaseActivity {
             @Override
             public void onFinish(String responeString) {
                 hideLoadView();
+                if (requestId != latestRequestId) {
+                    return;
+                }
                 if (TextUtils.isEmpty(responeString)) {
+                    loadingMore = false;
+                    if (mPtrFrame.isRefreshing()) {
+                        mPtrFrame.refreshComplete();
+                    }
                     showEmptyInfoView(true);
                     return;
                 }
