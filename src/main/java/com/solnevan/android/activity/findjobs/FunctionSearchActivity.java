@@ -44,8 +44,10 @@ public class FunctionSearchActivity extends BaseCategoryActivity {
                 Intent intent = new Intent();
                 intent.putExtra("K_CATEGORY_ID", categoryId);
                 intent.putExtra("K_CATEGORY_NAME", categoryName);
-                intent.putExtra("K_FUNCTION_ID", jsonArray.getJSONObject(0).getString("Id"));
-                intent.putExtra("K_FUNCTION_NAME", jsonArray.getJSONObject(0).getString("Name"));
+                if (!jsonArray.getJSONObject(0).getString("Id").equals("0")) {
+                    intent.putExtra("K_FUNCTION_ID", jsonArray.getJSONObject(0).getString("Id"));
+                    intent.putExtra("K_FUNCTION_NAME", jsonArray.getJSONObject(0).getString("Name"));
+                }
                 setResult(RESULT_OK, intent);
                 finish();
             } else if (jsonArray.length() <= 2 && enableAll) {
