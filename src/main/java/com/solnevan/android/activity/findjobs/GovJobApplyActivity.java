@@ -80,7 +80,7 @@ public class GovJobApplyActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                errorMsg = e.getLocalizedMessage();
+                errorMsg = TextUtils.isEmpty(e.getLocalizedMessage()) ? e.toString() : e.getLocalizedMessage();
             }
             return null;
         }
