@@ -772,8 +772,7 @@ public class JobApplicationActivity extends BaseActivity {
 				isMobileCV = VisitorData.getVisitorData(JobApplicationActivity.this).getResumeSelectionId() == -1;
 
 				// The file is read whole, Base64-encoded, then passed through
-				// SecurityEncodeHelper. If reading fails, the cv fields are left out and the
-				// request is still sent.
+				// SecurityEncodeHelper. If reading fails, the application is not sent.
 				if (!isMobileCV && LocalUploadResumeData.getLocalUploadResumeData(JobApplicationActivity.this).hasLocalUploadResume()) {
 					File file = LocalUploadResumeData.getLocalUploadResumeData(JobApplicationActivity.this).getFile();
 					if (file != null) {
@@ -784,6 +783,7 @@ public class JobApplicationActivity extends BaseActivity {
 							params.add(new BasicNameValuePair("cvFilesize", Long.toString(file.length())));
 						} catch (IOException e) {
 							e.printStackTrace();
+							return null;
 						}
 					}
 				}
@@ -800,6 +800,7 @@ public class JobApplicationActivity extends BaseActivity {
 								params.add(new BasicNameValuePair("clFilesize", Long.toString(file.length())));
 							} catch (IOException e) {
 								e.printStackTrace();
+								return null;
 							}
 						}
 					}
@@ -906,11 +907,13 @@ public class JobApplicationActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String resp) {
-			// The dialog is closed first. An empty or failed response then ends here without any
+			// The dialog is closed first. An empty or failed response then ends here with a
 			// message to the user.
 			pd.cancel();
-			if (TextUtils.isEmpty(resp))
+			if (TextUtils.isEmpty(resp)) {
+				ToastHelper.MakeLongText(getString(R.string.cannot_get_data));
 				return;
+			}
 			try {
 				JSONObject json = new JSONObject(resp);
 				boolean success;
@@ -1000,38 +1003,42 @@ public class JobApplicationActivity extends BaseActivity {
 	 */
 	public static byte[] getBytesFromFile(File file) throws IOException {
 		InputStream is = new FileInputStream(file);
-		// Get the size of the file
-		long length = file.length();
+		try {
+			// Get the size of the file
+			long length = file.length();
 
-		// Create the byte array to hold the data
-		byte[] bytes = new byte[(int) length];
+			// Create the byte array to hold the data
+			byte[] bytes = new byte[(int) length];
 
-		// Read in the bytes
-		int offset = 0;
-		int numRead = 0;
-		// Loops because read may return fewer bytes than asked. The loop ends at end of stream
-		// (-1) or once the array is full.
-		while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
+			// Read in the bytes
+			int offset = 0;
+			int numRead = 0;
+			// Loops because read may return fewer bytes than asked. The loop ends at end of stream
+			// (-1) or once the array is full.
+			while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
+			// Ensure all the bytes have been read in
+			if (offset < bytes.length) {
+				// Thrown when the file ended before its reported length was filled.
+				throw new IOException("Could not completely read file " + file.getName());
+			}
+
+			return bytes;
+		} finally {
+			// Close the input stream
+			is.close();
 		}
-		// Ensure all the bytes have been read in
-		if (offset < bytes.length) {
-			// Thrown when the file ended before its reported length was filled.
-			throw new IOException("Could not completely read file " + file.getName());
-		}
-
-		// Close the input stream and return bytes
-		is.close();
-		return bytes;
 	}
 
 	/**
 	 * Sends only the name, size and type with IsValidating "Y", not the file content. If the
-	 * request fails, hasLoggedIn stays false, so the failure is handled as a re-login followed by
-	 * a retry.
+	 * request fails, an error message is shown. A reply reporting no login is handled as a
+	 * re-login followed by a retry.
 	 */
 	private class CVUploadValidationTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog pd;
+		boolean requestFailed;
 		boolean hasLoggedIn;
 		boolean isValid;
 		String message;
@@ -1059,6 +1066,8 @@ public class JobApplicationActivity extends BaseActivity {
 				message = json.getString("Message");
 			} catch (Exception e) {
 				GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
+				requestFailed = true;
+				message = getString(R.string.cannot_get_data);
 			}
 			return null;
 		}
@@ -1066,6 +1075,10 @@ public class JobApplicationActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
+			if (requestFailed) {
+				MessageBox.ShowMsgDialog(getActivity(), getString(R.string.ATTENTION_PLEASE), message);
+				return;
+			}
 			if (!hasLoggedIn) {
 				LoginFragment.reLogin(new LoginFragment.LoginedListener(JobApplicationActivity.this) {
 					@Override
@@ -1111,6 +1124,8 @@ public class JobApplicationActivity extends BaseActivity {
 				fileBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
 			} catch (Exception e1) {
 				Log.e(TAG, e1.toString());
+				message = getString(R.string.fail_to_upload);
+				return null;
 			}
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
 			nameValuePairs.add(new BasicNameValuePair("filename", documentName));
