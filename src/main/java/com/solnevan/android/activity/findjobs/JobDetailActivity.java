@@ -145,6 +145,7 @@ public class JobDetailActivity extends BaseActivity {
 			return;
 		}
 		job = next;
+		jobJson = null;
 		loadData();
 	}
 
