@@ -180,9 +180,13 @@ public class JobSectionListActivity extends SectionListActivity {
 			// Refresh clears the rows and restarts paging from page 1.
 			pageNo = 0;
 			data.clear();
+			jobOrderList.clear();
+			lastPostDate = null;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footView);
+			}
 			showLoadView();
 			loadData();
-			hideLoadView();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -230,6 +234,9 @@ public class JobSectionListActivity extends SectionListActivity {
 					long id) {
 				Map<String, Object> item = (Map<String, Object>) adapter
 						.getItemAtPosition(pos);
+				if (item == null) {
+					return;
+				}
 				// Rows built by setListData always carry isSection; header rows have no job and
 				// ignore clicks. A row map without the key would fail on unboxing.
 				boolean isSection = (Boolean) item.get("isSection");
@@ -418,7 +425,9 @@ public class JobSectionListActivity extends SectionListActivity {
 					// writes in the recruit flavor.
 					JobAlert jobAlert = db.findFirst(Selector.from(
 							JobAlert.class)
-							.where("keyword", "=", keyword)
+							.where("keyword", "=",
+									!TextUtils.isEmpty(searchPath) && searchPath.equals("C") ? categoryDisplayName
+											: (!TextUtils.isEmpty(keyword) ? keyword : ""))
 							.and("job_cat_id",
 									"=",
 									!TextUtils.isEmpty(catID) ? catID
@@ -448,6 +457,8 @@ public class JobSectionListActivity extends SectionListActivity {
 					}
 
 				} catch (Exception e) {
+					e.printStackTrace();
+					ToastHelper.MakeShortText(getString(R.string.cannot_process));
 				}
 			}
 		};
@@ -493,6 +504,8 @@ public class JobSectionListActivity extends SectionListActivity {
 			ToastHelper.MakeShortText(getString(R.string.job_alert_added));
 
 		} catch (Exception e) {
+			e.printStackTrace();
+			ToastHelper.MakeShortText(getString(R.string.cannot_process));
 		}
 	}
 
@@ -541,6 +554,7 @@ public class JobSectionListActivity extends SectionListActivity {
 	private void dealWithResultJson(String json) {
 		// An empty response hides the loader and keeps any rows already shown.
 		if (TextUtils.isEmpty(json)) {
+			pageNo--;
 			hideLoadView();
 			return;
 		}
@@ -550,7 +564,8 @@ public class JobSectionListActivity extends SectionListActivity {
 			jsonObj = new JSONObject(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			// On unparsable JSON the loading view stays visible and the list is left unchanged.
+			// On unparsable JSON the loading view is hidden and the list is left unchanged.
+			hideLoadView();
 			return;
 		}
 		setListData(jsonObj);
@@ -561,6 +576,7 @@ public class JobSectionListActivity extends SectionListActivity {
 			Boolean isValid = response.getBoolean("IsValid");
 			// An invalid response leaves the list and counts untouched.
 			if (!isValid.booleanValue()) {
+				hideLoadView();
 				return;
 			}
 
