@@ -536,7 +536,6 @@ public class JobSectionListFragment extends SectionListFrgament{
 				clearData();
 				showLoadView();
 				loadData();
-				((BaseActivity)getActivity()).hideLoadView();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -962,7 +961,9 @@ public class JobSectionListFragment extends SectionListFrgament{
 			public void onClick(DialogInterface dialog, int which) {
 				try {
 					DbUtils db = DB.getDb();
-					JobAlert jobAlert = db.findFirst(Selector.from(JobAlert.class).where("keyword", "=", keyword)
+					JobAlert jobAlert = db.findFirst(Selector.from(JobAlert.class).where("keyword", "=",
+							!TextUtils.isEmpty(searchPath) && searchPath.equals("C") ? categoryDisplayName
+									: (!TextUtils.isEmpty(keyword) ? keyword : ""))
 							.and("job_cat_id", "=", TextUtils.isEmpty(catID) ? "0" : catID)
 							.and("job_func_id", "=", TextUtils.isEmpty(funcID) ? "0" : funcID));
 					if (jobAlert != null) {
@@ -980,7 +981,8 @@ public class JobSectionListFragment extends SectionListFrgament{
 						}
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					ToastHelper.MakeShortText(getString(R.string.cannot_process));
 				}
 			}
 		}
@@ -1012,7 +1014,8 @@ public class JobSectionListFragment extends SectionListFrgament{
 			db.saveOrUpdate(jobAlert);
 			ToastHelper.MakeShortText(getString(R.string.job_alert_added));
 		}catch (Exception e) {
-
+			e.printStackTrace();
+			ToastHelper.MakeShortText(getString(R.string.cannot_process));
 		}
 	}
 
@@ -1022,6 +1025,7 @@ public class JobSectionListFragment extends SectionListFrgament{
 	 */
 	protected void loadData() {
 		if (!TextUtils.isEmpty(jobsJsonData)) {
+			clearData();
 			dealWithResultJson(jobsJsonData);
 			loadingMore = false;
 			return ;
@@ -1087,7 +1091,11 @@ public class JobSectionListFragment extends SectionListFrgament{
 	 */
 	protected void dealWithResultJson(String jsonString) {
 		if(TextUtils.isEmpty(jsonString)) {
+			pageNo--;
 			((BaseActivity)getActivity()).hideLoadView();
+			if (mPtrFrame.isRefreshing()) {
+				mPtrFrame.refreshComplete();
+			}
 			return;
 		}
 		JSONObject resultJson;
@@ -1095,6 +1103,10 @@ public class JobSectionListFragment extends SectionListFrgament{
 			resultJson = new JSONObject(jsonString);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			((BaseActivity)getActivity()).hideLoadView();
+			if (mPtrFrame.isRefreshing()) {
+				mPtrFrame.refreshComplete();
+			}
 			return;
 		}
 		setListData(resultJson);
@@ -1107,6 +1119,10 @@ public class JobSectionListFragment extends SectionListFrgament{
 	protected void setListData(JSONObject resultJson) {
 		try {
 			if(!Boolean.valueOf(resultJson.getBoolean("IsValid"))) {
+				((BaseActivity)getActivity()).hideLoadView();
+				if (mPtrFrame.isRefreshing()) {
+					mPtrFrame.refreshComplete();
+				}
 				return;
 			}
 			JSONArray resultJsonArray = resultJson.getJSONArray("Jobs");
@@ -1121,6 +1137,7 @@ public class JobSectionListFragment extends SectionListFrgament{
 				// number matches the rows a user can reach.
 				if (excludedOrder != null && !excludedOrder.isEmpty() && excludedOrder.equals(jobOrder)) {
 					mJobListCounter.setTotalSize(mJobListCounter.getTotalSize()-1);
+					size++;
 					continue;
 				}
 				Map<String, Object> map = new HashMap<>();
@@ -1197,9 +1214,9 @@ public class JobSectionListFragment extends SectionListFrgament{
 			if(getActivity() == null)
 				return;
 			((BaseActivity)getActivity()).hideLoadView();
-			// size counts only job rows of this page. A page with as many jobs as PageSize may
-			// have more after it, so the loading footer stays and scrolling can fetch the next
-			// page. Fewer jobs means the last page.
+			// size counts the job rows of this page, the excluded job included. A page with as many
+			// jobs as PageSize may have more after it, so the loading footer stays and scrolling
+			// can fetch the next page. Fewer jobs means the last page.
 			if(size >= pageSize) {
 				footView.setVisibility(View.VISIBLE);
 			} else {
