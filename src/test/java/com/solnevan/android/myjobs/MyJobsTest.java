@@ -365,7 +365,7 @@ public class MyJobsTest extends AppTestCase {
         Switch alertSwitch = (Switch) main.findViewById(R.id.jobAlert_switch);
         assertTrue(alertSwitch.isChecked());
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        JobAlertService.setAlert(main);
+        JobAlertService.setAlert(RuntimeEnvironment.getApplication());
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         alertSwitch.setChecked(false);
         assertEquals(View.GONE, main.findViewById(R.id.daysTextView).getVisibility());

@@ -91,6 +91,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
     private int selectedIndex=-1;
     private Map<String, Boolean> daysMap;
     private SharedPreferences sp;
+    private boolean loadingDays;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -262,6 +263,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
         alertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
+                if(loadingDays){return;}
                 // Toggling writes the same value to all seven days, so on means every day and off
                 // means none. Then the labels are reloaded and the alarm is rescheduled.
                 SharedPreferences.Editor editor = sp.edit();
@@ -420,7 +422,9 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
             daysMap.put(day, sp.getBoolean(day, false));
         }
 
+        loadingDays=true;
         setDays();
+        loadingDays=false;
     }
     private void setDays(){
         String[] weekend={"SUNDAY","SATURDAY"};
