@@ -58,12 +58,12 @@ public class JobAlertSearchItemActivity extends BaseActivity implements View.OnC
 
     public boolean IsValidOnSubmit() {
         // Either a keyword or a category must be set. A function id alone does not count here.
-        if (keywordEdt.getText().length() == 0 && TextUtils.isEmpty(categoryId)) {
+        if (keywordEdt.getText().toString().trim().length() == 0 && (TextUtils.isEmpty(categoryId) || categoryId.equals("0"))) {
             DialogUtil.createErrorOKDialog(this, getString(R.string.ATTENTION_PLEASE), getString(R.string.PleaseEnterKeyword)).show();
             return false;
         }
         //check format
-        if (!TextUtils.isEmpty(keywordEdt.getText()) && keywordEdt.getText().length() < 2) {
+        if (!TextUtils.isEmpty(keywordEdt.getText().toString().trim()) && keywordEdt.getText().toString().trim().length() < 2) {
             DialogUtil.createErrorOKDialog(this, getString(R.string.ATTENTION_PLEASE), getString(R.string.Please_Input_At_Least_2_Characters_for_Keyword)).show();
             return false;
         }
