@@ -64,6 +64,10 @@ public class GooglePlusLoginActivity extends BaseActivity implements
             showLoadView();
             mResolveOnFail = true;
             mGoogleApiClient.connect();
+        } else if (requestCode == RC_SIGN_IN) {
+            hideLoadView();
+            setResult(RESULT_CANCELED);
+            finish();
         }
 
     }
@@ -71,6 +75,12 @@ public class GooglePlusLoginActivity extends BaseActivity implements
     @Override
     public void onConnectionSuspended(int arg0) {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -265,6 +275,9 @@ public class GooglePlusLoginActivity extends BaseActivity implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoadView();
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 
