@@ -355,6 +355,8 @@ facebookButton.setVisibility(View.INVISIBLE);
 
     public static void Login(final String email, final String pwd, final LoginedListener loginedListener)
     {
+        errorMsg = null;
+        redirectUrl = null;
         List<SavedJob> lstSavedJob = null;
 
         try
@@ -630,11 +632,11 @@ facebookButton.setVisibility(View.INVISIBLE);
                 try
                 {
                     JSONObject jsonObj = new JSONObject(responseBody);
+                    MessageLogin = jsonObj.optString("Message", null);
                     isSuccess = jsonObj.getBoolean("IsSuccess");
                     isNeedRegister = jsonObj.getBoolean("IsNeedRegister");
                     kUserPwd = jsonObj.getString("kUserPwd");
                     mEmail = jsonObj.getString("Email");
-                    MessageLogin = jsonObj.getString("Message");
                 }
                 catch (Exception e)
                 {
