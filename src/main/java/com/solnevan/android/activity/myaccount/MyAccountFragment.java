@@ -316,6 +316,9 @@ public class MyAccountFragment extends BaseFragment {
 							ex = e;
 						}
 
+						if (getActivity() == null)
+							return;
+
 						((BaseActivity) getActivity()).hideLoadView();
 						if (ex != null) {
 							new AlertView(getActivity(), (ViewGroup) getActivity()
@@ -368,6 +371,8 @@ public class MyAccountFragment extends BaseFragment {
 															@Override
 															public void onLogined(
 																	boolean isLogined) {
+																if (getActivity() == null)
+																	return;
 																if (isLogined) {
 
 																	try {
@@ -393,6 +398,11 @@ public class MyAccountFragment extends BaseFragment {
 									}
 								}
 							} catch (Exception e) {
+								new AlertView(getActivity(), (ViewGroup) getActivity()
+										.getWindow().getDecorView())
+										.setTitleAndContent(getString(R.string.Error),
+												getString(R.string.cannot_process))
+										.show(true);
 							}
 						}
 					}
