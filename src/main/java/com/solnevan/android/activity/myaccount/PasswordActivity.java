@@ -180,6 +180,12 @@ public class PasswordActivity extends BaseActivity {
 									}
 								}
 							} catch (Exception e) {
+								new AlertView(PasswordActivity.this,
+										(ViewGroup) getWindow().getDecorView())
+										.setTitleAndContent(
+												getString(R.string.Error),
+												getString(R.string.cannot_process))
+										.show(true);
 							}
 
 						}
