@@ -140,6 +140,7 @@ public class QRCodeFragment extends CaptureFragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showCancelMessage(getString(R.string.cannot_get_data));
         }
     }
 
