@@ -1,10 +1,12 @@
 package com.solnevan.android.activity.recruitmentday;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -204,6 +206,8 @@ public class RecruitmentDayDetailActivity extends BaseActivity {
 
             } catch (Exception e) {
                 ex = e;
+                if (TextUtils.isEmpty(message))
+                    message = getString(R.string.cannot_get_data);
             }
             return null;
         }
@@ -278,7 +282,11 @@ public class RecruitmentDayDetailActivity extends BaseActivity {
                             String phoneList[] = replyTel.replaceAll("\"", "").split(",");
                             Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.fromParts("tel", phoneList[0], "#"));
-                            startActivityForResult(intent, 0);
+                            try {
+                                startActivityForResult(intent, 0);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     });
                 }
