@@ -1,10 +1,13 @@
 package com.solnevan.android.activity.recruitmentday;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -178,7 +181,8 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 				JSONObject jObj = ( JSONObject ) jTokener.nextValue() ;
 				
 				// If an exception is thrown before this line, isValid keeps its default false.
-				// Then onPostExecute takes the error branch with whatever message was read.
+				// Then onPostExecute takes the error branch, with a general error when no message
+				// was read.
 				isValid = jObj.getBoolean( "IsValid" ) ;
 				message = jObj.getString( "Message" ) ;
 				
@@ -205,6 +209,8 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 				// Any network or parse failure ends the loop early. Rows added before it stay in
 				// the list but are not shown, because ex is set.
 				this.ex = e ;
+				if ( TextUtils.isEmpty( this.message ) ) this.message = getString( R.string.cannot_get_data ) ;
+				Log.e( "RecruitmentDayMap" , "Loading map data failed" , e ) ;
 			}
 			
 			return null ;
@@ -275,7 +281,11 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 			            	Intent intent = new Intent ( Intent.ACTION_DIAL ) ;
 			                Uri uri = Uri.fromParts ( "tel" , telNumbers [ 0 ] , "#" ) ;
 			                intent.setData( uri ) ;
-			                startActivityForResult( intent , 0 ) ;
+			                try {
+			                	startActivityForResult( intent , 0 ) ;
+			                } catch ( ActivityNotFoundException e ) {
+			                	e.printStackTrace() ;
+			                }
 
 			                GoogleAnalyticsUtil.SendEvent 
 			    	            (
