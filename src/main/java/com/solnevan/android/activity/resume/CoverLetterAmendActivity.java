@@ -175,8 +175,8 @@ public class CoverLetterAmendActivity extends BaseActivity {
 				strDecrypted = SecurityEncodeHelper.DecodeString(response);
 			} catch (ArrayIndexOutOfBoundsException ae) {
 
-				// Returns without setting ex, and hasLoggedIn stays false. onPostExecute then
-				// takes the re-login path instead of showing an error.
+				// Sets ex so that onPostExecute shows an error instead of taking the re-login path.
+				ex = ae;
 				return null;
 			}
 			try {
@@ -266,10 +266,12 @@ public class CoverLetterAmendActivity extends BaseActivity {
 		int clId;
 		Exception ex;
 		String updatedDate;
+		String editorHtml;
 
 		@Override
 		protected void onPreExecute() {
 			showLoadView();
+			editorHtml = Html.toHtml(contentTxt.getText());
 		}
 
 		@Override
@@ -278,7 +280,7 @@ public class CoverLetterAmendActivity extends BaseActivity {
 			List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>(3);
 			// The editor text is converted to HTML, then HTML-escaped, so "<p>" is sent as
 			// "&lt;p&gt;" before SecurityEncodeHelper encoding.
-			String content = TextUtils.htmlEncode(Html.toHtml(contentTxt.getText()));
+			String content = TextUtils.htmlEncode(editorHtml);
 			final String defaultSubject = getString(R.string.your_online_cover_letter);
 			// A null or empty cached subject falls back to the default localized subject.
 			String subTitle = clData.GetOnlineCoverLetterSubject() != null
