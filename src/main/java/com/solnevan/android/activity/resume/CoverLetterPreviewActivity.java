@@ -83,6 +83,7 @@ public class CoverLetterPreviewActivity extends BaseActivity {
             ToastHelper.MakeShortText(getString(R.string.cannot_get_data));
             finish();
             content = null;
+            return;
         }
 
         // A missing or empty K_CONTENT extra also lands here and falls back to downloading.
@@ -195,10 +196,13 @@ public class CoverLetterPreviewActivity extends BaseActivity {
                                 public void onLogined(boolean isSuccess) {
                                     if (isSuccess)
                                         new DownloadDefaultCoverTask().execute();
+                                    else
+                                        CoverLetterPreviewActivity.this.showAlertAndReturn(CoverLetterPreviewActivity.this.getString(R.string.Info), CoverLetterPreviewActivity.this.getString(R.string.cannot_get_data));
                                 }
                             }
                         );
                     }
+                    else showAlertAndReturn(getString(R.string.Info), getString(R.string.cannot_get_data));
                     return;
                 }
                 // end of: lazy login
