@@ -3,6 +3,7 @@ package com.solnevan.android.activity.resume;
 import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -322,12 +323,16 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 				// "Keywords" array replaces the suggestions; an empty array or an unparsable
 				// response leaves the previous suggestions in place.
 				if (input != null && input.length() > 0) {
+					final String word = input.toString().toLowerCase();
 					HttpUtil.getInstance().httpGetString(
-							AppUrl.getUrl(104) + "&word=" + input.toString().toLowerCase(), null,
+							AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null,
 							new OnFinishListener() {
 
 								@Override
 								public void onFinish(String result) {
+									if (!word.equals(titleAutoCompleteTextView.getText().toString().toLowerCase())) {
+										return;
+									}
 									try {
 										JSONArray jsonObject = ((JSONObject) new JSONTokener(result)
 												.nextValue()).getJSONArray("Keywords");
@@ -386,12 +391,16 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 			public void onTextChanged(CharSequence input, int arg1, int arg2, int arg3) {
 				// Same suggestion lookup as the title field, using the same request URL.
 				if (input != null && input.length() > 0) {
+					final String word = input.toString().toLowerCase();
 					HttpUtil.getInstance().httpGetString(
-							AppUrl.getUrl(104) + "&word=" + input.toString().toLowerCase(), null,
+							AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null,
 							new OnFinishListener() {
 
 								@Override
 								public void onFinish(String result) {
+									if (!word.equals(companyNameAutoCompleteTextView.getText().toString().toLowerCase())) {
+										return;
+									}
 									try {
 										JSONArray jsonObject = ((JSONObject) new JSONTokener(result)
 												.nextValue()).getJSONArray("Keywords");
