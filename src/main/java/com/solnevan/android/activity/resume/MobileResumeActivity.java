@@ -506,7 +506,9 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 				public void onClick(View v)
 				{
 					findViewById(R.id.mobileResume_languageLayout).setBackgroundResource(R.drawable.bg_border_corner_blue);
-					if(((TextView)v).getText()!=null)
+					if(!TextUtils.isEmpty(((TextView)v).getText()))
+						isOther = true;
+					if(isOther)
 					{
 							otherTick.setAlpha(1f);
 		    				int color = getResources().getColor(R.color.language_tick_color);
@@ -892,6 +894,7 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 		// text.
 		if (isDateChecked)
 		{
+			availableDate = null;
 			availableDateTick.setVisibility(View.INVISIBLE);
 			((TextView)availableDateLayout.findViewById(R.id.mobileResume_availableDateText))
 				.setTextColor(getResources().getColor(R.color.main_text_grey_color));
