@@ -13,10 +13,12 @@ public class MyResumeActivity extends BaseActivity {
         setContentView(R.layout.frame_layout);
 
         // The whole screen is MyResumeFragment, added into the frame_layout container.
-        MyResumeFragment itemFragment = new MyResumeFragment();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.frame_layout, itemFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            MyResumeFragment itemFragment = new MyResumeFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.frame_layout, itemFragment)
+                    .commit();
+        }
     }
 }
