@@ -70,6 +70,7 @@ import com.solnevan.android.view.alert.ConfirmAlertView;
 import com.solnevan.android.view.alert.EditTextAlertView;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -516,6 +517,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         ((TextView) itemView.findViewById(R.id.title_textView)).setText(R.string.mobile_resume);
         itemView.findViewById(R.id.jobList_moreaction).setVisibility(View.INVISIBLE);
         mobileResumeLastUpdateTv = (TextView) itemView.findViewById(R.id.subTitle_textView);
+        String lastUpdateDate = sp.getString("pref_mobile_resume_last_update_date", "");
+        mobileResumeLastUpdateTv.setText(TextUtils.isEmpty(lastUpdateDate) ? getString(R.string.not_yet_create) : getString(R.string.Last_Update) + " : " + lastUpdateDate);
         return itemView;
     }
 
@@ -853,6 +856,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
 
         // Get the size of the file
         long length = file.length();
@@ -876,8 +880,19 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         }
 
         // Close the input stream and return bytes
-        is.close();
         return bytes;
+        } finally {
+            is.close();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -1023,6 +1038,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
             postList.add(new BasicNameValuePair("type", documentType));
             postList.add(new BasicNameValuePair("IsValidating", "Y"));
 
+            hasLoggedIn = true;
             try {
                 String result = HttpUtil.getInstance().syncPostString(url, NameValuePairListConverter.toMap(postList));
 
@@ -1033,6 +1049,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 message = adsObject.getString("Message");
             } catch (Exception e1) {
                 GoogleAnalyticsUtil.SendError(Thread.currentThread(), e1);
+                message = getString(R.string.fail_to_upload);
             }
 
             return null;
@@ -1096,10 +1113,9 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                             public void onLogined(boolean isLogedIn) {
 
                                 hasLoggedIn = isLogedIn;
-                                // A failed login starts another refresh task, so this keeps
-                                // logging in until one attempt succeeds.
+                                // A failed login shows an error and leaves the list as it is.
                                 if (!hasLoggedIn) {
-                                    new RefreshAttachmentListTask().execute();
+                                    ToastHelper.MakeLongText(getString(R.string.cannot_get_data));
                                     return;
                                 }
                                 setupMemberUI();
@@ -1156,10 +1172,12 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
             try {
 
 
-                // If the content cannot be read, body stays null and the request is still sent.
+                // If the content cannot be read, the request is not sent and the upload fails.
                 body = Base64.encodeToString(UriUtil.Companion.fileBtyes(getContext(), fileUri), 0);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
+                message = getString(R.string.fail_to_upload);
+                return null;
             }
 
             List<NameValuePair> postList = new ArrayList<>(5);
@@ -1230,6 +1248,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
             postList.add(new BasicNameValuePair("id", Integer.toString(attachmentId)));
             postList.add(new BasicNameValuePair("type", documentType));
+            hasLoggedIn = true;
 
             try {
                 String result = HttpUtil.getInstance().syncPostString(url, NameValuePairListConverter.toMap(postList));
@@ -1241,7 +1260,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 message = adsObject.getString("Message");
             } catch (Exception e) {
                 e.printStackTrace();
-
+                message = getString(R.string.cannot_process);
             }
 
             return null;
@@ -1250,8 +1269,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
 
-            // When the session has expired, the delete is retried after re-login, and the load
-            // view from onPreExecute stays up until that retry finishes.
+            ((BaseActivity) getActivity()).hideLoadView();
+            // When the session has expired, the delete is retried after re-login.
             if (!hasLoggedIn) {
                 LoginFragment.reLogin(new LoginedListener(getActivity()) {
                     @Override
@@ -1262,7 +1281,6 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 });
                 return;
             }
-            ((BaseActivity) getActivity()).hideLoadView();
 
             if (!isValid || !hasLoggedIn) {
 
@@ -1304,6 +1322,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
             postList.add(new BasicNameValuePair("id", Integer.toString(attachmentId)));
             postList.add(new BasicNameValuePair("name", cvname));
             postList.add(new BasicNameValuePair("type", documentType));
+            hasLoggedIn = true;
 
             try {
                 String result = HttpUtil.getInstance().syncPostString(url, NameValuePairListConverter.toMap(postList));
@@ -1315,7 +1334,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 message = adsObject.getString("Message");
             } catch (Exception e) {
                 e.printStackTrace();
-
+                message = getString(R.string.cannot_process);
             }
 
             return null;
@@ -1324,6 +1343,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected void onPostExecute(Void result) {
 
+            ((BaseActivity) getActivity()).hideLoadView();
             if (!hasLoggedIn) {
                 LoginFragment.reLogin(new LoginedListener(getActivity()) {
                     @Override
@@ -1334,7 +1354,6 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 });
                 return;
             }
-            ((BaseActivity) getActivity()).hideLoadView();
 
             if (!isValid || !hasLoggedIn) {
 
@@ -1374,6 +1393,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         protected Void doInBackground(Void... params) {
             //Fetch data from server
             String url = AppUrl.getUrl(141) + "&id=" + Integer.toString(attachmentId) + "&type=" + documentType;
+            hasLoggedIn = true;
 
             try {
                 URL url1 = new URL(url);
@@ -1423,7 +1443,9 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
             } catch (Exception e) {
                 e.printStackTrace();
-
+                isDownloaded = false;
+            } finally {
+                closeQuietly(is);
             }
 
             return null;
@@ -1460,20 +1482,22 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
             // the file.
             String path = FilePolicy.TEMP_DIR + "/" + Integer.toString(attachmentId) + fileExt;
 
-            FileOutputStream fos;
+            FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(path);
                 fos.write(bytes);
                 fos.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(fos);
+                ToastHelper.MakeShortText(getString(R.string.cannot_process));
+                return;
             }
 
 
             File tempFile = new File(path);
 
-            // The file is opened even if the write above failed, so the viewer may get a missing
-            // or partial file.
+            // The file is opened only after the write above has succeeded.
             try {
                 AppLauncher.openFile(getActivity(), tempFile);
             } catch (ActivityNotFoundException e) {
