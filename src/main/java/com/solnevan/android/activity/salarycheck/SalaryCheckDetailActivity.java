@@ -218,11 +218,11 @@ public class SalaryCheckDetailActivity extends BaseActivity {
 	            
 	            try {
                     JSONObject item = checkItems.getJSONObject(position);
-	                // Each field is read on its own, so a missing key skips only that field.
-	                try {holder.jobTitle.setText(item.getString("JobTitle"));}catch(JSONException e) {}
-	                try {holder.experience.setText(item.getString("WorkExp"));}catch(JSONException e) {}
-	                try {holder.qualification.setText(item.getString("Qualification"));}catch(JSONException e) {}
-	                try {holder.salary.setText(item.getString("SalaryRange"));}catch(JSONException e) {}
+	                // Each field is read on its own, so a missing key blanks only that field.
+	                try {holder.jobTitle.setText(item.getString("JobTitle"));}catch(JSONException e) {holder.jobTitle.setText("");}
+	                try {holder.experience.setText(item.getString("WorkExp"));}catch(JSONException e) {holder.experience.setText("");}
+	                try {holder.qualification.setText(item.getString("Qualification"));}catch(JSONException e) {holder.qualification.setText("");}
+	                try {holder.salary.setText(item.getString("SalaryRange"));}catch(JSONException e) {holder.salary.setText("");}
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
