@@ -58,7 +58,7 @@ public class FeedbackActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GoogleAnalyticsUtil.SendScreenView("AdvancedSearchSelector", this);
+		GoogleAnalyticsUtil.SendScreenView(getString(R.string.FeedbackActivity), this);
 	}
 	
 	private void initViews() {
@@ -153,13 +153,13 @@ public class FeedbackActivity extends BaseActivity {
 			pd.show();
 			StringBuilder 	sb=new StringBuilder(AppUrl.getUrl(108));
 	 		try {
-	 			// Detail and name are URL-encoded as UTF-8; type, tel and email are appended as
+	 			// Detail, name, tel and email are URL-encoded as UTF-8; type is appended as
 	 			// entered. Each pair starts with "&", so it joins the query already on the base
 	 			// URL.
 	 			sb.append("&type="+type+"&detail="+URLEncoder.encode(detailEdt.getText().toString(),"UTF-8")+
 	 					  "&name="	  +URLEncoder.encode(nameEdt.getText().toString(),"UTF-8")+
-	 					  "&tel="	  +telEdt.getText()+
-	 					  "&email="	  +emailEdt.getText()+
+	 					  "&tel="	  +URLEncoder.encode(telEdt.getText().toString(),"UTF-8")+
+	 					  "&email="	  +URLEncoder.encode(emailEdt.getText().toString(),"UTF-8")+
 	 					  "&system="  +getString(R.string.identifier_name));
 			} catch (Exception e) {
 				GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
