@@ -206,7 +206,9 @@ public class FeedbackFragment extends BaseFragment {
 				intent.putExtra("json", jsonArray.toString());
 				startActivityForResult(intent, CODE_ADVANCED_SELECTOR);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			ToastHelper.MakeShortText(getString(R.string.cannot_process));
+		}
 	}
 	
 	public void onClickSubmit(View v){
