@@ -108,7 +108,7 @@ public class LanguageSettingActivity extends BaseActivity implements AdapterView
 							Language.switchLanguage(LanguageSettingActivity.this, localeArray[checkedIndex]);
 				            clearSearchSelection();
 							Intent intent = new Intent(LanguageSettingActivity.this, LandingActivity.class);
-				            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				            startActivity(intent);
 				            // Kills the whole process right after launching the landing screen, so
 				            // nothing built under the old locale stays in memory.
