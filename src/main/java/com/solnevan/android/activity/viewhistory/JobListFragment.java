@@ -115,6 +115,9 @@ public class JobListFragment extends BaseFragment {
             @SuppressWarnings("unchecked")
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 Map<String, Object> selectedMap = (Map<String, Object>) parent.getItemAtPosition(position);
+                if (selectedMap == null) {
+                    return;
+                }
                 // Every row map must carry an Integer under "no". A missing value throws when it
                 // is unboxed.
                 mJobListCounter.setCurrentNumber((Integer) selectedMap.get("no"));
