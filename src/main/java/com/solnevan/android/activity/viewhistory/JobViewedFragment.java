@@ -446,7 +446,8 @@ public class JobViewedFragment extends JobListFragment {
 							} else {
 								strOnlineSave.append("&action=R&jobOrder=" + holder.company.getTag().toString());
 							}
-                            HttpUtil.getInstance().httpGetString(strOnlineSave.toString(), null, new HttpUtil.OnFinishListenerRunInActivity(JobViewedFragment.this.getActivity()) {
+                            final String onlineSaveUrl = strOnlineSave.toString();
+                            HttpUtil.getInstance().httpGetString(onlineSaveUrl, null, new HttpUtil.OnFinishListenerRunInActivity(JobViewedFragment.this.getActivity()) {
                                 @Override
                                 public void onFinish(String result) {
                                     if (TextUtils.isEmpty(result)) {
@@ -466,14 +467,18 @@ public class JobViewedFragment extends JobListFragment {
                                     try {
                                         // When the server reports no session, the stored
                                         // credentials are used to log in, and on success the same
-                                        // click is replayed.
+                                        // request is sent once more.
                                         if (!hasLoggedIn) {
                                             if (UserData.getMemberInfoJson() != null) {
                                                 LoginFragment.Login(UserData.getMemberInfoJson().getString("EMAIL"), UserData.getMemberInfoJson().getString("kUserPwd"), new LoginFragment.LoginedListener(JobViewedFragment.this.getActivity()) {
                                                     @Override
                                                     public void onLogined(boolean success) {
                                                         if (success) {
-                                                            onClick(view);
+                                                            HttpUtil.getInstance().httpGetString(onlineSaveUrl, null, new HttpUtil.OnFinishListenerRunInActivity(JobViewedFragment.this.getActivity()) {
+                                                                @Override
+                                                                public void onFinish(String result) {
+                                                                }
+                                                            }, null);
                                                         }
                                                     }
                                                 });
