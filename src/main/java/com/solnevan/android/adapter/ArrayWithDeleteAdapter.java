@@ -84,7 +84,7 @@ public class ArrayWithDeleteAdapter extends ArrayAdapter<Map<String,Object>> {
 			holder.delete.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View arg0) {
-					Map<String, Object> deleteJob = getItem(position);
+					Map<String, Object> deleteJob = getItem((Integer) arg0.getTag());
 					remove(deleteJob);
 					notifyDataSetChanged();
 					//重新調整listView的高度
@@ -103,6 +103,7 @@ public class ArrayWithDeleteAdapter extends ArrayAdapter<Map<String,Object>> {
 				}
 			});
 		}
+		convertView.findViewById(R.id.jobApplication_delete_job_but).setTag(position);
 		// Runs on every bind, including recycled rows, so a row reused after the count drops to
 		// one also hides its button.
 		if(getCount() <= 1)
@@ -124,8 +125,10 @@ public class ArrayWithDeleteAdapter extends ArrayAdapter<Map<String,Object>> {
 				// Values bound to a TextView must be Strings or null; any other type throws here.
 				String data = (String)value;
 				tv.setText(data);
-				if(value == null || data == "")
-					tv.setHeight(0);
+				if(value == null || "".equals(data))
+					tv.setVisibility(View.GONE);
+				else
+					tv.setVisibility(View.VISIBLE);
 			}
 			else if(targetView instanceof ImageView)
 			{
@@ -137,7 +140,7 @@ public class ArrayWithDeleteAdapter extends ArrayAdapter<Map<String,Object>> {
 					((ImageView) targetView).setImageDrawable((Drawable) value);  
 				else if(value instanceof Bitmap)
 					((ImageView) targetView).setImageBitmap((Bitmap) value);  
-				else if(value instanceof String && value != null && (String)value != "")
+				else if(value instanceof String && value != null && !"".equals(value))
 				{
 					//載入loading圖
 					if(loadingImageId > 0)
