@@ -136,7 +136,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 					GoogleAnalyticsUtil.SendEvent(Recruit.getContext().getString(R.string.JobSectionListActivity), "Save_Click", holder.company.getTag().toString());
 					/* 收藏动作上传服务器 */
 					if (UserData.getMemberInfoJson() != null) {
-						StringBuilder url = new StringBuilder(AppUrl.getUrl(152));
+						final StringBuilder url = new StringBuilder(AppUrl.getUrl(152));
 						// The icon's selected state marks a saved job: action S saves it and R
 						// removes it. The job order comes from the company view's tag, which is
 						// set during binding.
@@ -151,9 +151,10 @@ public class JobListAdapter extends BaseSwipListAdapter {
 							public void onFinish(String data) {
 								if (TextUtils.isEmpty(data))
 									return;
-								// Stays false when the reply cannot be parsed, which also leads to
-								// the login below.
-								boolean HasLoggedIn = false;
+								// Stays true when the reply cannot be parsed, so only an explicit
+								// not-logged-in reply leads to the login below.
+								boolean HasLoggedIn = true;
+								final HttpUtil.OnFinishListener self = this;
 								try {
 									JSONObject json = new JSONObject(data);
 
@@ -170,7 +171,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 											@Override
 											public void onLogined(boolean hasLogined) {
 												if (hasLogined) {
-													onClick(v);
+													HttpUtil.getInstance().httpGetString(url.toString(), null, self, null);
 												}
 											}
 										});
