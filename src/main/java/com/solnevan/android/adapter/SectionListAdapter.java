@@ -104,19 +104,20 @@ public class SectionListAdapter extends SimpleSectionAdapter {
 									json.getString("Message");
 									HasLoggedIn = json.getBoolean("HasLoggedIn");
 								} catch (Exception e) {
-
+									return;
 								}
 								try{
 									if(!HasLoggedIn){
 										if(UserData.getMemberInfoJson()!=null){
-											// session expired: log in again, then repeat the click
+											// session expired: log in again, then repeat the request
+											final HttpUtil.OnFinishListener self = this;
 											LoginFragment.Login(UserData.getMemberInfoJson().getString("EMAIL"),
 													UserData.getMemberInfoJson().getString("kUserPwd"), 
 													new LoginFragment.LoginedListener(mContext){
 												@Override
 												public void onLogined(boolean isLogined) {
 													if(isLogined){
-														onClick(clickedView);
+														HttpUtil.getInstance().httpGetString(sb.toString(), null, self, null);
 													}
 												}
 											});
