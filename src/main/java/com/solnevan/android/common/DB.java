@@ -11,7 +11,7 @@ public class DB {
 
     public static final int DB_VERSION = 13;
     public static final String DB_NAME = "recruit.db";
-    private static DbUtils dbUtils;
+    private static volatile DbUtils dbUtils;
 
     /**
      * 获取DbUtils
