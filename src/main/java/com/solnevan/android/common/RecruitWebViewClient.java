@@ -66,7 +66,11 @@ public class RecruitWebViewClient extends WebViewClient {
         if(url.toLowerCase().startsWith("tel:"))
         {//if is a telephone, call it
             Intent tel = new Intent(Intent.ACTION_DIAL, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            view.getContext().startActivity(tel);
+            try {
+                view.getContext().startActivity(tel);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
         else if(url.toLowerCase().startsWith("mailto:"))
