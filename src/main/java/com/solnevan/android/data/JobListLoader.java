@@ -173,7 +173,7 @@ public class JobListLoader {
                         continue;
                     }
                 }
-                if (jobOrder.equals(job.getString("JobOrder"))) {
+                if (jobOrder.equals(job.optString("JobOrder"))) {
                     return index;
                 }
                 index++;
@@ -191,15 +191,15 @@ public class JobListLoader {
         int currentIndex = 0;
         try {
             for (currentIndex = 0; currentIndex < jobList.length(); currentIndex++) {
-                if (jobOrder.equals(jobList.getJSONObject(currentIndex).getString("JobOrder"))) {
+                if (jobOrder.equals(jobList.getJSONObject(currentIndex).optString("JobOrder"))) {
                     break;
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // The first entry has no predecessor.
-        if (currentIndex == 0) {
+        // The first entry has no predecessor, and a job order not in the list has none either.
+        if (currentIndex == 0 || currentIndex == jobList.length()) {
             return null;
         }
         try {
@@ -237,7 +237,7 @@ public class JobListLoader {
         try {
             for (currentIndex = 0; currentIndex < jobList.length(); currentIndex++) {
                 JSONObject item = jobList.getJSONObject(currentIndex);
-                if (jobOrder.equals(item.getString("JobOrder"))) {
+                if (jobOrder.equals(item.optString("JobOrder"))) {
                     break;
                 }
             }
