@@ -153,7 +153,7 @@ public class LocalUploadResumeData {
             String fileName = getName();
             // newName plus "." plus the current suffix from StringUtil.getSuffix.
             fileName = fileName.replace(fileName, (newName + "." + StringUtil.getSuffix(fileName)));
-            String destPath = getFile().getAbsolutePath().replace(getName(), fileName);
+            String destPath = new File(getFile().getParent(), fileName).getAbsolutePath();
             if (FileUtil.move(srcPath, destPath)) {
                 // The preference is updated only when the move succeeds.
                 sp.edit().putString(K_LOCAL_UPLOAD_RESUME_PATH, destPath).commit();
