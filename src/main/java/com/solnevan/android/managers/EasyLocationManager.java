@@ -33,7 +33,7 @@ public class EasyLocationManager {
    */
   public static final int REQUEST_CODE_ACCESS_LOCATION = 0x200;
   private final static String TAG = EasyLocationManager.class.getSimpleName();
-  private static EasyLocationManager myLocationManager = null;
+  private static volatile EasyLocationManager myLocationManager = null;
   private Activity activity;
   private LocationListener locationListener;
   private Location lastLocation;
@@ -98,7 +98,8 @@ public class EasyLocationManager {
   }
 
   /**
-   * Starts SmartLocation updates with best-effort params, or a single fix when isSingle is true.
+   * Starts SmartLocation updates with best-effort accuracy and the given minTime and minDistance,
+   * or a single fix when isSingle is true.
    * The listener is stored before the checks, so it is set even when this returns false because
    * location is off or permission is missing. A null listener is replaced by one that only logs.
    */
@@ -120,7 +121,11 @@ public class EasyLocationManager {
     }
     LocationControl locationControl = SmartLocation.with(activity)
                                                    .location()
-                                                   .config(LocationParams.BEST_EFFORT);
+                                                   .config(new LocationParams.Builder()
+                                                     .setAccuracy(LocationParams.BEST_EFFORT.getAccuracy())
+                                                     .setInterval(minTime)
+                                                     .setDistance(minDistance)
+                                                     .build());
     if (isSingle) {
       locationControl.oneFix();
     }
@@ -142,6 +147,7 @@ public class EasyLocationManager {
         = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
       locationManager.removeUpdates(locationListener);
     }
+    SmartLocation.with(activity).location().stop();
     Log.d(TAG, "stopUpdateLocation");
   }
 
