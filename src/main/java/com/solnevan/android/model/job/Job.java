@@ -87,7 +87,7 @@ public class Job extends BaseModel implements Serializable {
 	public void setExp(String Exp) {
 	}
 	public String getExp(){
-		return getExp();
+		return null;
 	}
 
 	public String getEduLvl() {
