@@ -141,11 +141,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             notificationIntent.putExtra("Page", TextUtils.isEmpty(pageName) ? "Notification" : pageName);
             notificationIntent.putExtra("Url", pageUrl);
             PendingIntent intent;
+            int requestCode = new Random().nextInt();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12 and later need an explicit mutability flag on every PendingIntent.
-                intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
             bigTextStyle.bigText(msg);

@@ -83,9 +83,10 @@ public class NotificationTest extends AppTestCase {
         // without a Page the tap shows the notifications list
         MainActivity main = tap(push("Hello", null, null));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof NotificationFragment);
-        // a second push's tap opens its own page, not the first one's
+        // a push's tap opens its own page, not the one of a push that came after it
+        Notification salary = push("Check your salary", "SalaryCheck", null);
         push("Barista jobs", "JobListing", "recruit://keyword=barista");
-        MainActivity second = tap(push("Check your salary", "SalaryCheck", null));
+        MainActivity second = tap(salary);
         assertEquals(SalaryCheckFragment.class.getName(),
                 nextStarted(second, BaseFragmentActivity.class).getStringExtra(BaseFragmentActivity.FRAGMENT_CLASS));
         // a Page that needs a Url, sent without one: the main page, nothing opened
@@ -104,15 +105,19 @@ public class NotificationTest extends AppTestCase {
         assertEquals("Android", server.data().getJSONObject("devices").getJSONObject("fcm-token-1").getString("systemName"));
     }
 
-    /** Hands FCM a data message; returns the newest notification posted. */
+    /** Hands FCM a data message; returns the notification posted for it. */
     private static Notification push(String message, String page, String url) {
         RemoteMessage.Builder builder = new RemoteMessage.Builder("app@fcm.googleapis.com").addData("Message", message);
         if (page != null) builder.addData("Page", page);
         if (url != null) builder.addData("Url", url);
         Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(builder.build());
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
-        return all.get(all.size() - 1);
+        for (Notification posted : shadowOf(manager).getAllNotifications()) {
+            if (message.equals(shadowOf(posted).getContentText())) {
+                return posted;
+            }
+        }
+        return null;
     }
 
     /** Taps the notification: LandingActivity starts and hands its extras to MainActivity. */
