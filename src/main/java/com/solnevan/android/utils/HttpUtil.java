@@ -30,7 +30,7 @@ public class HttpUtil {
     private static final int DEFAULT_TIMEOUT = 30000;
     private static HttpUtil instance;
 
-    private int timeout = DEFAULT_TIMEOUT;
+    private final ThreadLocal<Integer> pendingTimeout = new ThreadLocal<Integer>();
 
     public interface OnFinishListener {
         void onFinish(String result);
@@ -63,9 +63,9 @@ public class HttpUtil {
         return instance;
     }
 
-    /** Applies to the next request only; later requests go back to the default. */
+    /** Applies to the next request made on this thread only; later requests go back to the default. */
     public HttpUtil setTimeout(int timeoutMillisecond) {
-        this.timeout = timeoutMillisecond;
+        pendingTimeout.set(timeoutMillisecond);
         return this;
     }
 
@@ -135,8 +135,9 @@ public class HttpUtil {
     }
 
     private Call newCall(String url, Map<String, String> params) {
-        int timeoutMillisecond = timeout;
-        timeout = DEFAULT_TIMEOUT;
+        Integer pending = pendingTimeout.get();
+        pendingTimeout.remove();
+        int timeoutMillisecond = pending != null ? pending : DEFAULT_TIMEOUT;
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(timeoutMillisecond, TimeUnit.MILLISECONDS)
                 .readTimeout(timeoutMillisecond, TimeUnit.MILLISECONDS)
