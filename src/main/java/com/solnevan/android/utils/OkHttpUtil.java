@@ -66,6 +66,7 @@ public class OkHttpUtil {
             call.enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onFailure(null, new IOException(e));
         }
     }
 }
