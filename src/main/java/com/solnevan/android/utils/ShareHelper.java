@@ -28,7 +28,7 @@ public class ShareHelper {
         String body = null;
         try {
             if (UserData.getMemberInfoJson() != null) {
-                body = UserData.getMemberInfoJson().getString("FirstName") + " " + UserData.getMemberInfoJson().getString("LastName") + " shares the below Job position via Recruit.com.hk with you";
+                body = UserData.getMemberInfoJson().optString("FirstName") + " " + UserData.getMemberInfoJson().optString("LastName") + " shares the below Job position via Recruit.com.hk with you";
             } else {
                 body = "Below Job Position is share with you via Recruit.com.hk";
             }
@@ -53,7 +53,7 @@ public class ShareHelper {
         String body = null;
         try {
             if (UserData.getMemberInfoJson() != null) {
-                body = UserData.getMemberInfoJson().getString("FirstName") + " " + UserData.getMemberInfoJson().getString("LastName") + " shares the below Job position via Recruit.com.hk with you";
+                body = UserData.getMemberInfoJson().optString("FirstName") + " " + UserData.getMemberInfoJson().optString("LastName") + " shares the below Job position via Recruit.com.hk with you";
             } else {
                 body = "Below Job Position is share with you via Recruit.com.hk";
             }
