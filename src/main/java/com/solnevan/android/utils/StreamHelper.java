@@ -168,8 +168,12 @@ public class StreamHelper {
         ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 
         int ch;
-        while ((ch = is.read()) != -1) {
-            bytestream.write(ch);
+        try {
+            while ((ch = is.read()) != -1) {
+                bytestream.write(ch);
+            }
+        } finally {
+            is.close();
         }
 
         byte imgdata[] = bytestream.toByteArray();
@@ -231,8 +235,12 @@ public class StreamHelper {
                 // 50 is only the starting capacity; the buffer grows as bytes are appended.
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 int current = 0;
-                while ((current = bis.read()) != -1) {
-                    baf.append((byte) current);
+                try {
+                    while ((current = bis.read()) != -1) {
+                        baf.append((byte) current);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 byte[] imageData = baf.toByteArray();
@@ -311,7 +319,14 @@ public class StreamHelper {
     public static Drawable DownloadDrawable(String url) throws Exception{
         URL newurl = new URL(url);
         InputStream is = newurl.openStream();
-        Drawable d = (is == null) ? null : Drawable.createFromStream(is, "src");
+        Drawable d;
+        try {
+            d = (is == null) ? null : Drawable.createFromStream(is, "src");
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
         return d;
     }
 
