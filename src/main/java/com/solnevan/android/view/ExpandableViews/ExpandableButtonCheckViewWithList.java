@@ -81,6 +81,9 @@ public class ExpandableButtonCheckViewWithList extends ExpandableButtonViewWithL
                     // selected.
                     for (int i = 0; i < subList.length(); i++) {
                         String subId = subList.getJSONObject(i).getString(getKeyId());
+                        if (subId.equals("0")) {
+                            subId = data.getJSONObject(groupPosition).getString(getKeyId());
+                        }
                         if (selectedIdSet.contains(subId)) {
                             titleIsBlue = true;
                             break;
@@ -284,7 +287,8 @@ public class ExpandableButtonCheckViewWithList extends ExpandableButtonViewWithL
                     }else {
                         setChildSelected(i, 0);
                     }
-                } else if (data.getJSONObject(i).has(getKeySubList())) {
+                }
+                if (data.getJSONObject(i).has(getKeySubList())) {
                     JSONArray subArray = data.getJSONObject(i).getJSONArray(getKeySubList());
                     for (int j = 0; j < subArray.length(); j++) {
                         String subSelectedId = subArray.getJSONObject(j).getString(getKeyId());
