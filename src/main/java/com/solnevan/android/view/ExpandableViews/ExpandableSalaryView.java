@@ -243,20 +243,20 @@ public class ExpandableSalaryView extends ExpandableView {
 	private void changeExpectedSalaryChoice(NumberPicker minPicker, NumberPicker maxPicker, String[] array) {
 		// Both pickers return to index 0 before the range changes, so a value from the previous
 		// unit can never exceed the new maximum. For example, a monthly index of 18 is above the
-		// hourly maximum of 5.
+		// hourly maximum of 6.
 		minPicker.setValue(0);
 		maxPicker.setValue(0);
 
 		minPicker.setDisplayedValues(array);
 		maxPicker.setDisplayedValues(array);
-		// The highest reachable index is length - 2: 18 for monthlyArray (20 entries) and 5 for
+		// The highest reachable index is length - 1: 19 for monthlyArray (20 entries) and 6 for
 		// hourlyArray (7 entries).
-		minPicker.setMaxValue(array.length - 2);
-		maxPicker.setMaxValue(array.length - 2);
+		minPicker.setMaxValue(array.length - 1);
+		maxPicker.setMaxValue(array.length - 1);
 		minPicker.setValue(expectedSalaryFrom < 0 ? 0 : expectedSalaryFrom);
 		// With no stored bound, the minimum starts at index 0 and the maximum at the top reachable
 		// index.
-		maxPicker.setValue(expectedSalaryTo < 0 ? array.length - 2 : expectedSalaryTo);
+		maxPicker.setValue(expectedSalaryTo < 0 ? array.length - 1 : expectedSalaryTo);
 
 		minPicker.setWrapSelectorWheel(false);
 		maxPicker.setWrapSelectorWheel(false);
