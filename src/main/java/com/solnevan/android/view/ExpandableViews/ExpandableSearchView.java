@@ -3,6 +3,7 @@ package com.solnevan.android.view.ExpandableViews;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -302,10 +303,14 @@ public class ExpandableSearchView extends ExpandableView {
 		// Suggestions are fetched only from 2 characters upward, using the lowercased untrimmed
 		// text.
 		if (s != null && s.length() > 1) {
-			HttpUtil.getInstance().httpGetString(AppUrl.getUrl(104) + "&word=" + s.toString().toLowerCase(), null, new HttpUtil.OnFinishListener() {
+			final String word = s.toString().toLowerCase();
+			HttpUtil.getInstance().httpGetString(AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null, new HttpUtil.OnFinishListener() {
 
 				@Override
 				public void onFinish(String responseData) {
+					if (!word.equals(editText.getText().toString().toLowerCase())) {
+						return;
+					}
 					try {
 						// Expects an object with a "Keywords" array of objects carrying "Keyword".
 						// On a parse error the list is not cleared or refreshed, so earlier
