@@ -93,6 +93,8 @@ public class ExpandableTwoButtonsViewWithList extends ExpandableViewWithList imp
                         collapseExtendedView();
                     } else if (dataFlag == 2) {
                         reloadData(1);
+                        layout1.setSelected(true);
+                        layout2.setSelected(false);
                     }
                 } else {
                     // Load before expanding so that triggerExtendedView sees the new dataFlag when
@@ -107,6 +109,8 @@ public class ExpandableTwoButtonsViewWithList extends ExpandableViewWithList imp
                         collapseExtendedView();
                     } else if (dataFlag == 1) {
                         reloadData(2);
+                        layout1.setSelected(false);
+                        layout2.setSelected(true);
                     }
                 } else {
                     reloadData(2);
