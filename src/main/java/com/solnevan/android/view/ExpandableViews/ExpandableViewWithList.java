@@ -168,7 +168,7 @@ public class ExpandableViewWithList extends ExpandableView implements Expandable
         // code index these lists by the same positions as data.
         groupViews.clear();
         childViews.clear();
-        for (int i = 0; i < dataSetUp.length(); i++) {
+        for (int i = 0; dataSetUp != null && i < dataSetUp.length(); i++) {
             View groupView = LayoutInflater.from(getContext()).inflate(R.layout.expandable_group_list_item, null);
             // The arrow stays hidden unless the sublist is non-empty. The expand and collapse
             // handlers swap its image only while it is visible.
@@ -234,6 +234,12 @@ public class ExpandableViewWithList extends ExpandableView implements Expandable
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         // Only groups without children are selectable; others just expand
         if (adapter.getChildrenCount(groupPosition) == 0) {
+            if (selectedChildPosition > -1) {
+                ((TextView) childViews.get(selectedGroupPosition).get(selectedChildPosition)
+                        .findViewById(R.id.ddlGroupListSubitem_title))
+                        .setTextColor(getResources().getColorStateList(R.color.main_text_color_selector));
+                selectedChildPosition = -1;
+            }
             setGroupSelected(groupPosition);
             if(autoHideExtendedViewAfterSelected && isExtendedViewExpanded()){
                 triggerExtendedView();
