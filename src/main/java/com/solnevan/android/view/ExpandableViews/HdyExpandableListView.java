@@ -145,7 +145,16 @@ public class HdyExpandableListView extends ListView implements AdapterView.OnIte
             public View getView(int groupPosition, View convertView, ViewGroup root) {
                 // The group view is always requested as not expanded, since expansion is tracked
                 // by the container's contents, not by the adapter.
+                Object oldTag = (null != convertView) ? convertView.getTag() : null;
                 View groupView = expandableListAdapter.getGroupView(groupPosition, false, convertView, root);
+                // A row reused from another group drops that group's children.
+                if (!Integer.valueOf(groupPosition).equals(oldTag)) {
+                    LinearLayout childsContainer = getChildsContainer(groupView);
+                    if (null != childsContainer && childsContainer.getChildCount() > 0) {
+                        childsContainer.removeAllViews();
+                        childsContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
+                    }
+                }
                 groupView.setClickable(true);
                 // The click listener reads this Integer back as the group position.
                 groupView.setTag(Integer.valueOf(groupPosition));
