@@ -106,6 +106,7 @@ public class TitleButton extends TitleView {
             setButtonTextCenter();
             break;
         }
+        a.recycle();
     }
 
     public void setButtonTextLeft() {
