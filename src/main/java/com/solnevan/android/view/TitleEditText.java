@@ -74,6 +74,7 @@ public class TitleEditText extends TitleView {
 				R.styleable.TitleEditText);
 		editText.setHint(type.getString(0));
 		editText.setText(type.getString(1));
+		type.recycle();
 	}
 
 	public EditText getEditText() {
@@ -116,6 +117,7 @@ public class TitleEditText extends TitleView {
 					}
 				};
 			}
+			editText.removeTextChangedListener(textWatcher);
 			editText.addTextChangedListener(textWatcher);
 		} else {
 			editText.removeTextChangedListener(textWatcher);
