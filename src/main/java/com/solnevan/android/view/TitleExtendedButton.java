@@ -81,6 +81,7 @@ public class TitleExtendedButton extends TitleView implements View.OnClickListen
     public void setDefault(String defaultId){
         View child = findViewInExtendedViewByTag(defaultId);
         if(child != null){
+            clearSelected();
             selectedId = defaultId;
             button.setText(((TextView) child.findViewById(R.id.listItem_title)).getText());
             child.setSelected(true);
@@ -107,6 +108,7 @@ public class TitleExtendedButton extends TitleView implements View.OnClickListen
             default:
                 break;
         }
+        type.recycle();
     }
 
     // 设置文本在按钮在左边
@@ -322,6 +324,7 @@ public class TitleExtendedButton extends TitleView implements View.OnClickListen
 
     public void setData(JSONArray data) {
         this.data = data;
+        indexSet.clear();
         initDataViews();
 
     }
