@@ -71,6 +71,7 @@ public class TitleFieldButtonView extends TitleView {
         button.setText(type.getString(0));
         editText.setText(type.getString(2));
         editText.setHint(type.getString(1));
+        type.recycle();
     }
 
     @Override
@@ -128,6 +129,6 @@ public class TitleFieldButtonView extends TitleView {
     @Override
     public void setEnable(boolean enable) {
         super.setEnable(enable);
-        getEditText().setEnabled(false);
+        getEditText().setEnabled(enable);
     }
 }
