@@ -119,6 +119,7 @@ public class TitleRCView extends TitleView implements View.OnClickListener {
 		// Indexes 0 and 1 follow the order of the TitleRCView styleable attributes.
 		button.setHint(typedArray.getString(0));
 		button.setText(typedArray.getString(1));
+		typedArray.recycle();
 
 	}
 
@@ -325,6 +326,14 @@ public class TitleRCView extends TitleView implements View.OnClickListener {
 								.getString("CV"));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return null;
 		}
@@ -337,20 +346,31 @@ public class TitleRCView extends TitleView implements View.OnClickListener {
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.dismiss();
-			if (isDownloaded && hasLoggedIn) {
+			if (isDownloaded && hasLoggedIn && cvBytes != null) {
 				byte[] b = Base64.decode(cvBytes, Base64.DEFAULT);
 				// Named after the attachment id plus fileExt, for example 42 and ".pdf" give
 				// "42.pdf". fileExt must therefore include the dot.
 				String fileName =
 						FilePolicy.TEMP_DIR + "/" + Integer.toString(attachmentId)
 								+ fileExt;
-				FileOutputStream fileStream;
+				FileOutputStream fileStream = null;
 				try {
 					fileStream = new FileOutputStream(fileName);
 					fileStream.write(b);
 					fileStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastHelper.MakeShortText(getContext().getString(
+							R.string.cannot_process));
+					return;
+				} finally {
+					if (fileStream != null) {
+						try {
+							fileStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				File file = new File(fileName);
