@@ -113,7 +113,7 @@ public class TitleResumeView extends TitleRCView {
         
         if (UserData.getCvData() != null) {
             Attachment[] attachments = UserData.getCvData().getAttachment();
-            for (int i = 0; i < attachments.length; i ++) {
+            for (int i = 0; attachments != null && i < attachments.length; i ++) {
                 Attachment attachment = attachments[i];
                 view = LayoutInflater.from(getContext()).inflate(R.layout.resume_coverletter_item, null);
                 ((TextView)view.findViewById(R.id.title_textView)).setText(attachment.getDocName());
@@ -213,7 +213,7 @@ public class TitleResumeView extends TitleRCView {
                 break;
             }
             Attachment[] attachments = UserData.getCvData().getAttachment();
-            for (int i = 0; i < attachments.length; i ++) {
+            for (int i = 0; attachments != null && i < attachments.length; i ++) {
                 Attachment attachment = attachments[i];
                 // Every attachment whose id matches starts its own download.
                 if (selectedId == attachment.getId()) {
