@@ -66,6 +66,7 @@ public class TitleView extends FrameLayout {
         }
         
         titleTextView.setText(a.getString(1));
+        a.recycle();
     }
     
     public void showTitle(Boolean animation) {
