@@ -300,7 +300,7 @@ public class AlertView implements View.OnClickListener
      */
     public static AlertView findAlertView(View view)
     {
-        while(view.getParent() != null) {
+        while(view.getParent() instanceof View) {
             view = (View) view.getParent();
 
             if(view.getTag(R.id.tag_alertview) != null)
