@@ -692,6 +692,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             params.add(new BasicNameValuePair("filesize", Long.toString(documentSize)));
             params.add(new BasicNameValuePair("type", documentType));
             params.add(new BasicNameValuePair("IsValidating", "Y"));
+            hasLoggedIn = true;
             try {
                 String responseBody = HttpUtil.getInstance().syncPostString(url, NameValuePairListConverter.toMap(params));
                 JSONObject json = (JSONObject) (new JSONTokener(responseBody)).nextValue();
@@ -700,6 +701,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 message = json.getString("Message");
             } catch (Exception e) {
                 e.printStackTrace();
+                message = getString(R.string.fail_to_upload);
             }
             return null;
         }
@@ -748,6 +750,8 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 encodedFile = android.util.Base64.encodeToString(UriUtil.Companion.fileBtyes(getContext(), fileUri), 0);
             } catch (Exception e1) {
                 Log.e(TAG, e1.toString());
+                message = getString(R.string.fail_to_upload);
+                return null;
             }
 
             List<NameValuePair> params = new ArrayList<NameValuePair>(5);
@@ -873,6 +877,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             params.add(new BasicNameValuePair("id", Integer.toString(attachmentId)));
             params.add(new BasicNameValuePair("name", cvname));
             params.add(new BasicNameValuePair("type", documentType));
+            hasLoggedIn = true;
             try {
                 String responseBody = HttpUtil.getInstance().syncPostString(url, NameValuePairListConverter.toMap(params));
                 JSONObject json = (JSONObject) (new JSONTokener(responseBody)).nextValue();
@@ -881,12 +886,14 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 message = json.getString("Message");
             } catch (Exception e) {
                 e.printStackTrace();
+                message = getString(R.string.cannot_process);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            ((BaseActivity)getActivity()).hideLoadView();
             if (!hasLoggedIn) {
                 LoginFragment.reLogin(new LoginFragment.LoginedListener(getActivity()) {
 
@@ -899,7 +906,6 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 });
                 return;
             }
-            ((BaseActivity)getActivity()).hideLoadView();
             if (!isValid || !hasLoggedIn) {
                 MessageBox.ShowMsgDialog(getActivity(), getString(R.string.ATTENTION_PLEASE), message);
             } else {
@@ -960,6 +966,14 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 cvBytes = SecurityEncodeHelper.DecodeString(json.getString("CV"));
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -972,7 +986,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
         @Override
         protected void onPostExecute(Void aVoid) {
             pd.dismiss();
-            if (!isDownloaded || !hasLoggedIn) {
+            if (!isDownloaded || !hasLoggedIn || cvBytes == null) {
                 ToastHelper.MakeShortText(getString(R.string.cannot_process));
             } else {
                 byte[] data = Base64.decode(cvBytes, 0);
@@ -983,6 +997,8 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastHelper.MakeShortText(getString(R.string.cannot_process));
+                    return;
                 }
                 File file = new File(path);
                 try{
@@ -1064,6 +1080,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
         long length = file.length();
         byte[] bytes = new byte[(int) length];
         int offset = 0;
@@ -1075,8 +1092,10 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
         if (offset < bytes.length) {
             throw new IOException("Could not completely read file " + file.getName());
         }
-        is.close();
         return bytes;
+        } finally {
+            is.close();
+        }
     }
 
     private OnClickListener selectionListener = new OnClickListener() {
