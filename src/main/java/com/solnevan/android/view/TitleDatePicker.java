@@ -99,6 +99,7 @@ public class TitleDatePicker extends TitleView implements View.OnClickListener {
             default:
                 break;
         }
+        type.recycle();
     }
 
     // 设置文本在按钮在左边
