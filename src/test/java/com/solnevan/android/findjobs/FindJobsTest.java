@@ -237,6 +237,10 @@ public class FindJobsTest extends AppTestCase {
         assertEquals("[Glow Cosmetics, Jade Skin Care, Lotus Beauty Salon, Orchid Spa, Silk Nail Studio]",
                 sorted(companyNames(view)));
 
+        // a tap on the header row is no company: no crash, nothing opens
+        view.performItemClick(null, 0, 0);
+        assertNull(shadowOf(companies).getNextStartedActivity());
+
         int glow = view.getHeaderViewsCount() + companyNames(view).indexOf("Glow Cosmetics");
         view.performItemClick(null, glow, 0);
         JobSectionListFragmentActivity list = results(companies);

@@ -147,6 +147,26 @@ public class JobDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aMemberSavesFromTheResultsListAfterTheSessionLapsed() throws Exception {
+        // the list's star, after the re-login, sends the same save again rather than undoing it
+        MainActivity main = startApp(true);
+        logIn(main, "wong.meimei@example.com", "Recruit456");
+        ListView listView = openList(main, R.id.advancedSearch_ITBtn).findViewById(R.id.list);
+        View star = listView.getAdapter().getView(listView.getHeaderViewsCount(), null, listView).findViewById(R.id.jobList_save);
+        final JSONArray saved = server.data().getJSONArray("members").getJSONObject(1).getJSONArray("saved");
+        server.data().put("sessions", new JSONObject());
+
+        star.performClick();
+        // as above: the new login hands 1001 on, so the entry placed here goes only with the request sent after it
+        JSONObject handedOn = new JSONObject().put("JobOrder", "1001").put("date", "2026-01-01");
+        saved.put(handedOn);
+        waitUntil("the request after the new login", () -> saved.length() != 1 || saved.getJSONObject(0) != handedOn);
+        assertTrue(star.isSelected());
+        waitUntil("saved again on the server", () -> saved.length() == 1);
+        assertEquals("1001", saved.getJSONObject(0).getString("JobOrder"));
+    }
+
+    @Test
     public void theCompanysOtherJobsLeaveOutTheJobAndTheirDetailsHaveNoMoreJobsLink() throws Exception {
         JobDetailActivity detail = openRow(openList(startApp(true), R.id.advancedSearch_ITBtn), 0);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.jobDetail_moreJobs).getVisibility());
