@@ -83,8 +83,11 @@ public class MyJobsTest extends AppTestCase {
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Mobile App Developer", "Nova Systems Ltd", "Wan Chai", "Viewed at " + TODAY)));
         assertEquals("1 " + main.getString(R.string.view_history), text(main, R.id.titleTextView));
 
-        // a row opens the job in detail, with the list for previous/next
+        // the spacer header above the rows is no job: its tap starts nothing
         ListView list = (ListView) main.findViewById(R.id.list);
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // a row opens the job in detail, with the list for previous/next
         list.performItemClick(null, 1, 1);
         Intent detail = nextStarted(main, JobDetailActivity.class);
         assertEquals("1002", ((Job) detail.getSerializableExtra("job")).getID());
@@ -235,6 +238,13 @@ public class MyJobsTest extends AppTestCase {
         shadowOf(main).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals("07:15", text(main, R.id.timeBtn));
         assertEquals(main.getResources().getStringArray(R.array.shortDay_array)[day.get(Calendar.DAY_OF_WEEK) - 1], text(main, R.id.daysTextView));
+        // opened again, it keeps that one day: the switch that the day turns on writes no days
+        openMenu(main, R.string.my_jobs);
+        assertEquals(main.getResources().getStringArray(R.array.shortDay_array)[day.get(Calendar.DAY_OF_WEEK) - 1], text(main, R.id.daysTextView));
+        for (int i = 0; i < 7; i++) {
+            assertEquals(JobAlertFragment.DAYS[i], i == day.get(Calendar.DAY_OF_WEEK) - 1,
+                    main.getSharedPreferences("K_JOB_ALERT", Context.MODE_PRIVATE).getBoolean(JobAlertFragment.DAYS[i], false));
+        }
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(next(7, 15, 3), alarm.triggerAtTime);
 

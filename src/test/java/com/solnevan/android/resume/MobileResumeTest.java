@@ -101,6 +101,18 @@ public class MobileResumeTest extends AppTestCase {
         assertTrue(shadowOf(alert).getMessage().toString().contains(form.getString(R.string.some_fields_are_missing)));
         assertFalse(form.isFinishing());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(form).getString("pref_mobile_resume_last_update_date", ""));
+
+        // a date picked, then Immediately ticked and unticked: no availability is chosen, so it is refused too
+        ((EditText) form.findViewById(R.id.mobileResume_college_edt)).setText("City College");
+        form.findViewById(R.id.mobileResume_availableDateLayout).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the date", () -> !date.isShowing());
+        form.findViewById(R.id.mobileResume_immediatelyLayout).performClick();
+        form.findViewById(R.id.mobileResume_immediatelyLayout).performClick();
+        ResumeTest.tap(form, R.string.save);
+        assertFalse(form.isFinishing());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(form).getString("pref_mobile_resume_last_update_date", ""));
     }
 
     // ---------------------------------------------------------------------------------------
