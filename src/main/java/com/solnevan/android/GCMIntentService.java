@@ -168,7 +168,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             return;
         }
         
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(106), map, new HttpUtil.OnFinishListener() {
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUIT_DEVICE_TOKEN), map, new HttpUtil.OnFinishListener() {
             @Override
             public void onFinish(String pageSource) {
             	Log.i("Token", pageSource);

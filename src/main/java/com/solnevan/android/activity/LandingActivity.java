@@ -205,7 +205,7 @@ public class LandingActivity extends BaseActivity implements LocationListener {
     }
 
     private void loadLandingData() {
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(101), null, new HttpUtil.OnFinishListener() {
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_APP_LANDING), null, new HttpUtil.OnFinishListener() {
             @Override
             public void onFinish(String s) {
                 dealWithLandingJson(s);
@@ -244,7 +244,7 @@ public class LandingActivity extends BaseActivity implements LocationListener {
 
         // The callback forwards to MainActivity even for an empty body. Background JSON is stored
         // only when it is non-empty.
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(102), map, new HttpUtil.OnFinishListener() {
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_APP_LANDING_BACKGROUND), map, new HttpUtil.OnFinishListener() {
             @Override
             public void onFinish(String s) {
                 if (!TextUtils.isEmpty(s)) {

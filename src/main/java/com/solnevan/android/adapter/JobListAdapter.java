@@ -136,7 +136,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 					GoogleAnalyticsUtil.SendEvent(Recruit.getContext().getString(R.string.JobSectionListActivity), "Save_Click", holder.company.getTag().toString());
 					/* 收藏动作上传服务器 */
 					if (UserData.getMemberInfoJson() != null) {
-						final StringBuilder url = new StringBuilder(AppUrl.getUrl(152));
+						final StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CLIPBOARD));
 						// The icon's selected state marks a saved job: action S saves it and R
 						// removes it. The job order comes from the company view's tag, which is
 						// set during binding.

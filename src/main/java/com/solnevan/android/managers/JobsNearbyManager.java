@@ -44,7 +44,7 @@ public class JobsNearbyManager {
    * first. The listener gets the response string, or null on a request failure.
    */
   public void getJobsNearby(Activity activity, Location location, CompletedListener listener) {
-    String urlstring = AppUrl.getUrl(119);
+    String urlstring = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOBS_NEARBY);
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
     String deviceToken = preferences.getString("DEVICE_TOKEN", "");
     String model = SecurityEncodeHelper.EncodeString(Build.MODEL);

@@ -127,7 +127,7 @@ public class JobAlertService extends Service {
             GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
         }
 
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(103), params,
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_ALERT_COUNT), params,
                 new HttpUtil.OnFinishListener() {
                     @Override
                     public void onFinish(String json) {

@@ -91,7 +91,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             return;
         }
 
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(106), params,
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUIT_DEVICE_TOKEN), params,
                 new HttpUtil.OnFinishListener() {
                     @Override
                     public void onFinish(String result) {

@@ -283,7 +283,7 @@ public class TitleRCView extends TitleView implements View.OnClickListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			String url =
-					AppUrl.getUrl(141) + "&id="
+					AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_DOWNLOAD) + "&id="
 							+ Integer.toString(attachmentId) + "&type="
 							+ documentType;
 

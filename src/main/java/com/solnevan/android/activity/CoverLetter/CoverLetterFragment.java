@@ -685,7 +685,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String url = AppUrl.getUrl(142);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
             List<NameValuePair> params = new ArrayList<>(4);
             params.add(new BasicNameValuePair("filename", documentName));
             params.add(new BasicNameValuePair("docname", documentName));
@@ -744,7 +744,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            final String url = AppUrl.getUrl(142);
+            final String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
             String encodedFile = null;
             try {
                 encodedFile = android.util.Base64.encodeToString(UriUtil.Companion.fileBtyes(getContext(), fileUri), 0);
@@ -827,7 +827,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String url = AppUrl.getUrl(143);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_DELETE);
             List<NameValuePair> params = new ArrayList<>(2);
             params.add(new BasicNameValuePair("id", Integer.toString(attachmentId)));
             params.add(new BasicNameValuePair("type", documentType));
@@ -872,7 +872,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String url = AppUrl.getUrl(155);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_RENAME);
             List<NameValuePair> params = new ArrayList<>(2);
             params.add(new BasicNameValuePair("id", Integer.toString(attachmentId)));
             params.add(new BasicNameValuePair("name", cvname));
@@ -936,7 +936,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
         @Override
         protected Void doInBackground(Void... voids) {
 
-            String url = AppUrl.getUrl(141) + "&id=" + Integer.toString(attachmentId) + "&type=" + documentType;
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_DOWNLOAD) + "&id=" + Integer.toString(attachmentId) + "&type=" + documentType;
 
             try {
                 URL uurl = new URL(url);

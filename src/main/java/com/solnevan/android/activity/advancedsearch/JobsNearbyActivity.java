@@ -181,7 +181,7 @@ public class JobsNearbyActivity extends BaseActivity implements JobListCounter {
     private void loadData() {
 
         // 加载数据
-        String url = AppUrl.getUrl(119);
+        String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOBS_NEARBY);
         
         // 获取用户定位
         Location location = EasyLocationManager.getInstance(this).getLocation();

@@ -10,6 +10,7 @@ import cbo.util.ToastHelper;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.viewhistory.JobViewedFragment;
+import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.model.job.ApplyLog;
@@ -34,7 +35,7 @@ public class ApplicationHistoryFragment extends JobViewedFragment {
     @Override
     protected void setup() {
         // Per-screen values that replace the ones inherited from JobViewedFragment.
-        messageId = 112;
+        messageId = AppUrl.MessageID.MESSAGE_ID_JOB_APPLIED_LISTING;
         dateStringResId = R.string.applied_at_date;
         dateKey = "AppliedDate";
         screenName = getString(R.string.JobApplicationActivity);

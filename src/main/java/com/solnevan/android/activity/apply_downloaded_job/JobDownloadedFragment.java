@@ -10,6 +10,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.viewhistory.JobViewedFragment;
+import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.model.job.SavedJob;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
@@ -26,7 +27,7 @@ public class JobDownloadedFragment extends JobViewedFragment {
 
     @Override
     protected void setup() {
-        messageId = 115;
+        messageId = AppUrl.MessageID.MESSAGE_ID_JOB_SAVED_LISTING;
         dateStringResId = R.string.saved_at_date;
         dateKey = "ClipDate";
         screenName = getString(R.string.JobDownloadedActivity);

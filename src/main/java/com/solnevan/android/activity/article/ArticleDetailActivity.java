@@ -195,7 +195,7 @@ public class ArticleDetailActivity extends BaseActivity {
     private void LoadArticleDetail() {
         showLoadView();
         contentWv.setVisibility(View.INVISIBLE);
-        String url = AppUrl.getUrl(161) + "&articleId=" + articleId;
+        String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_ARTICLE_DETAIL) + "&articleId=" + articleId;
 
         HttpUtil.getInstance().httpGetString(url, null,
                 new HttpUtil.OnFinishListener() {

@@ -145,7 +145,7 @@ public class ArticleListingFragment extends BaseFragment {
 		((BaseActivity) getActivity()).showLoadView();
 
 		
-		HttpUtil.getInstance().httpGetString(AppUrl.getUrl(162), null,
+		HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_ARTICLE_MAGAZINE_ISSUE_LIST), null,
 				new HttpUtil.OnFinishListener() {
 					
 					@Override

@@ -159,7 +159,7 @@ public class BannerDelegated {
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
                 nameValuePairs.add(new BasicNameValuePair("AppPageId", params[0]));
                 nameValuePairs.add(new BasicNameValuePair("startDatetime", URLEncoder.encode(startDate, "UTF-8")));
-                strResponse = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(107), NameValuePairListConverter.toMap(nameValuePairs));
+                strResponse = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUIT_BANNER), NameValuePairListConverter.toMap(nameValuePairs));
                 JSONObject json = (JSONObject) new JSONTokener(strResponse).nextValue();
                 Total = json.getInt("Total");
                 if (Total > 0) {

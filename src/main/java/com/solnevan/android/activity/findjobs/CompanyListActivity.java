@@ -199,7 +199,7 @@ public class CompanyListActivity extends BaseActivity {
         params.put("searchPath", "C");
         params.put("searchSeed", "" + searchSeed);
         params.put("page", "" + pageNo);
-        String url = AppUrl.getUrl(118);
+        String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_COMPANY);
         showLoadView();
         HttpUtil.getInstance().httpGetString(url, params, new HttpUtil.OnFinishListenerRunInActivity(this) {
             @Override

@@ -25,7 +25,7 @@ public class GovJobApplyActivity extends BaseActivity {
     /**
      * The job order is appended to this URL for each request.
      */
-    private final String SITE_URL = AppUrl.getUrl(117) + "&jobOrder=";
+    private final String SITE_URL = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_GOV_APPLY) + "&jobOrder=";
     String jobOrder;
     ScrollView scrollView;
 

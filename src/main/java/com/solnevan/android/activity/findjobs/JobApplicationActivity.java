@@ -389,8 +389,8 @@ public class JobApplicationActivity extends BaseActivity {
 		agreement = (CheckBox) findViewById(R.id.jobApplication_chk_acceptArgreement);
 		agreementText = (TextView) findViewById(R.id.jobApplication_chk_acceptArgreement_text);
 		// LinkMovementMethod makes the two anchors built by Html.fromHtml tappable.
-		String privacyUrl = AppUrl.getUrl(40);
-		String termsUrl = AppUrl.getUrl(39);
+		String privacyUrl = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_PRIVACY_STATEMENT);
+		String termsUrl = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_TERMS_AND_CONDITIONS);
 		agreementText.setText(Html.fromHtml(getString(R.string.agreement_text) //
 				+ " <a href=\"" + privacyUrl + "\">" + getString(R.string.privacy_policy) + "</a>" //
 				+ " & " //
@@ -894,9 +894,9 @@ public class JobApplicationActivity extends BaseActivity {
 			try {
 				String resp = null;
 				if (UserData.getMemberInfoJson() == null) {
-					resp = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(113), NameValuePairListConverter.toMap(params));
+					resp = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_VISITOR_APPLY), NameValuePairListConverter.toMap(params));
 				} else {
-					resp = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(114), NameValuePairListConverter.toMap(params));
+					resp = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_MEMBER_APPLY), NameValuePairListConverter.toMap(params));
 				}
 				return resp;
 			} catch (Exception e) {
@@ -1051,7 +1051,7 @@ public class JobApplicationActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String url = AppUrl.getUrl(142);
+			String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
 			nameValuePairs.add(new BasicNameValuePair("filename", documentName));
 			nameValuePairs.add(new BasicNameValuePair("docname", documentName));
@@ -1117,7 +1117,7 @@ public class JobApplicationActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String url = AppUrl.getUrl(142);
+			String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
 			String fileBase64 = null;
 			try {
 				byte[] bytes = UriUtil.Companion.fileBtyes(getContext(), fileUri);

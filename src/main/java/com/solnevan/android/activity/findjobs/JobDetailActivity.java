@@ -153,7 +153,7 @@ public class JobDetailActivity extends BaseActivity {
 		showLoadView();
 		Map<String, String> params = new HashMap<String, String>(1);
 		params.put("jobOrder", job.getID());
-		HttpUtil.getInstance().httpGetString(AppUrl.getUrl(111), params, new HttpUtil.OnFinishListenerRunInActivity(this) {
+		HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_DETAIL), params, new HttpUtil.OnFinishListenerRunInActivity(this) {
 			@Override
 			public void onFinish(String result) {
 				hideLoadView();
@@ -343,7 +343,7 @@ public class JobDetailActivity extends BaseActivity {
 	}
 
 	private void sendClipboard(final String jobOrder, final String action) {
-		String url = AppUrl.getUrl(152) + "&action=" + action + "&jobOrder=" + jobOrder;
+		String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CLIPBOARD) + "&action=" + action + "&jobOrder=" + jobOrder;
 		HttpUtil.getInstance().httpGetString(url, null, new HttpUtil.OnFinishListenerRunInActivity(this) {
 			@Override
 			public void onFinish(String result) {

@@ -524,7 +524,7 @@ public class JobSectionListActivity extends SectionListActivity {
 		// that resets it to 0 starts again from page 1.
 		pageNo++;
 
-        StringBuilder urlSb = new StringBuilder(AppUrl.getUrl(110));
+        StringBuilder urlSb = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_LISTING));
         for (NameValuePair item : inputs) {
             try {
                 urlSb.append(String.format("&%s=%s", item.getName(),

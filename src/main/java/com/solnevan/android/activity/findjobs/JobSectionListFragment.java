@@ -1041,7 +1041,7 @@ public class JobSectionListFragment extends SectionListFrgament{
 		loadingMore = true;
 		// pageNo goes up before the request, so callers reset it to 0 to get page 1.
 		pageNo ++;
-		StringBuilder sb = new StringBuilder(AppUrl.getUrl(110));
+		StringBuilder sb = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_LISTING));
 		for (NameValuePair nvp: getFilterdParams()) {
 			try {
 				// Parameters with a null value are left out. The others are URL-encoded as UTF-8

@@ -241,7 +241,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
         Map<String, String> params = new HashMap<String, String>(1);
         params.put("jobOrder", jobOrder);
 
-        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(111), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
+        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_DETAIL), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
             @Override
             public void onFinish(String s) {
                 if (!TextUtils.isEmpty(s)) {
@@ -256,7 +256,7 @@ public class RelatedJobsListFragment extends JobSectionListFragment {
                         params.put("searchPath", "A");
                         params.put("page", "1");
 
-                        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(110), params, new HttpUtil.OnFinishListenerRunInActivity(RelatedJobsListFragment.this.getActivity()) {
+                        HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_LISTING), params, new HttpUtil.OnFinishListenerRunInActivity(RelatedJobsListFragment.this.getActivity()) {
                             @Override
                             public void onFinish(String result) {
                                 hideLoadView();

@@ -322,7 +322,7 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
                 GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
             }
             final List<JobAlert> finalList = dataList;
-            HttpUtil.getInstance().httpGetString(AppUrl.getUrl(103), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
+            HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_ALERT_COUNT), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
                         @Override
                         public void onFinish(String str) {
                             // The fragment may have been detached while the request ran. In that

@@ -95,7 +95,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                 // Any failure here leaves isSuccess false and msg null. These include network
                 // errors, a missing field, and a reply that is not a JSON object, which makes the
                 // cast fail. onPostExecute then shows the generic message.
-                String str = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(147), NameValuePairListConverter.toMap(reqParams));
+                String str = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_PASSWORD_FORGOT), NameValuePairListConverter.toMap(reqParams));
 
                 JSONObject jsObj = (JSONObject) new JSONTokener(str).nextValue();
 

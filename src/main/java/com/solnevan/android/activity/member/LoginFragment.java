@@ -392,7 +392,7 @@ facebookButton.setVisibility(View.INVISIBLE);
             GoogleAnalyticsUtil.SendError(Thread.currentThread(), e);
         }
 
-        OkHttpUtil.httpGet(AppUrl.getUrl(145), requestParam, new Callback()
+        OkHttpUtil.httpGet(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_LOGIN), requestParam, new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
@@ -470,7 +470,7 @@ facebookButton.setVisibility(View.INVISIBLE);
                             }
 
 
-                            HttpUtil.getInstance().httpGetString(AppUrl.getUrl(115), null,
+                            HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_JOB_SAVED_LISTING), null,
                                     new HttpUtil.OnFinishListener()
                                     {
                                         @Override
@@ -597,7 +597,7 @@ facebookButton.setVisibility(View.INVISIBLE);
     private void insertDataToDB(String email, String appID, String userId, String lastname, String firstname, String workStr, String eduStr, String gender, String birthday, String hometown, String social_network) {
 
         ((BaseActivity) getActivity()).showLoadView();
-        StringBuilder requestURL = new StringBuilder(AppUrl.getUrl(145));
+        StringBuilder requestURL = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_LOGIN));
         try
         {
             requestURL.append(String.format("&%s=%s","email", URLEncoder.encode(SecurityEncodeHelper.EncodeString(email), "UTF-8")));

@@ -161,7 +161,7 @@ public class MyAccountFragment extends BaseFragment {
 
 				((BaseActivity) getActivity()).showLoadView();
 
-				StringBuilder url = new StringBuilder(AppUrl.getUrl(146));
+				StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_LOGOUT));
 
 				HttpUtil.getInstance().httpGetString(url.toString(),
 						null,
@@ -248,7 +248,7 @@ public class MyAccountFragment extends BaseFragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		StringBuilder url = new StringBuilder(AppUrl.getUrl(148));
+		StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_PERSONAL_DETAIL));
 
 		try {
 			url.append(String.format(

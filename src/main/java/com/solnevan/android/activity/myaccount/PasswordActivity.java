@@ -82,7 +82,7 @@ public class PasswordActivity extends BaseActivity {
 		String confirmPwd = confirmPwdTitleView.getEditText().getText()
 				.toString();
 
-		StringBuilder url = new StringBuilder(AppUrl.getUrl(148));
+		StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_PERSONAL_DETAIL));
 		try {
 			url.append(String.format("&%s=%s", "oldPassword", URLEncoder.encode(
 					SecurityEncodeHelper.EncodeString(SHA1

@@ -342,7 +342,7 @@ public class NotificationFragment extends BaseFragment {
 
                 nameValuePairs.add(new BasicNameValuePair("appVersion", appVersion));
 
-                String response = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(105), NameValuePairListConverter.toMap(nameValuePairs));
+                String response = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_NOTIFICATION), NameValuePairListConverter.toMap(nameValuePairs));
 
                 JSONTokener jsonParser = new JSONTokener(response);
                 // A response that is not a JSON object makes this cast throw. The whole load is

@@ -74,7 +74,7 @@ public class QRCodeFragment extends CaptureFragment {
                     params.put("p", password);
 
                     legalUrl = true;
-                    HttpUtil.getInstance().httpGetString(AppUrl.getUrl(602), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
+                    HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_SEND_QR_CODE), params, new HttpUtil.OnFinishListenerRunInActivity(getActivity()) {
                         @Override
                         public void onFinish(String result) {
                             handleSeverResult(result);

@@ -164,7 +164,7 @@ public class RecruitmentDayDetailActivity extends BaseActivity {
             List<NameValuePair> params = new ArrayList<NameValuePair>(1);
             params.add(new BasicNameValuePair("OrderIdList", orderIdList));
             try {
-                final String result = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(121), NameValuePairListConverter.toMap(params));
+                final String result = HttpUtil.getInstance().syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUITMENT_DAY_DETAIL), NameValuePairListConverter.toMap(params));
                 JSONTokener jParser = new JSONTokener(result);
                 JSONObject jObj = (JSONObject) jParser.nextValue();
 

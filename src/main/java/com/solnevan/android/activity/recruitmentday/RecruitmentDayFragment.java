@@ -59,7 +59,7 @@ import org.json.JSONTokener;
  */
 public class RecruitmentDayFragment extends BaseFragment {
 	
-	private final String SITE_URL = AppUrl.getUrl(120);
+	private final String SITE_URL = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUITMENT_DAY_LISTING);
 
 	private ArrayList<Map<String, Object>> recruitmentDayList = null;
 	private HashMap<String, Object> map = null;

@@ -39,8 +39,8 @@ import org.json.JSONTokener;
  */
 public class CoverLetterAmendActivity extends BaseActivity {
 
-	private static final String URL_FOR_GETTING_COVER_LETTER = AppUrl.getUrl(149);
-	private static final String URL_FOR_SAVING_COVER_LETTER = AppUrl.getUrl(150);
+	private static final String URL_FOR_GETTING_COVER_LETTER = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_ONLINE_COVER_LETTER_GET);
+	private static final String URL_FOR_SAVING_COVER_LETTER = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_ONLINE_COVER_LETTER_SAVE);
 	TextView contentTxtView;
 	EditText contentTxt;
 	String subject;

@@ -34,7 +34,7 @@ public class CoverLetterPreviewActivity extends BaseActivity {
     boolean isDownloadingData, isDefaultCover, isOnlineCover, isOnlineCv, isFromMemberApply;
     WebView wv = null;
     public static final String K_CONTENT = "k_content";
-    private final String URL_FOR_PERVIEW = AppUrl.getUrl(151);
+    private final String URL_FOR_PERVIEW = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_PREVIEW_COVER_OR_CV);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class CoverLetterPreviewActivity extends BaseActivity {
             // flag the preview URL gets no parameters.
             if(isDefaultCover) parameters.add(new BasicNameValuePair("defaultCover", "Y"));
             else if(isOnlineCv) parameters.add(new BasicNameValuePair("onlineCv", "Y"));
-            else if(isOnlineCover) url = AppUrl.getUrl(149);
+            else if(isOnlineCover) url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_ONLINE_COVER_LETTER_GET);
 
             String strMember;
             try{

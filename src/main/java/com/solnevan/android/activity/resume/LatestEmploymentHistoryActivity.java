@@ -325,7 +325,7 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 				if (input != null && input.length() > 0) {
 					final String word = input.toString().toLowerCase();
 					HttpUtil.getInstance().httpGetString(
-							AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null,
+							AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_AUTOCOMPLETE) + "&word=" + Uri.encode(word), null,
 							new OnFinishListener() {
 
 								@Override
@@ -393,7 +393,7 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 				if (input != null && input.length() > 0) {
 					final String word = input.toString().toLowerCase();
 					HttpUtil.getInstance().httpGetString(
-							AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null,
+							AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_AUTOCOMPLETE) + "&word=" + Uri.encode(word), null,
 							new OnFinishListener() {
 
 								@Override

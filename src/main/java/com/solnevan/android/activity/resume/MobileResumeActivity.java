@@ -1427,7 +1427,7 @@ public class MobileResumeActivity extends BaseActivity implements View.OnClickLi
 			{
 				// Any failure leaves result null; onPostExecute then only hides the loader.
 				result = HttpUtil.getInstance()
-						.syncPostString(AppUrl.getUrl(170), NameValuePairListConverter.toMap(inputs));
+						.syncPostString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MOBILE_RESUME_PREVIEW), NameValuePairListConverter.toMap(inputs));
 			}
 			catch (Exception e)
 			{

@@ -1028,7 +1028,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             //Fetch data from server
-            String url = AppUrl.getUrl(142);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
 
             List<NameValuePair> postList = new ArrayList<>(4);
 
@@ -1164,7 +1164,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             //Fetch data from server
-            String url = AppUrl.getUrl(142);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_UPLOAD);
 
             String body = null;
 
@@ -1242,7 +1242,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             //Fetch data from server
-            String url = AppUrl.getUrl(143);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_DELETE);
 
             List<NameValuePair> postList = new ArrayList<>(2);
 
@@ -1315,7 +1315,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             //Fetch data from server
-            String url = AppUrl.getUrl(155);
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_RENAME);
 
             List<NameValuePair> postList = new ArrayList<>(2);
 
@@ -1392,7 +1392,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         @Override
         protected Void doInBackground(Void... params) {
             //Fetch data from server
-            String url = AppUrl.getUrl(141) + "&id=" + Integer.toString(attachmentId) + "&type=" + documentType;
+            String url = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CV_DOWNLOAD) + "&id=" + Integer.toString(attachmentId) + "&type=" + documentType;
             hasLoggedIn = true;
 
             try {

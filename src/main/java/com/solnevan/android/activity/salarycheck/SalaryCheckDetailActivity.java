@@ -96,7 +96,7 @@ public class SalaryCheckDetailActivity extends BaseActivity {
 	private void loadData() {
 		this.showLoadView();
 		
-		StringBuilder url = new StringBuilder(AppUrl.getUrl(130));
+		StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_SALARY_CHECK));
 		try {
 		    url.append(String.format("&%s=%s", "salaryCheckJobCategory", this.checkId));
 		} catch (Exception e) {

@@ -40,8 +40,8 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 	
 	private MenuItem menuLogout;
 
-	private final String urlForPrivacyStatement = AppUrl.getUrl(40);
-	private final String urlForTermsCondition = AppUrl.getUrl(39);
+	private final String urlForPrivacyStatement = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_PRIVACY_STATEMENT);
+	private final String urlForTermsCondition = AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_TERMS_AND_CONDITIONS);
 
 	/*
 	 * Check if the push notification preference is enabled (defaults to true)
@@ -95,7 +95,7 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 				refreshActionBar();
 			} catch (Exception e) {}
 
-			StringBuilder sb = new StringBuilder(AppUrl.getUrl(146));
+			StringBuilder sb = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_LOGOUT));
 			// The load view shown before the local steps is hidden only in this callback.
 			HttpUtil.getInstance().httpGetString(sb.toString(), null, new HttpUtil.OnFinishListenerRunInActivity(this.getActivity()) {
 

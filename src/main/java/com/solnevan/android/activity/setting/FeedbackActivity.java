@@ -151,7 +151,7 @@ public class FeedbackActivity extends BaseActivity {
 		if (IsValidOnSubmit()) {
 			final ProgressDialog pd = DialogUtil.createCircularProgressDialog(FeedbackActivity.this);
 			pd.show();
-			StringBuilder 	sb=new StringBuilder(AppUrl.getUrl(108));
+			StringBuilder 	sb=new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUIT_FEEDBACK));
 	 		try {
 	 			// Detail, name, tel and email are URL-encoded as UTF-8; type is appended as
 	 			// entered. Each pair starts with "&", so it joins the query already on the base

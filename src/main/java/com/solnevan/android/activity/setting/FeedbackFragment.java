@@ -223,7 +223,7 @@ public class FeedbackFragment extends BaseFragment {
 
 		final ProgressDialog pd = DialogUtil.createCircularProgressDialog(getActivity());
 		pd.show();
-		StringBuilder sb=new StringBuilder(AppUrl.getUrl(108));
+		StringBuilder sb=new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_RECRUIT_FEEDBACK));
 
 		//Create a map to store the parameters
 		Map<String, String> params = new HashMap<>(6);

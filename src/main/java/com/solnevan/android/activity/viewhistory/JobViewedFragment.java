@@ -72,7 +72,7 @@ public class JobViewedFragment extends JobListFragment {
      * screen name.
      */
     protected void setup() {
-        messageId = 116;
+        messageId = AppUrl.MessageID.MESSAGE_ID_JOB_VIEWED_LISTING;
         dateStringResId = R.string.viewed_at_date;
         dateKey = "ViewedDate";
         screenName = getString(R.string.JobViewedActivity);
@@ -438,7 +438,7 @@ public class JobViewedFragment extends JobListFragment {
 					public void onClick(final  View view) {
                         GoogleAnalyticsUtil.SendEvent(Recruit.getContext().getString(R.string.JobSectionListActivity), "Save_Click", holder.company.getTag().toString());
 						if (UserData.getMemberInfoJson() != null) {
-							StringBuilder strOnlineSave = new StringBuilder(AppUrl.getUrl(152));
+							StringBuilder strOnlineSave = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_CLIPBOARD));
 							// The URL is built before the selection is toggled below, so "S" is
 							// sent when the job was not yet saved and "R" when it was.
 							if (!holder.save.isSelected()) {

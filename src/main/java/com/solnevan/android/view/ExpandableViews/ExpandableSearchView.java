@@ -304,7 +304,7 @@ public class ExpandableSearchView extends ExpandableView {
 		// text.
 		if (s != null && s.length() > 1) {
 			final String word = s.toString().toLowerCase();
-			HttpUtil.getInstance().httpGetString(AppUrl.getUrl(104) + "&word=" + Uri.encode(word), null, new HttpUtil.OnFinishListener() {
+			HttpUtil.getInstance().httpGetString(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_AUTOCOMPLETE) + "&word=" + Uri.encode(word), null, new HttpUtil.OnFinishListener() {
 
 				@Override
 				public void onFinish(String responseData) {
