@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.LocaleList;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +58,7 @@ public class BaseActivity extends FragmentActivity {
 			actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setDisplayShowHomeEnabled(true);
 			actionBar.setDisplayShowCustomEnabled(true);
-			View actionBarView = ((LayoutInflater) getLayoutInflater())
+			View actionBarView = getLayoutInflater()
 					.inflate(R.layout.action_bar_image, null);
 			ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 					ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
@@ -92,7 +91,7 @@ public class BaseActivity extends FragmentActivity {
 
 	public void setTitleBarWithTitle(CharSequence title) {
 		ActionBar actionBar = getActionBar();
-		View actionBarView = ((LayoutInflater) getLayoutInflater()).inflate(
+		View actionBarView = getLayoutInflater().inflate(
 				R.layout.actionbar_title, null);
 		TextView txvTitle = (TextView) actionBarView;
 		txvTitle.setText(title);

@@ -311,7 +311,7 @@ public class TitleRCView extends TitleView implements View.OnClickListener {
 					writer.write(buffer, 0, n);
 					downloaded += n;
 					// Percentage read so far. For example, 512 of 2048 gives 25.
-					publishProgress((int) ((double) downloaded / fileSize * 100.0f));
+					publishProgress((int) (downloaded / fileSize * 100.0f));
 				}
 				publishProgress(100);
 				stream.close();

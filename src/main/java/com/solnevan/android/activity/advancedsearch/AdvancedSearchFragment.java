@@ -117,7 +117,7 @@ public class AdvancedSearchFragment extends BaseFragment implements View.OnClick
     moreOption = (TextView) footerView.findViewById(R.id.advancedSearch_moreOption);
     fewerOption = (TextView) footerView.findViewById(R.id.advancedSearch_fewerOption);
 
-    jobsNearbyView = (View) footerView.findViewById(R.id.jobs_nearby_layout);
+    jobsNearbyView = footerView.findViewById(R.id.jobs_nearby_layout);
     jobsNearbyView.setOnClickListener(this);
 
     // initData loads the lists before initDefault runs on them. Both need moreOption and

@@ -143,11 +143,11 @@ public class CompanyListActivity extends BaseActivity {
                 if (item == null) {
                     return;
                 }
-                String id1 = (String) ((Map<String, String>) item).get(COMPANY_ID);
+                String companyId = ((Map<String, String>) item).get(COMPANY_ID);
                 HashMap<String, String> param = new HashMap<>();
                 param.put("searchPath", "E");
                 param.put("searchType", "C");
-                param.put("employerId", id1);
+                param.put("employerId", companyId);
                 param.put("jobCatId", jobCatId);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("PARAMS", param);

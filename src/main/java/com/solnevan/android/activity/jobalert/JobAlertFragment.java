@@ -234,8 +234,8 @@ public class JobAlertFragment extends BaseFragment implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v=super.getView(position, convertView, parent);
-            String count=(String) data.get(position).get(COUNT);
-            String keyword=(String) data.get(position).get("KEYWORD");
+            String count=data.get(position).get(COUNT);
+            String keyword=data.get(position).get("KEYWORD");
             TextView title= (TextView) v.findViewById(R.id.title);
             ImageView alertIcon=(ImageView) v.findViewById(R.id.jobAlertItem_icon);
             // An alert without a keyword shows "-" as its title.

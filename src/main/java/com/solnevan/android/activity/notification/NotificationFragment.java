@@ -113,7 +113,7 @@ public class NotificationFragment extends BaseFragment {
                                     long id) {
                 // Rows come from doInBackground, so Content, PostDate and Url are always present,
                 // and Page only when the server sent it.
-                Map<String, Object> messageMap = (Map<String, Object>) listItemAdapter.getItem(position);
+                Map<String, Object> messageMap = listItemAdapter.getItem(position);
 
                 openPage(getActivity(), (String) messageMap.get("Page"), (String) messageMap.get("Url"));
             }

@@ -189,7 +189,7 @@ public class RecruitmentDayMapActivity extends BaseActivity  implements OnMapRea
 				JSONArray jArr = jObj.getJSONArray( "Maps" ) ;
 				for ( int i = 0 ; i < jArr.length() ; i++ )
 				{
-					JSONObject val = ( JSONObject ) jArr.getJSONObject( i ) ;
+					JSONObject val = jArr.getJSONObject( i ) ;
 					Map< String , Object > map = new HashMap< String , Object >( 6 ) ;
 					
 					map.put ( "OrderId" , val.getString( "OrderId" )) ;
