@@ -33,8 +33,7 @@ public class Language {
         // Only the language is read back, not the country. A saved zh-HK therefore comes back as
         // plain zh.
         String language = PreferenceManager.getDefaultSharedPreferences(context).getString(LANGUAGE, EN_US);
-        Locale locale = new Locale(language);
-        return locale;
+        return new Locale(language);
     }
 
     /**

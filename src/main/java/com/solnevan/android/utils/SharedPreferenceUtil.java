@@ -26,8 +26,7 @@ public class SharedPreferenceUtil {
 		
 		// split drops trailing empty strings. For example, {"a", null} is stored as "a######," and
 		// comes back as ["a"].
-		String[] ret = arrayString.split(REGULAR_EXPRESSION);
-		return ret;
+		return arrayString.split(REGULAR_EXPRESSION);
 		
 	}
 	

@@ -60,8 +60,7 @@ public class CategorySearchActivity extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.category_search, null);
-		return root;
+		return inflater.inflate(R.layout.category_search, null);
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class MyAccountFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.my_account_view, null);
-		return v;
+		return inflater.inflate(R.layout.my_account_view, null);
 	}
 
 	@Override

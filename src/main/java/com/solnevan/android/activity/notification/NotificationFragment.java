@@ -63,9 +63,7 @@ public class NotificationFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.notification_listview, null);
-
-        return view;
+        return inflater.inflate(R.layout.notification_listview, null);
     }
 
     @Override

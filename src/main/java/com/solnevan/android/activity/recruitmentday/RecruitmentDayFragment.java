@@ -98,8 +98,7 @@ public class RecruitmentDayFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.recruitmentday_view, null);
-		return rootView;
+		return inflater.inflate(R.layout.recruitmentday_view, null);
 	}
 
 	@Override

@@ -438,8 +438,7 @@ public class HdyExpandableListView extends ListView implements AdapterView.OnIte
         }
         childsContainer.measure(MeasureSpec.makeMeasureSpec(groupView.getWidth(), MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        final int childsHeight = childsContainer.getMeasuredHeight();
-        return childsHeight;
+        return childsContainer.getMeasuredHeight();
     }
 
     public View getGroupViewByPosition(int groupPosition) {
