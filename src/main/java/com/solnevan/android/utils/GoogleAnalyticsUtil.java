@@ -30,9 +30,9 @@ public class GoogleAnalyticsUtil {
         // underscores is then also reported under ERROR_EVENT_NAME; for example "Job Search" is
         // reported because of its space. A null name skips this check.
         if (mCategory != null && !mCategory.matches("^[A-Za-z0-9_]{1,40}$")) {
-            Bundle bundle3 = new Bundle();
-            bundle3.putString("incorrect_event_name", mCategory);
-            ft.logEvent(ERROR_EVENT_NAME, bundle3);
+            Bundle errorParams = new Bundle();
+            errorParams.putString("incorrect_event_name", mCategory);
+            ft.logEvent(ERROR_EVENT_NAME, errorParams);
         }
     }
 
@@ -44,10 +44,10 @@ public class GoogleAnalyticsUtil {
      * A null description is stored as null in the bundle.
      */
     public static void SendEvent(String mCategory, String mAction, String mDescription) {
-        Bundle bundle2 = new Bundle();
-        bundle2.putString(ACTION, mAction);
-        bundle2.putString(DESCRIPTION, mDescription);
-        SendEvent(mCategory, bundle2);
+        Bundle params = new Bundle();
+        params.putString(ACTION, mAction);
+        params.putString(DESCRIPTION, mDescription);
+        SendEvent(mCategory, params);
     }
 
     /**

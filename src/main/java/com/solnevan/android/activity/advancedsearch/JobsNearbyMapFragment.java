@@ -120,17 +120,17 @@ public class JobsNearbyMapFragment extends BaseFragment implements OnMapReadyCal
             // With no jobs the marker keeps the layout's default text.
             if(jobs != null && jobs.length()>0){
                 TextView marker_textView = (TextView) map_maker.findViewById(R.id.marker_text);
-                int juneberOfJobsFound = 0;
+                int numberOfJobsFound = 0;
                 try {
-                    juneberOfJobsFound = jobsNearbyJson.getInt("Total");
+                    numberOfJobsFound = jobsNearbyJson.getInt("Total");
                 } catch (JSONException e) {
                 
                     e.printStackTrace();
                 }
                 // Counts of 10000 and above are shown as "N+", for example 12500 → "N+" and 9999 →
                 // "9999".
-                if(juneberOfJobsFound < 10000){
-                    marker_textView.setText(juneberOfJobsFound + "");
+                if(numberOfJobsFound < 10000){
+                    marker_textView.setText(numberOfJobsFound + "");
                 }else{
                     marker_textView.setText("N+");
                 }

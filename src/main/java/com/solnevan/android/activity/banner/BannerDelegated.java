@@ -173,10 +173,10 @@ public class BannerDelegated {
                         Iterator<String> it = entry.keys();
                         Map<String, Object> hashMap = new HashMap<>();
                         while (it.hasNext()) {
-                            String key2 = it.next();
+                            String key = it.next();
                             // Every value is stored through getString, so numeric fields such as
                             // Id become text; readers call toString on them.
-                            hashMap.put(key2, entry.getString(key2));
+                            hashMap.put(key, entry.getString(key));
                         }
                         bannerList.add(hashMap);
                     }

@@ -166,8 +166,8 @@ public class BannerLargeView extends FrameLayout {
                 Map<String, Object> hashMap = new HashMap<>();
                 Iterator<String> it = entry.keys();
                 while (it.hasNext()) {
-                    String key2 = it.next();
-                    hashMap.put(key2, entry.getString(key2));
+                    String key = it.next();
+                    hashMap.put(key, entry.getString(key));
                 }
                 bannerList.add(hashMap);
             }

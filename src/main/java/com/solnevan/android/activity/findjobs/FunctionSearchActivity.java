@@ -25,19 +25,19 @@ public class FunctionSearchActivity extends BaseCategoryActivity {
         String k_data = getIntent().getStringExtra(K_DATA);
         try {
             jsonArray = new JSONArray(k_data);
-            JSONArray newjsonobj = new JSONArray();
+            JSONArray filteredArray = new JSONArray();
             int length = jsonArray.length();
             if (jsonArray != null) {
                 // Copies the entries, keeping the first one only when enableAll is true.
                 for (int i = 0; i < length; i++) {
                     if (i > 0) {
-                        newjsonobj.put(jsonArray.get(i));
+                        filteredArray.put(jsonArray.get(i));
                     } else if (i == 0 && enableAll) {
-                        newjsonobj.put(jsonArray.get(i));
+                        filteredArray.put(jsonArray.get(i));
                     }
                 }
             }
-            jsonArray = newjsonobj;
+            jsonArray = filteredArray;
             // With one entry left, that function is returned at once and the list is never shown.
             // With none, getJSONObject(0) throws and is caught here.
             if (jsonArray.length() <= 1) {

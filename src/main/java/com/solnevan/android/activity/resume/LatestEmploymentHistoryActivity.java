@@ -334,15 +334,15 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 										return;
 									}
 									try {
-										JSONArray jsonObject = ((JSONObject) new JSONTokener(result)
+										JSONArray keywords = ((JSONObject) new JSONTokener(result)
 												.nextValue()).getJSONArray("Keywords");
-										if (jsonObject.length() > 0) {
+										if (keywords.length() > 0) {
 											// autoCompleteResponseList is shared by the title and
 											// company fields of every row, so the latest response
 											// replaces suggestions for all of them.
 											autoCompleteResponseList.clear();
-											for (int i = 0; i < jsonObject.length(); i++) {
-												JSONObject jobj = jsonObject.getJSONObject(i);
+											for (int i = 0; i < keywords.length(); i++) {
+												JSONObject jobj = keywords.getJSONObject(i);
 												String content = jobj.getString("Keyword");
 												autoCompleteResponseList.add(content);
 
@@ -402,12 +402,12 @@ public class LatestEmploymentHistoryActivity extends BaseActivity {
 										return;
 									}
 									try {
-										JSONArray jsonObject = ((JSONObject) new JSONTokener(result)
+										JSONArray keywords = ((JSONObject) new JSONTokener(result)
 												.nextValue()).getJSONArray("Keywords");
-										if (jsonObject.length() > 0) {
+										if (keywords.length() > 0) {
 											autoCompleteResponseList.clear();
-											for (int i = 0; i < jsonObject.length(); i++) {
-												JSONObject jobj = jsonObject.getJSONObject(i);
+											for (int i = 0; i < keywords.length(); i++) {
+												JSONObject jobj = keywords.getJSONObject(i);
 												String content = jobj.getString("Keyword");
 												autoCompleteResponseList.add(content);
 

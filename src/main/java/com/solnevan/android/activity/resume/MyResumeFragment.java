@@ -974,9 +974,9 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 return;
             }
         }
-        Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-        intent2.setType("file*//*");
-        startActivityForResult(Intent.createChooser(intent2, getString(R.string.select_a_file)), ACTIVITY_CHOOSE_FILE);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("file*//*");
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_a_file)), ACTIVITY_CHOOSE_FILE);
     }
 
     /**

@@ -46,9 +46,8 @@ public class AppSettingFragment extends BaseFragment implements View.OnClickList
 	/*
 	 * Check if the push notification preference is enabled (defaults to true)
 	 */
-	public static boolean isSmsNotificationOn(Context context){
-		// The key is "pref_is_push_notification" despite the method name, and a key that was never
-		// written reads as true.
+	public static boolean isPushNotificationOn(Context context){
+		// A key that was never written reads as true.
 		SharedPreferences shref = SharePreferencePolicy.getDefaultSharedPreferences(context);
 		return shref.getBoolean("pref_is_push_notification", true);
 	}
