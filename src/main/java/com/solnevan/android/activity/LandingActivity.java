@@ -121,7 +121,7 @@ public class LandingActivity extends BaseActivity implements LocationListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Older versions get the
             // location pair only.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS}, 0);
             else
                 requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);

@@ -16,6 +16,7 @@ import cbo.util.DateUtil;
 import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
+import com.solnevan.android.activity.findjobs.JobApplicationActivity;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
 import com.solnevan.android.activity.resume.MobileResumeActivity;
 import com.solnevan.android.data.LocalUploadResumeData;
@@ -229,7 +230,7 @@ public class TitleResumeView extends TitleRCView {
     
     private void goToMobileResume() {
         Intent intent = new Intent(getContext(), MobileResumeActivity.class);
-        ((Activity)getContext()).startActivityForResult(intent, 17);
+        ((Activity)getContext()).startActivityForResult(intent, JobApplicationActivity.CODE_RESUME_SELECTOR);
     }
 
     private void goToOnlineResumePreviewActivity() {

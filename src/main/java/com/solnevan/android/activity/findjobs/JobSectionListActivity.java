@@ -29,6 +29,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.solnevan.android.R;
 import com.solnevan.android.activity.MainActivity;
 import com.solnevan.android.activity.banner.BannerDelegated;
+import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.adapter.SectionListAdapter;
 import com.solnevan.android.adapter.SimpleSectionAdapter;
 import com.solnevan.android.common.AppUrl;
@@ -447,11 +448,11 @@ public class JobSectionListActivity extends SectionListActivity {
 						} else {
 							// At most 5 alerts may be stored. A null result from findAll is
 							// treated as having room.
-							if (db.findAll(JobAlert.class).size() < 5) {
+							if (db.findAll(JobAlert.class).size() < JobAlertFragment.MAX_JOB_ALERT) {
 								createJobAlert();
 							} else {
 								ToastHelper.MakeShortText(getString(
-										R.string.max_job_alert_reach, 5));
+										R.string.max_job_alert_reach, JobAlertFragment.MAX_JOB_ALERT));
 							}
 						}
 					}

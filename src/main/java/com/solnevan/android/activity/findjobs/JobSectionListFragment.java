@@ -35,6 +35,7 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.banner.BannerDelegated;
 import com.solnevan.android.activity.banner.BannerManager;
+import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.adapter.JobListAdapter;
 import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.DB;
@@ -973,8 +974,8 @@ public class JobSectionListFragment extends SectionListFrgament{
 						if (jobAlertList == null) {
 							createJobAlert();
 						} else {
-							if (db.findAll(JobAlert.class).size() >= 5) {
-								ToastHelper.MakeShortText(getString(R.string.max_job_alert_reach, 5));
+							if (db.findAll(JobAlert.class).size() >= JobAlertFragment.MAX_JOB_ALERT) {
+								ToastHelper.MakeShortText(getString(R.string.max_job_alert_reach, JobAlertFragment.MAX_JOB_ALERT));
 							} else {
 								createJobAlert();
 							}

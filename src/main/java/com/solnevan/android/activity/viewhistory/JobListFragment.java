@@ -87,8 +87,8 @@ public class JobListFragment extends BaseFragment {
         listView = (SwipeMenuListView) findViewById(R.id.list);
         
         emptyView = findViewById(R.id.emptyInfo);
-        // 4 is View.INVISIBLE, so the empty view stays hidden but keeps its layout space.
-        emptyView.setVisibility(4);
+        // The empty view stays hidden but keeps its layout space.
+        emptyView.setVisibility(View.INVISIBLE);
 
         bottomView = findViewById(R.id.jobList_button);
         jobBatchApplyButView = (TextView) findViewById(R.id.jobList_rightView);
