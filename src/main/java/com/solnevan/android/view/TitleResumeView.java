@@ -19,6 +19,7 @@ import com.solnevan.android.R;
 import com.solnevan.android.activity.findjobs.JobApplicationActivity;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
 import com.solnevan.android.activity.resume.MobileResumeActivity;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.data.LocalUploadResumeData;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.data.VisitorData;
@@ -106,7 +107,7 @@ public class TitleResumeView extends TitleRCView {
         }
         // The online CV row is added even without CV data. Its texts then stay as the layout
         // defaults.
-        view.setTag(Integer.valueOf(-3));
+        view.setTag(Integer.valueOf(Constant.K_RESUME.ID_ONLINE_RESUME));
         view.setOnClickListener(itemOnclickListener);
         extendedView.addView(view);
         
@@ -144,7 +145,7 @@ public class TitleResumeView extends TitleRCView {
         } else {
             ((TextView)view.findViewById(R.id.subTitle_textView)).setText("(" + getContext().getString(R.string.Last_Update) + ": " + lastUpdate + ")");
         }
-        view.setTag(Integer.valueOf(-1));
+        view.setTag(Integer.valueOf(Constant.K_RESUME.ID_MOBILE_RESUME));
         view.setOnClickListener(itemOnclickListener);
         extendedView.addView(view);
     }
@@ -162,7 +163,7 @@ public class TitleResumeView extends TitleRCView {
             ((TextView)view.findViewById(R.id.title_textView)).setText(data.getName());
             String dateString = DateUtil.dateToString(getContext().getString(R.string.date_format), data.getLastUpdateDate());
             ((TextView)view.findViewById(R.id.subTitle_textView)).setText("(" + getContext().getString(R.string.Last_Update) + ": " + dateString + ")");
-            view.setTag(Integer.valueOf(-2));
+            view.setTag(Integer.valueOf(Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME));
             view.setOnClickListener(itemOnclickListener);
             extendedView.addView(view);
         } else {
@@ -195,19 +196,19 @@ public class TitleResumeView extends TitleRCView {
     protected void previewOnClick() {
         super.previewOnClick();
         switch (selectedId) {
-        case -3:
+        case Constant.K_RESUME.ID_ONLINE_RESUME:
             // online cv
             goToOnlineResumePreviewActivity();
             break;
-        case -2:
+        case Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME:
             // uploaded cv
             previewUploadResume();
             break;
-        case -1:
+        case Constant.K_RESUME.ID_MOBILE_RESUME:
             // mobile cv
             goToMobileResume();
             break;
-        case 0:
+        case Constant.K_RESUME.ID_NONE:
             break;
         default:
             if (UserData.getCvData() == null) {

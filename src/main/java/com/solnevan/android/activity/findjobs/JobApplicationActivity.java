@@ -44,6 +44,7 @@ import com.solnevan.android.activity.resume.MyResumeActivity;
 import com.solnevan.android.base.BaseFragmentActivity;
 import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.AppUtil;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.common.Flavor;
 import com.solnevan.android.data.LocalUploadCoverLetterData;
@@ -592,15 +593,15 @@ public class JobApplicationActivity extends BaseActivity {
 		if (UserData.getMemberInfoJson() == null) {
 			// For visitors, a resume selection ID other than -1 or -2 is rejected. An ID of -1
 			// also needs a saved mobile resume update date.
-			if ((VisitorData.getVisitorData(this).getResumeSelectionId() != -1)//
-					&& (VisitorData.getVisitorData(this).getResumeSelectionId() != -2)) {
+			if ((VisitorData.getVisitorData(this).getResumeSelectionId() != Constant.K_RESUME.ID_MOBILE_RESUME)//
+					&& (VisitorData.getVisitorData(this).getResumeSelectionId() != Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME)) {
 				resumeView.showError(getString(R.string.please_select_or_upload_resume_first));
 				if (focusView == null)
 					focusView = resumeView;
 				valid = false;
 			}
 
-			if ((VisitorData.getVisitorData(this).getResumeSelectionId() == -1) //
+			if ((VisitorData.getVisitorData(this).getResumeSelectionId() == Constant.K_RESUME.ID_MOBILE_RESUME) //
 					&& TextUtils.isEmpty(sp.getString("pref_mobile_resume_last_update_date", ""))) {
 				resumeView.showError(getString(R.string.please_complete_your_mobile_resume_first));
 				if (focusView == null)
@@ -769,7 +770,7 @@ public class JobApplicationActivity extends BaseActivity {
 			// For visitors, a resume selection ID of -1 means the mobile resume is sent. Otherwise
 			// a locally stored uploaded resume is attached if there is one.
 			if (UserData.getMemberInfoJson() == null) {
-				isMobileCV = VisitorData.getVisitorData(JobApplicationActivity.this).getResumeSelectionId() == -1;
+				isMobileCV = VisitorData.getVisitorData(JobApplicationActivity.this).getResumeSelectionId() == Constant.K_RESUME.ID_MOBILE_RESUME;
 
 				// The file is read whole, Base64-encoded, then passed through
 				// SecurityEncodeHelper. If reading fails, the application is not sent.

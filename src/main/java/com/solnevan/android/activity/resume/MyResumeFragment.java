@@ -39,6 +39,7 @@ import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.activity.member.LoginFragment.LoginedListener;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.data.LocalUploadResumeData;
 import com.solnevan.android.data.UserData;
@@ -315,8 +316,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                                         VisitorData visitorData = VisitorData.getVisitorData(getActivity());
                                         // If the deleted local upload was the chosen resume (-2),
                                         // the choice goes back to none (0).
-                                        if (visitorData.getResumeSelectionId() == -2)
-                                            visitorData.setResumeSelectionId(0);
+                                        if (visitorData.getResumeSelectionId() == Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME)
+                                            visitorData.setResumeSelectionId(Constant.K_RESUME.ID_NONE);
                                         setupVisitorUI();
                                         swipeMenuListView.setAdapter(new ResumeAdapter());
                                         break;
@@ -377,7 +378,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
         resumeList.clear();
         View itemView;
         itemView = getMobileResumeItemView();
-        itemView.findViewById(R.id.default_checkBox_bg).setSelected(VisitorData.getVisitorData(getActivity()).getResumeSelectionId() == -1);
+        itemView.findViewById(R.id.default_checkBox_bg).setSelected(VisitorData.getVisitorData(getActivity()).getResumeSelectionId() == Constant.K_RESUME.ID_MOBILE_RESUME);
         resumeList.add(itemView);
         setupUploadResume();
     }
@@ -400,7 +401,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 ((TextView) itemView.findViewById(R.id.subTitle_textView)).setText("(" + getString(R.string.Last_Update) + " : " + lastUpdateDate + ")");
             }
 
-            itemView.findViewById(R.id.default_checkBox_bg).setSelected(VisitorData.getVisitorData(getActivity()).getResumeSelectionId() == -2);
+            itemView.findViewById(R.id.default_checkBox_bg).setSelected(VisitorData.getVisitorData(getActivity()).getResumeSelectionId() == Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME);
             resumeList.add(itemView);
         }
 
@@ -550,7 +551,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                         if (UserData.isLogined()) {
                             UserData.getCvSelectionPreference().saveResumePreference(false, selected, false, 0);
                         } else {
-                            VisitorData.getVisitorData(getActivity()).setResumeSelectionId(selected ? -1 : 0);
+                            VisitorData.getVisitorData(getActivity()).setResumeSelectionId(selected ? Constant.K_RESUME.ID_MOBILE_RESUME : Constant.K_RESUME.ID_NONE);
                         }
 
                         break;
@@ -562,7 +563,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                         UserData.getCvSelectionPreference().saveResumePreference(false, false, selected, selected ? tagAttachment.getId() : 0);
                         break;
                     case TAG_LOCAL_ATTACHMENT:
-                        VisitorData.getVisitorData(getActivity()).setResumeSelectionId(selected ? -2 : 0);
+                        VisitorData.getVisitorData(getActivity()).setResumeSelectionId(selected ? Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME : Constant.K_RESUME.ID_NONE);
                         break;
 
                 }
@@ -722,7 +723,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                     UserData.getCvSelectionPreference().saveResumePreference(false, mobileResumeUnSelected, false, 0);
                 } else {
                     uploadResumeTick.setAlpha(0);
-                    VisitorData.getVisitorData(getActivity()).setResumeSelectionId(mobileResumeUnSelected ? -1 : 0);
+                    VisitorData.getVisitorData(getActivity()).setResumeSelectionId(mobileResumeUnSelected ? Constant.K_RESUME.ID_MOBILE_RESUME : Constant.K_RESUME.ID_NONE);
                 }
                 break;
             case R.id.myResume_uploadResumeDeleteImageView:
@@ -732,8 +733,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
                 LocalUploadResumeData uploadResumeData = LocalUploadResumeData.getLocalUploadResumeData(getActivity());
                 uploadResumeData.removeUploadResume();
                 VisitorData visitorData = VisitorData.getVisitorData(getActivity());
-                if (visitorData.getResumeSelectionId() == -2)
-                    visitorData.setResumeSelectionId(0);
+                if (visitorData.getResumeSelectionId() == Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME)
+                    visitorData.setResumeSelectionId(Constant.K_RESUME.ID_NONE);
                 updateSelectionState();
                 break;
             case R.id.myResume_uploadResumeRow:
@@ -748,7 +749,7 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
 
                 ((TextView) findViewById(R.id.localAttachment_title_textView)).setTextColor(localAttachmentUnSelected ? getResources().getColor(R.color.text_blue) : getResources().getColor(R.color.main_text_grey_color));
                 ((TextView) findViewById(R.id.myResume_uploadResume_lastUpdateTv)).setTextColor(localAttachmentUnSelected ? getResources().getColor(R.color.text_blue) : getResources().getColor(R.color.main_text_grey_color));
-                VisitorData.getVisitorData(getActivity()).setResumeSelectionId(localAttachmentUnSelected ? -2 : 0);
+                VisitorData.getVisitorData(getActivity()).setResumeSelectionId(localAttachmentUnSelected ? Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME : Constant.K_RESUME.ID_NONE);
                 break;
             case R.id.uploadResume_arrow_layout:
                 previewUploadResume();
@@ -781,8 +782,8 @@ public class MyResumeFragment extends BaseFragment implements OnClickListener {
     private void updateSelectionState() {
         if (UserData.getMemberInfoJson() == null) {
             int resumeSelectionId = VisitorData.getVisitorData(getActivity()).getResumeSelectionId();
-            mobileResumeTick.setAlpha(resumeSelectionId == -1 ? 1 : 0);
-            uploadResumeTick.setAlpha(resumeSelectionId == -2 ? 1 : 0);
+            mobileResumeTick.setAlpha(resumeSelectionId == Constant.K_RESUME.ID_MOBILE_RESUME ? 1 : 0);
+            uploadResumeTick.setAlpha(resumeSelectionId == Constant.K_RESUME.ID_LOCAL_UPLOAD_RESUME ? 1 : 0);
         }
     }
 

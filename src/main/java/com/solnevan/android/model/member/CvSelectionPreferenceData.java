@@ -3,6 +3,7 @@ package com.solnevan.android.model.member;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.Recruit;
 
 /**
@@ -55,11 +56,11 @@ public class CvSelectionPreferenceData {
         // Resume codes: -3 online CV, -1 mobile resume, 0 none, otherwise the uploaded CV's ID.
         if (isOnlineCv)
         {
-        	editor.putInt(SELECTED_RESUME_ID, -3);
+        	editor.putInt(SELECTED_RESUME_ID, Constant.K_RESUME.ID_ONLINE_RESUME);
         }
         else if (isMobileResume)
         {
-        	editor.putInt(SELECTED_RESUME_ID, -1);
+        	editor.putInt(SELECTED_RESUME_ID, Constant.K_RESUME.ID_MOBILE_RESUME);
         }
         else if (isUploadedCv)
         {
@@ -67,7 +68,7 @@ public class CvSelectionPreferenceData {
         }
         else
         {
-        	editor.putInt(SELECTED_RESUME_ID, 0);
+        	editor.putInt(SELECTED_RESUME_ID, Constant.K_RESUME.ID_NONE);
         }
         
         // commit() writes synchronously on the calling thread.
@@ -81,11 +82,11 @@ public class CvSelectionPreferenceData {
         // uploaded CV ID and written to both ID keys.
         switch(selectedResumeId)
         {
-        	case -3: saveResumePreference(true, false, false, 0);
+        	case Constant.K_RESUME.ID_ONLINE_RESUME: saveResumePreference(true, false, false, 0);
         		 break;
-        	case -1: saveResumePreference(false, true, false, 0);
+        	case Constant.K_RESUME.ID_MOBILE_RESUME: saveResumePreference(false, true, false, 0);
         		 break;
-        	case 0: saveResumePreference(false, false, false, 0);
+        	case Constant.K_RESUME.ID_NONE: saveResumePreference(false, false, false, 0);
         		 break;
         	default: saveResumePreference(false, false, true, selectedResumeId);
         		 
