@@ -13,6 +13,7 @@ import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.data.LocalUploadCoverLetterData;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.data.VisitorData;
@@ -112,7 +113,7 @@ public class TitleCoverLetterView extends TitleRCView {
                                     .getOnlineCoverLetterUpdatedDate() + ")");
         }
 
-        onlineView.setTag(-1);
+        onlineView.setTag(Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER);
         onlineView.setOnClickListener(itemOnclickListener);
         extendedView.addView(onlineView);
 
@@ -174,7 +175,7 @@ public class TitleCoverLetterView extends TitleRCView {
                             + getContext().getString(R.string.Last_Update)
                             + ": " + strDate + ")");
 
-            indexView.setTag(-3);
+            indexView.setTag(Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER);
             indexView.setOnClickListener(itemOnclickListener);
             extendedView.addView(indexView);
         } else {
@@ -191,7 +192,7 @@ public class TitleCoverLetterView extends TitleRCView {
         ((TextView) defaultView.findViewById(R.id.subTitle_textView))
                 .setText(null);
         // The default letter is always the first added row, for members and visitors alike.
-        defaultView.setTag(-2);
+        defaultView.setTag(Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER);
         defaultView.setOnClickListener(itemOnclickListener);
         extendedView.addView(defaultView);
     }
@@ -234,20 +235,20 @@ public class TitleCoverLetterView extends TitleRCView {
 
         // -3: local uploaded letter, -2: default letter, -1: online letter
         switch (selectedId) {
-        case -3:
+        case Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER:
             previewUploadAttachment();
             break;
 
-        case -2:
+        case Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER:
             onPreviewDefaultCoverLetter();
             break;
 
-        case -1:
+        case Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER:
             onPreviewOnlineCoverLetter();
             break;
 
         // Id 0 opens no preview.
-        case 0:
+        case Constant.K_COVER_LETTER.ID_NONE:
             break;
 
         default:

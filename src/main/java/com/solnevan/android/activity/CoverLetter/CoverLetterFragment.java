@@ -39,6 +39,7 @@ import com.solnevan.android.activity.resume.AttachmentView;
 import com.solnevan.android.activity.resume.CoverLetterPreviewActivity;
 import com.solnevan.android.base.BaseFragment;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.data.LocalUploadCoverLetterData;
 import com.solnevan.android.data.UserData;
 import com.solnevan.android.data.VisitorData;
@@ -338,8 +339,8 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                                         LocalUploadCoverLetterData data = LocalUploadCoverLetterData.getLocalUploadCoverData(getActivity());
                                         data.removeUploadCoverLetter();
                                         VisitorData visitorData = VisitorData.getVisitorData(getActivity());
-                                        if (visitorData.getCoverLetterSelectionId() == -3) {
-                                            visitorData.setCoverLetterSelectionId(0);
+                                        if (visitorData.getCoverLetterSelectionId() == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER) {
+                                            visitorData.setCoverLetterSelectionId(Constant.K_COVER_LETTER.ID_NONE);
                                         }
                                         setupVisitorUI();
                                         swipeMenuListView.setAdapter(new ViewsAdapter());
@@ -403,20 +404,20 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                                 .saveCoverLetterPreference(false, false, isSelected, isSelected ? attachment.getId() : 0);
                         break;
                     case TAG_LOCAL_ATTACHMENT:
-                        VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? -3 : 0);
+                        VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER : Constant.K_COVER_LETTER.ID_NONE);
                         break;
                     case TAG_DEFAULT_COVER_LETTER:
                         if (UserData.isLogined()) {
                             UserData.getCvSelectionPreference().saveCoverLetterPreference(false, isSelected, false, 0);
                         } else {
-                            VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? -2 : 0);
+                            VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER : Constant.K_COVER_LETTER.ID_NONE);
                         }
                         break;
                     case TAG_ONLINE_COVER_LETTER:
                         if (UserData.isLogined()) {
                             UserData.getCvSelectionPreference().saveCoverLetterPreference(isSelected, false, false, 0);
                         } else {
-                            VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? -1 : 0);
+                            VisitorData.getVisitorData(getActivity()).setCoverLetterSelectionId(isSelected ? Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER : Constant.K_COVER_LETTER.ID_NONE);
                         }
                         break;
                 }
@@ -447,7 +448,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
         viewList.clear();
         View defaultCover_view = getDefaultCoverItemView();
         defaultCover_view.findViewById(R.id.default_checkBox_bg)
-                .setSelected(VisitorData.getVisitorData(getActivity()).getCoverLetterSelectionId() == -2);
+                .setSelected(VisitorData.getVisitorData(getActivity()).getCoverLetterSelectionId() == Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER);
         viewList.add(defaultCover_view);
         setupVisitorCoverLetter();
     }
@@ -465,7 +466,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
                 subtitleTv.setText("(" + getString(R.string.Last_Update) + " : " + updatedDate + ")");
             }
             view.findViewById(R.id.default_checkBox_bg)
-                    .setSelected(VisitorData.getVisitorData(getActivity()).getCoverLetterSelectionId() == -3);
+                    .setSelected(VisitorData.getVisitorData(getActivity()).getCoverLetterSelectionId() == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER);
             viewList.add(view);
         }
     }
@@ -558,7 +559,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
                 @Override
                 public void onTick(AttachmentView v, boolean tick) {
-                    updateSelectionState(tick ? attachment.getId() : 0);
+                    updateSelectionState(tick ? attachment.getId() : Constant.K_COVER_LETTER.ID_NONE);
                 }
             });
             view.setOnDeleteListener(new AttachmentView.OnDeleteListener() {
@@ -583,29 +584,29 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             VisitorData vd = VisitorData.getVisitorData(getActivity());
             vd.setCoverLetterSelectionId(id);
             // default cover
-            defaultCoverTickView.setAlpha(id == -2 ? 1 : 0);
+            defaultCoverTickView.setAlpha(id == Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER ? 1 : 0);
 
-            default_coverletter_titleTv.setTextColor(id == -2 ? getResources().getColor(R.color.text_blue) :
+            default_coverletter_titleTv.setTextColor(id == Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER ? getResources().getColor(R.color.text_blue) :
                     getResources().getColor(R.color.main_text_grey_color));
 
-            default_coverletter_lastUpdateTv.setTextColor(id == -2 ? getResources().getColor(R.color.text_blue) :
+            default_coverletter_lastUpdateTv.setTextColor(id == Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER ? getResources().getColor(R.color.text_blue) :
                     getResources().getColor(R.color.main_text_grey_color));
 
             // Upload cover
-            uploadCoverTickView.setAlpha(id == -3 ? 1 : 0);
+            uploadCoverTickView.setAlpha(id == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER ? 1 : 0);
 
-            upload_coverletter_titleTv.setTextColor(id == -3 ? getResources().getColor(R.color.text_blue) :
+            upload_coverletter_titleTv.setTextColor(id == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER ? getResources().getColor(R.color.text_blue) :
                     getResources().getColor(R.color.main_text_grey_color));
 
-            upload_coverletter_lastUpdateTv.setTextColor(id == -3 ? getResources().getColor(R.color.text_blue) :
+            upload_coverletter_lastUpdateTv.setTextColor(id == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER ? getResources().getColor(R.color.text_blue) :
                     getResources().getColor(R.color.main_text_grey_color));
 
         } else {
             UserData.getCvSelectionPreference().saveCoverLetterPreference(id);
             // Online cover
-            onlineCoverTickView.setAlpha(id == -1 ? 1 : 0);
+            onlineCoverTickView.setAlpha(id == Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER ? 1 : 0);
             // default cover
-            defaultCoverTickView.setAlpha(id == -2 ? 1 : 0);
+            defaultCoverTickView.setAlpha(id == Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER ? 1 : 0);
             // Upload cover
             for (int i = 0; i < uploadContainer.getChildCount(); i++) {
                 AttachmentView av = (AttachmentView) uploadContainer.getChildAt(i);
@@ -854,7 +855,7 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
 
                 CvSelectionPreferenceData data = UserData.getCvSelectionPreference();
                 if (data.getSelectedCoverLetterId() == attachmentId) {
-                    data.saveCoverLetterPreference(0);
+                    data.saveCoverLetterPreference(Constant.K_COVER_LETTER.ID_NONE);
                 }
             }
         }
@@ -1105,21 +1106,21 @@ public class CoverLetterFragment extends BaseFragment implements OnClickListener
             if (isEdit) {
                 return;
             }
-            int selectionId = 0;
+            int selectionId = Constant.K_COVER_LETTER.ID_NONE;
             switch (view.getId()) {
                 case R.id.my_onlineCoverLetterRow:
                     if (onlineCoverTickView.getAlpha() == 0) {
-                        selectionId = -1;
+                        selectionId = Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER;
                     }
                     break;
                 case R.id.default_cover_letterRow:
                     if (defaultCoverTickView.getAlpha() == 0) {
-                        selectionId = -2;
+                        selectionId = Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER;
                     }
                     break;
                 case R.id.attachmentRow:
                     if (uploadCoverTickView.getAlpha() == 0) {
-                        selectionId = -3;
+                        selectionId = Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER;
                     }
                     break;
                 default:

@@ -790,7 +790,7 @@ public class JobApplicationActivity extends BaseActivity {
 				}
 				// A stored cover letter file is attached only when the visitor's cover letter
 				// selection ID is -3.
-				if (VisitorData.getVisitorData(JobApplicationActivity.this).getCoverLetterSelectionId() == -3) {
+				if (VisitorData.getVisitorData(JobApplicationActivity.this).getCoverLetterSelectionId() == Constant.K_COVER_LETTER.ID_LOCAL_UPLOAD_COVER_LETTER) {
 					if (LocalUploadCoverLetterData.getLocalUploadCoverData(JobApplicationActivity.this).hasLocalUploadCoverLetter()) {
 						File file = LocalUploadCoverLetterData.getLocalUploadCoverData(JobApplicationActivity.this).getFile();
 						if (file != null) {

@@ -115,11 +115,11 @@ public class CvSelectionPreferenceData {
         // uploaded letter's ID.
         if (isOnlineCover)
         {
-        	editor.putInt(SELECTED_COVERLETTER_ID, -1);
+        	editor.putInt(SELECTED_COVERLETTER_ID, Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER);
         }
         else if (isDefaultCover)
         {
-        	editor.putInt(SELECTED_COVERLETTER_ID, -2);
+        	editor.putInt(SELECTED_COVERLETTER_ID, Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER);
         }
         else if (isUploadedCover)
         {
@@ -128,7 +128,7 @@ public class CvSelectionPreferenceData {
         else
         {
         	// no CL mode
-        	editor.putInt(SELECTED_COVERLETTER_ID, 0);
+        	editor.putInt(SELECTED_COVERLETTER_ID, Constant.K_COVER_LETTER.ID_NONE);
         }
         
         editor.commit();
@@ -139,11 +139,11 @@ public class CvSelectionPreferenceData {
         // Any value other than -1, -2 or 0 is taken as an uploaded letter ID.
         switch(selectedCoverId)
         {
-        	case -1: saveCoverLetterPreference(true, false, false, 0);
+        	case Constant.K_COVER_LETTER.ID_ONLINE_COVER_LETTER: saveCoverLetterPreference(true, false, false, 0);
         		 break;
-        	case -2: saveCoverLetterPreference(false, true, false, 0);
+        	case Constant.K_COVER_LETTER.ID_DEFAULT_COVER_LETTER: saveCoverLetterPreference(false, true, false, 0);
         		 break;
-        	case 0: saveCoverLetterPreference(false, false, false, 0);
+        	case Constant.K_COVER_LETTER.ID_NONE: saveCoverLetterPreference(false, false, false, 0);
         		 break;
         	default: saveCoverLetterPreference(false, false, true, selectedCoverId);
         		 
