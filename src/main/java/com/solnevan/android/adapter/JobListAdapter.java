@@ -18,6 +18,7 @@ import com.solnevan.android.activity.banner.BannerImageView;
 import com.solnevan.android.activity.banner.BannerManager;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.common.Recruit;
 import com.solnevan.android.data.UserData;
@@ -85,7 +86,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		if (type == 5) {
+		if (type == Constant.SWIPE_MENU_VIEW_TYPE.BANNER) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.list_item_banner, null);
 			}
@@ -244,7 +245,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 			e.printStackTrace();
 		}
 		// Type 3 marks a job already added to the batch list.
-		if (type == 3)
+		if (type == Constant.SWIPE_MENU_VIEW_TYPE.REMOVE)
 			((ImageView) convertView.findViewById(R.id.jobList_bacth)).setVisibility(View.VISIBLE);
 		else
 			((ImageView) convertView.findViewById(R.id.jobList_bacth)).setVisibility(View.GONE);
@@ -258,7 +259,7 @@ public class JobListAdapter extends BaseSwipListAdapter {
 		// Every item needs a "Type" entry, otherwise toString throws. Ads are checked before any
 		// job state.
 		if ("Ad".equals(data.get(position).get("Type").toString())) {
-			return 5;
+			return Constant.SWIPE_MENU_VIEW_TYPE.BANNER;
 		}
 
 		String ApplyMethod = data.get(position).get("ApplyMethod") != null ? data.get(position).get("ApplyMethod").toString() : "";// 送件方式
@@ -267,22 +268,22 @@ public class JobListAdapter extends BaseSwipListAdapter {
 		// Order of precedence: in batch (3), then applied (2), then apply method G (4), then any
 		// other apply method (1), else 0.
 		if (AddedTobatch != null && !AddedTobatch.isEmpty() && AddedTobatch.equalsIgnoreCase("true"))
-			return 3;
+			return Constant.SWIPE_MENU_VIEW_TYPE.REMOVE;
 		else if (IsApplied != null && !IsApplied.isEmpty() && IsApplied.equalsIgnoreCase("true"))
-			return 2;
+			return Constant.SWIPE_MENU_VIEW_TYPE.APPLIED;
 		else if (ApplyMethod != null && !ApplyMethod.isEmpty()) {
 			if (ApplyMethod.equals("G"))
-				return 4;
+				return Constant.SWIPE_MENU_VIEW_TYPE.GOVERNMENT_JOB;
 			else
-				return 1;
+				return Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE;
 		} else
-			return 0;
+			return Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY;
 	}
 
 	@Override
 	public boolean getSwipEnableByPosition(int position) {
 		// Banner rows can never be swiped.
-		if (this.getItemViewType(position) == 5)
+		if (this.getItemViewType(position) == Constant.SWIPE_MENU_VIEW_TYPE.BANNER)
 			return false;
 		else
 			return super.getSwipEnableByPosition(position);

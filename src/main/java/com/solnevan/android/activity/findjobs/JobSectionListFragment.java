@@ -38,6 +38,7 @@ import com.solnevan.android.activity.banner.BannerManager;
 import com.solnevan.android.activity.jobalert.JobAlertFragment;
 import com.solnevan.android.adapter.JobListAdapter;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.common.Flavor;
 import com.solnevan.android.data.UserData;
@@ -674,7 +675,7 @@ public class JobSectionListFragment extends SectionListFrgament{
 			public void create(SwipeMenu menu) {
 				// Rows of view type 5 get no swipe menu. Types 0 to 4 get Share at index 0 and a
 				// batch item at index 1, styled by the job's apply state.
-				if (menu.getViewType() == 5) return;   //View type 5 has no swipe menu
+				if (menu.getViewType() == Constant.SWIPE_MENU_VIEW_TYPE.BANNER) return;
 				// create "share" item
 				SwipeMenuItem shareItem = new SwipeMenuItem(
 						getActivity().getApplicationContext());
@@ -703,23 +704,23 @@ public class JobSectionListFragment extends SectionListFrgament{
 				// set item icon
 				batchApplyItem.setIcon(R.drawable.job_list_batch);
 				switch (menu.getViewType()) {
-					case 0:
+					case Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY:
 						batchApplyItem.setTitle(R.string.job_batch_apply);
 						batchApplyItem.setBackground(R.color.joblisting_batch);
 						break;
-					case 1:
+					case Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE:
 						batchApplyItem.setTitle(R.string.job_batch_apply_inappliable);
 						batchApplyItem.setBackground(R.color.joblisting_batch_inappliable);
 						break;
-					case 2:
+					case Constant.SWIPE_MENU_VIEW_TYPE.APPLIED:
 						batchApplyItem.setTitle(R.string.job_batch_apply_applied);
 						batchApplyItem.setBackground(R.color.joblisting_batch_inappliable);
 						break;
-					case 3:
+					case Constant.SWIPE_MENU_VIEW_TYPE.REMOVE:
 						batchApplyItem.setTitle(R.string.job_batch_remove);
 						batchApplyItem.setBackground(R.color.joblisting_batch);
 						break;
-					case 4:
+					case Constant.SWIPE_MENU_VIEW_TYPE.GOVERNMENT_JOB:
 						batchApplyItem.setTitle(R.string.government_job);
 						batchApplyItem.setBackground(R.color.joblisting_batch_inappliable);
 						break;
@@ -744,14 +745,14 @@ public class JobSectionListFragment extends SectionListFrgament{
 						break;
 					case 1:
 						switch (menu.getViewType()){
-							case 0:
+							case Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY:
 								AddBatchApplyJob(data.get(position), position);
 								break;
-							case 1:
+							case Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE:
 								//Online application is disabled
 								ToastHelper.MakeShortText(getString(R.string.cannot_applied_online));
 								break;
-							case 3:
+							case Constant.SWIPE_MENU_VIEW_TYPE.REMOVE:
 								AddBatchApplyJob(data.get(position), position);
 								break;
 						}

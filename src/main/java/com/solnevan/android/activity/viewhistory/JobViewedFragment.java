@@ -20,6 +20,7 @@ import com.solnevan.android.activity.BaseActivity;
 import com.solnevan.android.activity.member.LoginFragment;
 import com.solnevan.android.adapter.SimpleSectionAdapter;
 import com.solnevan.android.common.AppUrl;
+import com.solnevan.android.common.Constant;
 import com.solnevan.android.common.DB;
 import com.solnevan.android.common.Recruit;
 import com.solnevan.android.data.UserData;
@@ -310,19 +311,19 @@ public class JobViewedFragment extends JobListFragment {
                 // The view type from getItemViewType picks the second item's title and colour; any
                 // other value keeps the title set above and no background.
                 switch (menu.getViewType()) {
-                    case 0:
+                    case Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY:
                         applyitem.setTitle(R.string.job_batch_apply_button);
                         applyitem.setBackground(R.color.joblisting_batch);
                         break;
-                    case 1:
+                    case Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE:
                         applyitem.setTitle(R.string.job_batch_apply_inappliable);
                         applyitem.setBackground(R.color.joblisting_batch_inappliable);
                         break;
-                    case 2:
+                    case Constant.SWIPE_MENU_VIEW_TYPE.APPLIED:
                         applyitem.setTitle(R.string.job_batch_apply_applied);
                         applyitem.setBackground(R.color.joblisting_batch_inappliable);
                         break;
-                    case 3:
+                    case Constant.SWIPE_MENU_VIEW_TYPE.REMOVE:
                         applyitem.setTitle(R.string.remove);
                         applyitem.setBackground(R.color.joblisting_batch);
                         break;
@@ -345,13 +346,13 @@ public class JobViewedFragment extends JobListFragment {
                     case 1:
                         // Batch Apply
                         switch (menu.getViewType()) {
-                            case 0:
+                            case Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY:
                                 AddBatchApplyJob(data.get(position), position);
                                 break;
-                            case 1:
+                            case Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE:
                                 ToastHelper.MakeShortText(getString(R.string.cannot_applied_online));
                                 break;
-                            case 3:
+                            case Constant.SWIPE_MENU_VIEW_TYPE.REMOVE:
                                 AddBatchApplyJob(data.get(position), position);
                                 break;
                         }
@@ -397,15 +398,15 @@ public class JobViewedFragment extends JobListFragment {
 			String AddedToBatch = (data.get(position).get("AddedTobatch") != null ?
 					data.get(position).get("AddedTobatch").toString() : "");
 			if(AddedToBatch != null && !AddedToBatch.isEmpty()&& AddedToBatch.equalsIgnoreCase("true")){
-				return 3;
+				return Constant.SWIPE_MENU_VIEW_TYPE.REMOVE;
 			}
 			else{
 				if(Applied != null && !Applied.isEmpty() &&Applied.equalsIgnoreCase("true"))
-				return 2;
+				return Constant.SWIPE_MENU_VIEW_TYPE.APPLIED;
 				else if(Method != null && !Method.isEmpty())
-					return 1;
+					return Constant.SWIPE_MENU_VIEW_TYPE.INAPPLICABLE;
 				else
-					return 0;
+					return Constant.SWIPE_MENU_VIEW_TYPE.BATCH_APPLY;
 			}
 		}
 
@@ -540,7 +541,7 @@ public class JobViewedFragment extends JobListFragment {
 				e.printStackTrace();
 			}
 			// The batch icon shows only for rows already added to the batch (type 3).
-			if (getItemViewType(position) == 3)
+			if (getItemViewType(position) == Constant.SWIPE_MENU_VIEW_TYPE.REMOVE)
 				((ImageView) rowView.findViewById(R.id.jobList_bacth)).setVisibility(View.VISIBLE);
 			else
 				((ImageView) rowView.findViewById(R.id.jobList_bacth)).setVisibility(View.GONE);
