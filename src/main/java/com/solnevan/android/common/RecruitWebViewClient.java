@@ -129,10 +129,10 @@ public class RecruitWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-        builder.setPositiveButton(activity.getString(R.string.Continue), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                handler.proceed();
+                handler.cancel();
             }
         });
         builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.solnevan.android.AppTestCase;
@@ -16,10 +19,12 @@ import com.solnevan.android.managers.AdManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import cbo.util.SessionHelper;
 
-/** The in-app web page's rules: the session cookie, banner marked viewed, tel/mailto links, the error page. */
+/** The in-app web page's rules: the session cookie, banner marked viewed, tel/mailto links,
+ *  the error page, a certificate that is not valid. */
 public class WebPageTest extends AppTestCase {
 
     static WebView webViewOf(CustomWebviewActivity page) {
@@ -73,5 +78,17 @@ public class WebPageTest extends AppTestCase {
         String error = shadowOf(wv).getLastLoadDataWithBaseURL().data;
         assertTrue(error.contains("The page could not be loaded"));
         assertTrue(error.contains("href=\"http://127.0.0.1:1/a?b=1&amp;c=2\""));
+
+        // a page whose certificate is not valid is not shown, whichever button is tapped
+        final boolean[] proceeded = {false};
+        shadowOf(wv).getWebViewClient().onReceivedSslError(wv, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceeded[0]);
     }
 }
