@@ -23,6 +23,7 @@ import cbo.util.ToastHelper;
 
 import com.solnevan.android.R;
 import com.solnevan.android.base.BaseFragment;
+import com.solnevan.android.common.AppUrl;
 import com.solnevan.android.common.RecruitWebViewClient;
 import com.solnevan.android.managers.AdManager;
 import com.solnevan.android.utils.GoogleAnalyticsUtil;
@@ -93,7 +94,8 @@ public class CustomWebviewFragment extends BaseFragment {
 		});
 		
 		Map<String, String> extraHeaders = new HashMap<String, String>(1);
-		extraHeaders.put("Cookie", SessionHelper.GetSessionId());
+		if (AppUrl.isAppServerUrl(link))
+			extraHeaders.put("Cookie", SessionHelper.GetSessionId());
         
 		wv.loadUrl(link, extraHeaders);
 		

@@ -103,6 +103,11 @@ public class AppUrl {
 		return returnlangugae;
 	}
 
+	/** Whether url is on the app's own server, the only one sent the session cookie. */
+	public static boolean isAppServerUrl(String url){
+		return url.startsWith(BASE_URL);
+	}
+
 	public static boolean isHKUAT(String url){
 
 		if(url.startsWith(Recruit.getContext().getString(R.string.hk_base_url))){

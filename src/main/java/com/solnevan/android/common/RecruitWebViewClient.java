@@ -37,7 +37,8 @@ public class RecruitWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         if(url.toLowerCase().startsWith("http") && !url.toLowerCase().contains("hideheader=y")){
             view.loadUrl(url + (url.contains("?") ? "&hideHeader=Y" : "?hideHeader=Y"),
-                    Collections.singletonMap("Cookie", SessionHelper.GetSessionId()));
+                    AppUrl.isAppServerUrl(url) ? Collections.singletonMap("Cookie", SessionHelper.GetSessionId())
+                            : Collections.<String, String>emptyMap());
         }
         else {
             super.onPageStarted(view, url, favicon);

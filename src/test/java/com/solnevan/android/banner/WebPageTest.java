@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import cbo.util.SessionHelper;
 
-/** The in-app web page's rules: the session cookie, banner marked viewed, tel/mailto links,
+/** The in-app web page's rules: the session cookie for the app's server only, banner marked viewed, tel/mailto links,
  *  the error page, a certificate that is not valid. */
 public class WebPageTest extends AppTestCase {
 
@@ -51,6 +51,14 @@ public class WebPageTest extends AppTestCase {
         assertEquals("ASP.NET_SessionId=abc", shadowOf(wv).getLastAdditionalHttpHeaders().get("Cookie"));
         shadowOf(wv).getWebViewClient().onPageFinished(wv, link + "?hideHeader=Y");
         assertTrue(AdManager.getInstance().contains("A2", "A"));
+
+        // a page on another server gets no session, neither at first nor when asked again
+        String outside = "http://ads.example.com/promo";
+        WebView ad = webViewOf(Robolectric.buildActivity(CustomWebviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CustomWebviewActivity.class).putExtra("Link", outside)).setup().get());
+        assertFalse(shadowOf(ad).getLastAdditionalHttpHeaders().containsKey("Cookie"));
+        shadowOf(ad).getWebViewClient().onPageStarted(ad, outside, null);
+        assertFalse(shadowOf(ad).getLastAdditionalHttpHeaders().containsKey("Cookie"));
     }
 
     @Test
