@@ -19,8 +19,8 @@ import com.solnevan.android.utils.HttpUtil;
 import com.solnevan.android.view.TitleEditText;
 import com.solnevan.android.view.alert.AlertView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -83,21 +83,16 @@ public class PasswordActivity extends BaseActivity {
 				.toString();
 
 		StringBuilder url = new StringBuilder(AppUrl.getUrl(AppUrl.MessageID.MESSAGE_ID_MEMBER_PERSONAL_DETAIL));
-		try {
-			url.append(String.format("&%s=%s", "oldPassword", URLEncoder.encode(
-					SecurityEncodeHelper.EncodeString(SHA1
-							.ComputeHash(originalPwd)), "UTF-8")));
-			url.append(String.format("&%s=%s", "newPassword", URLEncoder.encode(
-					SecurityEncodeHelper.EncodeString(SHA1.ComputeHash(newPwd)),
-					"UTF-8")));
-			url.append(String.format("&%s=%s", "retypePassword", URLEncoder
-					.encode(SecurityEncodeHelper.EncodeString(SHA1
-							.ComputeHash(confirmPwd)), "UTF-8")));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
+		// The hashes travel in the request body, not in the URL.
+		Map<String, String> params = new HashMap<>(3);
+		params.put("oldPassword", SecurityEncodeHelper.EncodeString(SHA1
+				.ComputeHash(originalPwd)));
+		params.put("newPassword",
+				SecurityEncodeHelper.EncodeString(SHA1.ComputeHash(newPwd)));
+		params.put("retypePassword", SecurityEncodeHelper.EncodeString(SHA1
+				.ComputeHash(confirmPwd)));
 
-		HttpUtil.getInstance().httpGetString(url.toString(), null,
+		HttpUtil.getInstance().httpGetString(url.toString(), params,
 				new HttpUtil.OnFinishListenerRunInActivity(this) {
 					@Override
 					public void onFinish(String str) {
