@@ -172,7 +172,7 @@ final class Content {
     }
 
     /** 120: the recruitment days of dt's month still running on dt (today when dt is empty), paged from page 0,
-     *  with the month's event days. */
+     *  with the month's event days. A day without an address has no Locations. */
     static JSONObject recruitmentDays(Req r) throws JSONException {
         String dt = r.p("dt").trim();
         LocalDate day = dt.isEmpty() ? LocalDate.now() : LocalDate.parse(dt), monthEnd = day.withDayOfMonth(day.lengthOfMonth());
@@ -192,7 +192,7 @@ final class Content {
         for (JSONObject d : Jobs.page(found, r.num("page", 0) + 1, size))
             rows.put(new JSONObject().put("Company", companyName(r, d.getString("co"))).put("LogoSrc", "co-" + d.getString("co").toLowerCase() + ".png")
                     .put("OrderId", d.getString("OrderId")).put("OrderIdList", sameCompany(r, d))
-                    .put("Locations", new JSONArray().put(new JSONObject().put("TimeInfo", d.getString("time"))
+                    .put("Locations", !d.has("addr") ? new JSONArray() : new JSONArray().put(new JSONObject().put("TimeInfo", d.getString("time"))
                             .put("StartDate", d.getString("start")).put("EndDate", d.getString("end")).put("MapAddress", r.tr(d.getString("addr"))))));
         return new JSONObject().put("Total", found.size()).put("PageCount", Math.max(1, (found.size() + size - 1) / size))
                 .put("ImageBasePath", r.server.base + "img/").put("RecruitmentDays", rows).put("ExistingDay", new JSONArray(existing));

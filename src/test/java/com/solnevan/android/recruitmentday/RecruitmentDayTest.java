@@ -123,7 +123,10 @@ public class RecruitmentDayTest extends AppTestCase {
     }
 
     @Test
-    public void thisMonthListsNextMonthChangesItAndAnUnlistedDayCannotBePicked() {
+    public void thisMonthListsNextMonthChangesItAndAnUnlistedDayCannotBePicked() throws Exception {
+        synchronized (server.data()) { // a company with no location is left out, not listed with the previous one's
+            server.data().getJSONArray("recruitmentDays").put(day("T4", "E06", today, today, "13", "").put("addr", null));
+        }
         MainActivity main = startApp(true);
         ListView list = openList(main);
         assertEquals(Arrays.asList("Victoria Harbour Hotel"), companies(list));

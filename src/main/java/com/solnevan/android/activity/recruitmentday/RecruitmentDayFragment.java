@@ -594,8 +594,8 @@ public class RecruitmentDayFragment extends BaseFragment {
 
 					ArrayList<Map<String,Object>> detailList = new ArrayList<Map<String,Object>>();
 					
-					// A company with null Locations is not listed.
-					if (!jobJq.isNull("Locations")) {
+					// A company with null or no Locations is not listed.
+					if (!jobJq.isNull("Locations") && jobJq.getJSONArray("Locations").length() > 0) {
 						JSONArray detailsJsonArray = jobJq.getJSONArray("Locations");
 						for (int j = 0; j < detailsJsonArray.length(); j++) {
 							JSONObject detailJq = detailsJsonArray.getJSONObject(j);
