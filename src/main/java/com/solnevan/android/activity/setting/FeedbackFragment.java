@@ -230,6 +230,7 @@ public class FeedbackFragment extends BaseFragment {
 
 		try {
 			// Only detail and name are URL-encoded here; tel and email go in as entered.
+			params.put("type", type);
 			params.put("detail", URLEncoder.encode(detailEdt.getText().toString(), "UTF-8"));
 			params.put("name", URLEncoder.encode(nameEdt.getText().toString(), "UTF-8"));
 			params.put("tel", telEdt.getText().toString());
