@@ -79,10 +79,10 @@ public class LazyArrayAdapter extends ArrayAdapter<Map<String,Object>> {
 				//完全沒資料時，就不要顯示這行了
 				TextView tv = (TextView)targetView;
 				// Values bound to a TextView must be Strings or null; any other type throws here.
-				// A null value collapses the row to zero height; a recycled row gets its height back.
+				// A null or empty value collapses the row to zero height; a recycled row gets its height back.
 				String data = (String)value;
 				tv.setText(data);
-				if(value == null || data == "")
+				if(value == null || "".equals(data))
 					tv.setHeight(0);
 				else
 					tv.setMaxHeight(Integer.MAX_VALUE);
@@ -95,7 +95,7 @@ public class LazyArrayAdapter extends ArrayAdapter<Map<String,Object>> {
 					((ImageView) targetView).setImageDrawable((Drawable) value);  
 				else if(value instanceof Bitmap)
 					((ImageView) targetView).setImageBitmap((Bitmap) value);  
-				else if(value instanceof String && value != null && (String)value != "")
+				else if(value instanceof String && value != null && !"".equals(value))
 				{
 					//載入loading圖
 					if(loadingImageId > 0)
