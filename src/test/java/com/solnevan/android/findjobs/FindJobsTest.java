@@ -39,6 +39,7 @@ import java.util.Map;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -283,6 +284,25 @@ public class FindJobsTest extends AppTestCase {
         assertEquals("[Location: Mong Kok, Expected salary: $50 - $60 per hour]",
                 textsOf(list.findViewById(R.id.filterView_container)).toString());
         assertEquals("[Clinic Assistant]", jobTitles(list).toString());
+    }
+
+    @Test
+    public void twoTickedDistrictsOfTheSameNameStayTwo() throws Exception {
+        synchronized (server.data()) { // "Others" on Hong Kong Island and in Kowloon
+            for (int area = 0; area < 2; area++)
+                server.data().getJSONArray("areas").getJSONObject(area).getJSONArray("sub")
+                        .put(new JSONObject().put("Id", (area + 1) + "9").put("n", "Others|其他"));
+        }
+        MainActivity main = startApp(true);
+        View locations = main.findViewById(R.id.advancedSearch_LocationsView);
+        locations.findViewById(R.id.expandableView_mainView_container).performClick();
+        pick(locations, 2); // Kowloon opens its districts
+        pick(locations, 7); // its Others
+        pick(locations, 1); // Hong Kong Island opens its districts
+        pick(locations, 6); // its Others
+        assertEquals(main.getString(R.string.selected_locations, 2), textsOf(locations).get(0));
+        pick(locations, 6); // unticked: Kowloon's stays
+        assertEquals("Others", textsOf(locations).get(0));
     }
 
     @Test

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 import com.solnevan.android.R;
 
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -18,12 +19,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Multi-select version of the list button. The choice is kept as a set of ids and a set of names,
+ * Multi-select version of the list button. The choice is kept as a set of ids and a list of names,
  * and the ids are saved to the default SharedPreferences under keyGroupSharedPreferences.
  */
 public class ExpandableButtonCheckViewWithList extends ExpandableButtonViewWithList {
     protected Set<String> selectedIdSet;
-    protected Set<String> selectedNameSet;
+    protected Collection<String> selectedNameSet;
 
     public ExpandableButtonCheckViewWithList(Context context) {
         super(context);
@@ -45,9 +46,9 @@ public class ExpandableButtonCheckViewWithList extends ExpandableButtonViewWithL
 
         // TreeSet keeps the ids in string order, so getSelectedIds gives "10" before "2".
         selectedIdSet = new TreeSet<>();
-        // Names are counted once each, so two ticked items with the same name show as one in the
-        // button title.
-        selectedNameSet = new HashSet<>();
+        // One name per ticked item, so unticking one of two items with the same name keeps the
+        // other's.
+        selectedNameSet = new ArrayList<>();
     }
 
     @Override
