@@ -343,12 +343,12 @@ public class JobSectionListActivity extends SectionListActivity {
 			@Override
 			public boolean onMenuItemClick(int position, SwipeMenu menu,
 					int index) {
-				ApplicationInfo item = mAppList.get(position);
+				Map<String, ?> item = data.get(position);
 				switch (index) {
 				case 1:
 					// delete
-					mAppList.remove(position);
-					mAdapter.notifyDataSetChanged();
+					data.remove(position);
+					adapter.notifyDataSetChanged();
 					break;
 				}
 				// false : close the menu; true : not close the menu
