@@ -306,6 +306,8 @@ public class TitleExtendedButton extends TitleView implements View.OnClickListen
                 v.setTag(R.id.tag_index, i);
             } catch (Exception e) {
                 e.printStackTrace();
+                // a row without its Id or Value stays in place but cannot be selected
+                v.setEnabled(false);
             }
 
             v.setClickable(true);
